@@ -1,0 +1,8 @@
+package com.lanvifen.race.provider;
+
+import androidx.core.content.FileProvider;
+
+public class ImagePickerProvider extends FileProvider {
+
+
+}

@@ -1,0 +1,68 @@
+package com.lanvifen.race.utils;
+
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.animation.Animation;
+import android.view.animation.ScaleAnimation;
+
+/**
+ * 控件动画工具类
+ *
+ */
+public class ViewAnimUtil {
+
+
+    static private boolean animating = false;
+
+    /**
+     * 给View添加按下时缩小一点的效果
+     */
+    public static void addPressScaleEffect(final View view) {
+        final ScaleAnimation scaleAnim = new ScaleAnimation(1, 0.9f, 1, 0.9f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
+        scaleAnim.setFillAfter(true);
+        scaleAnim.setDuration(200);//动画播放时间
+        if (view.getAnimation() != null) {
+            view.getAnimation().cancel();
+        }
+
+        final ScaleAnimation scaleAnim2 = new ScaleAnimation(0.9f, 1, 0.9f, 1, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
+        scaleAnim2.setFillAfter(true);
+        scaleAnim2.setDuration(200);//动画播放时间
+
+        view.setOnTouchListener(new View.OnTouchListener() {
+            @Override
+            public boolean onTouch(View v, MotionEvent event) {
+                if (!v.isClickable() || !v.isEnabled()) {
+                    return true;
+                }
+                switch (event.getAction()) {
+                    case MotionEvent.ACTION_UP:
+                        view.getParent().requestDisallowInterceptTouchEvent(false);
+                        //结束动画
+                        animating = false;
+                        if (view.getAnimation() != null) {
+                            view.getAnimation().cancel();
+                        }
+                        //开始动画
+                        view.startAnimation(scaleAnim2);
+                        break;
+                    case MotionEvent.ACTION_DOWN:
+                    case MotionEvent.ACTION_MOVE:
+                        view.getParent().requestDisallowInterceptTouchEvent(true);
+                        if (!animating) {
+                            if (view.getAnimation() != null) {
+                                view.getAnimation().cancel();
+                            }
+
+                            view.startAnimation(scaleAnim);
+                        }
+                        animating = true;
+                        break;
+                    default:
+                        break;
+                }
+                return false;
+            }
+        });
+    }
+}

@@ -176,7 +176,7 @@ class CourseCatalogAdapter(
                     }
                 }
                 val text = "第" + ChineseNumberConverter.toChinese(
-                    currentSectionIndex + 1,
+                    currentSectionIndex + 1L,
                     false
                 ) + "单元"
                 itemView.findViewById<AppCompatTextView>(R.id.catalog_tv_order).also {
@@ -203,7 +203,7 @@ class CourseCatalogAdapter(
                 // then real name, school, grade and class, then free, then purchased. Each check
                 // that fails ends the click.
                 if (!AppPrefs.getInstance().isLoggedIn) {
-                    CourseDetailActivity.startLogin(itemView.context)
+                    CourseDetailActivity.gotoLogin(itemView.context)
                     TrackUtils.trackViewOnClick(it)
                     return@setOnClickListener
                 }
@@ -437,7 +437,7 @@ class CourseCatalogAdapter(
                             // Numbered by the unit that holds the section: unit index + 1.
                             val text =
                                 "第" + ChineseNumberConverter.toChinese(
-                                    locateCatalogIndex(layoutPosition) + 1,
+                                    locateCatalogIndex(layoutPosition) + 1L,
                                     false
                                 ) + "讲"
                             layout.findViewById<AppCompatTextView>(com.xiaoneng.xnchatui.R.id.tv_title).also {

@@ -116,7 +116,7 @@ class RaceHomePageRecyclerViewAdapter(private val context: Context, private val 
         RecyclerPagerHelper.setItemWidth(
             parent,
             view,
-            DensityUtil.dpToPx(parent.context, 36f).toFloat()
+            DensityUtil.dpToPx(parent.context, 36f)
         )
     }
 

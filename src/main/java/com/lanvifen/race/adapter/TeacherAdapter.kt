@@ -22,7 +22,6 @@ class TeacherAdapter : RecyclerView.Adapter<TeacherAdapter.TeacherHolder>() {
             ImageLoader2.with(itemView)
                     .load(teacher.img)
                     .placeholder(R.mipmap.center_normal_head)
-                    .asDrawable()
                     .into(itemView.findViewById<AppCompatImageView>(R.id.teacher_iv_avatar))
 
             itemView.findViewById<AppCompatTextView>(R.id.teacher_tv_intro).apply {

@@ -26,7 +26,7 @@ import com.lanvifen.race.utils.TouchUtils;
  */
 
 public abstract class BaseActivity extends AppCompatActivity {
-    protected Activity activity;
+    protected Activity activity, mContext;
     protected Handler handler;
     protected final String simpleName = this.getClass().getSimpleName();
     protected boolean isCreated;
@@ -47,7 +47,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         // Registered here and removed in onDestroy. The two calls must stay paired, or the
         // app-level list keeps finished activities.
         EkwRaceApp.getInstance().addActivity(this);
-        activity = this;
+        activity = mContext = this;
         // Checked by subclasses such as BaseNoLoginAct before showing dialogs.
         isCreated = true;
         getWindow().setWindowAnimations(R.style.ActivityAnimation);

@@ -22,7 +22,7 @@ public abstract class BaseFragment extends Fragment {
     protected String tag;
     protected View rootView;
 
-    protected Activity hostActivity;
+    protected Activity hostActivity, mActivity;
 
     /**
      * 布局layout
@@ -51,7 +51,7 @@ public abstract class BaseFragment extends Fragment {
     public void onAttach(@NonNull Context context) {
         super.onAttach(context);
         // The host context must be an Activity, or this cast throws.
-        hostActivity = (Activity) context;
+        hostActivity = mActivity = (Activity) context;
     }
 
     @Override

@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import com.lanvifen.race.R;
 import com.lanvifen.race.config.AppPaths;
-import com.lanvifen.race.customview.CircleProgressBarTutor;
+import com.lanvifen.race.player.CircleProgressBarTutor;
 import com.lanvifen.race.customview.dialog.CommonDialog;
 import com.lanvifen.race.http.okhttp.NetWorkRequest;
 import com.lanvifen.race.http.okhttp.NetWorkUtil;

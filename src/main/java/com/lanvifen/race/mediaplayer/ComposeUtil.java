@@ -5,7 +5,8 @@ import android.os.Handler;
 import android.os.Message;
 
 import com.lanvifen.race.mediaplayer.decoder.AudioFragment;
-import com.lanvifen.race.mediaplayer.decoder.SoundFileConcatUtils;
+import com.lanvifen.race.mediaplayer.decoder.SoundFormatDetector;
+import com.lanvifen.race.mediaplayer.decoder.WavGenerator;
 import com.lanvifen.race.utils.LogUtils2;
 
 import java.util.List;
@@ -35,7 +36,7 @@ public class ComposeUtil {
     public void ComposeAudio(Context c, List<AudioFragment> audios, String ffmpegPath, String outputUrl, long withDuration,
                              boolean exit_when_downloading, Handler handler) {
         long time = System.currentTimeMillis();
-        boolean result = SoundFileConcatUtils.concat(audios, ffmpegPath, outputUrl);
+        boolean result = new WavGenerator(audios, SoundFormatDetector.getDecoder(ffmpegPath), outputUrl).run();
         // Integer division gives whole seconds: 2500 ms logs as 2.
         LogUtils2.logError(TAG, "ComposeVideo——>Duration=" + (System.currentTimeMillis() - time) / 1000);
         if (exit_when_downloading) {

@@ -5,11 +5,11 @@ import android.util.Log;
 import androidx.recyclerview.widget.LinearSnapHelper;
 
 public class RecyclerLinearSnapHelper extends LinearSnapHelper {
-    public static boolean skipScroll = false;
+    public static boolean atEdge = false;
 
     @Override
     public int[] calculateScrollDistance(int velocityX, int velocityY) {
-        if (skipScroll) {
+        if (atEdge) {
             return new int[2];
         }
         int[] ints = super.calculateScrollDistance(velocityX, velocityY);

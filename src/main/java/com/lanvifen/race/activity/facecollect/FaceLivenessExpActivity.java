@@ -10,7 +10,7 @@ import com.baidu.idl.face.platform.ui.FaceLivenessActivity;
 import com.baidu.idl.face.platform.ui.R;
 import com.lanvifen.race.EkwRaceApp;
 import com.lanvifen.race.config.RaceConfig;
-import com.lanvifen.race.customview.dialog.LoadingDialog;
+import com.lanvifen.race.customview.dialog.CustomProgressDialog;
 import com.lanvifen.race.entity.RaceCollectFaceEntity;
 import com.lanvifen.race.entity.UserInfoEntity;
 import com.lanvifen.race.http.NetErrorUtils;
@@ -19,8 +19,8 @@ import com.lanvifen.race.http.okhttp.NetWorkUtil;
 import com.lanvifen.race.http.okhttp.OkHttpUtils;
 import com.lanvifen.race.http.okhttp.callback.StringCallback;
 import com.lanvifen.race.provider.XmlParseUtil;
-import com.lanvifen.race.utils.ActionLogUtils;
-import com.lanvifen.race.utils.FileUtils;
+import com.lanvifen.race.utils.FileUtil2;
+import com.lanvifen.race.utils.ZhugeTracker;
 import com.lanvifen.race.utils.OssUploader;
 import com.lanvifen.race.utils.RequestParamUtils;
 import com.gyf.immersionbar.ImmersionBar;
@@ -50,7 +50,7 @@ public class FaceLivenessExpActivity extends FaceLivenessActivity implements Net
             faceState, coastTime, compareId, avatarUrl = "";
     private boolean avatarUploaded, avatarValid;
     private int requestCode;
-    private LoadingDialog loadingDialog;
+    private CustomProgressDialog loadingDialog;
     private RaceCollectFaceEntity faceEntity;
     private String stageId = "";
     private Long startTimeMillis;
@@ -116,8 +116,8 @@ public class FaceLivenessExpActivity extends FaceLivenessActivity implements Net
         super.onCreate(savedInstanceState);
         initIntentData();
         setState(collectState);
-        ActionLogUtils.getInstance().log(this, "Log_FaceCollect_Page", new String[]{"type"}, new String[]{collectState});
-        loadingDialog = new LoadingDialog(this);
+        ZhugeTracker.getInstance().trackWithProperties(this, "Log_FaceCollect_Page", new String[]{"type"}, new String[]{collectState});
+        loadingDialog = new CustomProgressDialog(this);
         loadingDialog.setCancelable(false);
         loadingDialog.setMessage("上传中");
         ImmersionBar mImmersionBar = ImmersionBar.with(this);
@@ -130,7 +130,7 @@ public class FaceLivenessExpActivity extends FaceLivenessActivity implements Net
     @Override
     protected void onDestroy() {
         // Removes the captured frames written by uploadFace once the screen goes away.
-        FileUtils.deleteDir(RaceConfig.IMAGE_DIR);
+        FileUtil2.deleteFileOrDirectory(RaceConfig.IMAGE_DIR);
         super.onDestroy();
     }
 
@@ -290,7 +290,7 @@ public class FaceLivenessExpActivity extends FaceLivenessActivity implements Net
 
                 break;
             case 158:
-                ActionLogUtils.getInstance().log(this, "Log_FaceCollect_Req_EndSave", new String[]{"status"}, new String[]{"Success"});
+                ZhugeTracker.getInstance().trackWithProperties(this, "Log_FaceCollect_Req_EndSave", new String[]{"status"}, new String[]{"Success"});
                 UserInfoEntity userInfo = EkwRaceApp.getInstance().getUserInfoManager().getUserInfo();
                 // The same save request carries either a success or a failure report.
                 // avatarUploaded tells them apart, and only a success goes on to ossUpload.
@@ -315,7 +315,7 @@ public class FaceLivenessExpActivity extends FaceLivenessActivity implements Net
                 Toast.makeText(this, "人脸录入结果标记失败", Toast.LENGTH_SHORT).show();
                 // "failure_req" stops faceCollectFailure from sending another save.
                 faceCollectFailure("1", "failure_req");
-                ActionLogUtils.getInstance().log(this, "Log_FaceCollect_Req_EndSave", new String[]{"status", "errMsg"}, new String[]{"Failure", msg});
+                ZhugeTracker.getInstance().trackWithProperties(this, "Log_FaceCollect_Req_EndSave", new String[]{"status", "errMsg"}, new String[]{"Failure", msg});
                 break;
             default:
                 NetErrorUtils.showFailureResult(0, this, msg, true);

@@ -154,9 +154,9 @@ public class LoginForgetPswChangeAct extends BaseNoLoginAct implements View.OnCl
     @Override
     public boolean dispatchTouchEvent(MotionEvent ev) {
         if (ev.getAction() == MotionEvent.ACTION_DOWN) {
-            if (!TouchUtils.isTouchInside(ev.getRawX(), ev.getRawY(), pswInput, repswInput)) {
+            if (!TouchUtils.isTouchInView(ev.getRawX(), ev.getRawY(), pswInput, repswInput)) {
                 // 点击的不是 EditText，则把 EditText 的焦点清除。
-                TouchUtils.clearFocus(submitBtn);
+                TouchUtils.hideKeyboard(submitBtn);
             }
         }
         return super.dispatchTouchEvent(ev);

@@ -158,7 +158,7 @@ class LoginForgetPwdVerifyAct : BaseNoLoginAct(), ComposeEditCodeView.OnCodeRequ
 
     override fun dispatchTouchEvent(ev: MotionEvent?): Boolean {
         ev?.let {
-            if (it.action == MotionEvent.ACTION_DOWN && !TouchUtils.isTouchOutside(
+            if (it.action == MotionEvent.ACTION_DOWN && !TouchUtils.isTouchInView(
                             it.rawX,
                             it.rawY,
                             findViewById<ComposeEditTextView>(R.id.et_forget_phone),
@@ -166,7 +166,7 @@ class LoginForgetPwdVerifyAct : BaseNoLoginAct(), ComposeEditCodeView.OnCodeRequ
                             findViewById<ComposeEditTextView>(R.id.et_forget_pwd)
                     )
             ) {
-                TouchUtils.resetButton(findViewById(R.id.tv_modify))
+                TouchUtils.hideKeyboard(findViewById(R.id.tv_modify))
             }
         }
         return super.dispatchTouchEvent(ev)

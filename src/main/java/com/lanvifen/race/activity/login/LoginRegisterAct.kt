@@ -225,10 +225,10 @@ class LoginRegisterAct : BaseNoLoginAct(), ComposeEditCodeView.OnCodeRequestList
     override fun dispatchTouchEvent(ev: MotionEvent?): Boolean {
         ev?.let {
             if (android.view.MotionEvent.ACTION_MOVE == it.action
-                    && !TouchUtils.isTouchOutside(it.rawX, it.rawY, findViewById(R.id.et_register_phone), findViewById(R.id.et_register_code),
+                    && !TouchUtils.isTouchInView(it.rawX, it.rawY, findViewById(R.id.et_register_phone), findViewById(R.id.et_register_code),
                             findViewById(R.id.et_register_pwd))
             ) {
-                TouchUtils.resetButton(findViewById(R.id.tv_register))
+                TouchUtils.hideKeyboard(findViewById(R.id.tv_register))
             }
         }
         return super.dispatchTouchEvent(ev)

@@ -56,7 +56,7 @@ class RaceMainFragment : BaseFragment(), NetWorkAct.NetCallback,
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         arguments?.let {
-            this.fragTag = it.getString("frag_tag")
+            this.fragTag = it.getString("tag")
         }
     }
 
@@ -365,14 +365,14 @@ class RaceMainFragment : BaseFragment(), NetWorkAct.NetCallback,
     companion object {
 
         /**
-         * frag_tag is passed through the arguments bundle so it survives fragment re-creation. It
+         * The tag is passed through the arguments bundle so it survives fragment re-creation. It
          * is read back in onCreate.
          */
         @JvmStatic
         fun getInstance(param1: String): RaceMainFragment {
             val instance = RaceMainFragment()
             val args = Bundle()
-            args.putString("frag_tag", param1)
+            args.putString("tag", param1)
             instance.arguments = args
             return instance
         }

@@ -36,7 +36,7 @@ import com.lanvifen.race.utils.CommonUtils
 import com.lanvifen.race.utils.LocalFileUtils
 import com.lanvifen.race.utils.LogUtils2
 import com.lanvifen.race.utils.RecordUtils
-import com.lanvifen.race.utils.ScreenUtils
+import com.lanvifen.race.utils.TouchUtils
 import com.lanvifen.race.utils.SoundPoolUtil
 import com.lanvifen.race.utils.TimeUtils
 import com.lanvifen.utils.CodeGenUtil
@@ -159,7 +159,7 @@ class RaceVideoFrag : RaceBaseFragment() {
     }
 
     private fun initPlayer() {
-        val screenWidth = ScreenUtils.screenWidth
+        val screenWidth = TouchUtils.screenWidth
         val playerVideo = view!!.findViewById<CustomVVP>(R.id.player_video)
         val videoParams = playerVideo!!.layoutParams as RelativeLayout.LayoutParams
         // Keeps a 16:9 frame with integer division. For example, a width of 1080 gives 1080 * 9 /

@@ -107,7 +107,7 @@ public class LoginPhoneCodeAct extends BaseNoLoginAct implements View.OnClickLis
 
     private void setListeners() {
         nextButton.setOnClickListener(this);
-        codeInput.bindPhoneEdit(this, this.phoneInput.getEditText());
+        codeInput.setCodeRequestListener(this, this.phoneInput.getEditText());
 
         findViewById(R.id.tv_close).setOnClickListener(this);
         findViewById(R.id.title_tv_rigth).setOnClickListener(this);
@@ -245,9 +245,9 @@ public class LoginPhoneCodeAct extends BaseNoLoginAct implements View.OnClickLis
     @Override
     public boolean dispatchTouchEvent(MotionEvent ev) {
         if (ev.getAction() == MotionEvent.ACTION_DOWN) {
-            if (TouchUtils.isTouchOutside(ev.getRawX(), ev.getRawY(), phoneInput, codeInput)) {
+            if (TouchUtils.isTouchInView(ev.getRawX(), ev.getRawY(), phoneInput, codeInput)) {
             } else {
-                TouchUtils.resetView(nextButton);
+                TouchUtils.hideKeyboard(nextButton);
             }
         }
         return super.dispatchTouchEvent(ev);

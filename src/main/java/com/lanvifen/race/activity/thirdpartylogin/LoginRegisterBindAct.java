@@ -232,8 +232,8 @@ public class LoginRegisterBindAct extends BaseNoLoginAct implements
     @Override
     public boolean dispatchTouchEvent(MotionEvent event) {
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
-            if (!TouchUtils.isPointInView(event.getRawX(), event.getRawY(), passwordInput)) {
-                TouchUtils.resetButtonState(confirmButton);
+            if (!TouchUtils.isTouchInView(event.getRawX(), event.getRawY(), passwordInput)) {
+                TouchUtils.hideKeyboard(confirmButton);
             }
         }
         return super.dispatchTouchEvent(event);

@@ -42,7 +42,7 @@ class StuDrainageMidAct : NetWorkAct(), NetWorkAct.NetCallback {
                 if (intent.action == "android.intent.action.VIEW") {
                     val url = intent.data
                     // 不记录查询参数，避免授权码和 token 进入日志
-                    LogUtils2.d("StuDrainageMidAct", "url   " + url?.buildUpon()?.clearQuery()?.build())
+                    LogUtils2.logDebug("StuDrainageMidAct", "url   " + url?.buildUpon()?.clearQuery()?.build())
                     if (url != null) {
                         raceId = url.getQueryParameter("raceId")
                         uid = url.getQueryParameter("uid")

@@ -422,7 +422,7 @@ class StuSelectSchoolAct : BaseNoLoginAct(), View.OnClickListener, ViewPager.OnP
             }
             R.id.tvChange ->{
                 // 弹出地区选择，选中后回调 onSchoolSelected
-                showAreaPicker(provinceList)
+                showRegionDialog(provinceList)
             }
             R.id.tvTagAll ->{
                 findViewById<ViewPager>(R.id.vpSchool).currentItem = allTabIndex

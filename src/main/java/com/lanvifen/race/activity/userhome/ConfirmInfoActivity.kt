@@ -287,7 +287,7 @@ class ConfirmInfoActivity : NetWorkAct(), View.OnClickListener, NetWorkAct.ReqCa
         super.onActivityResult(requestCode, resultCode, data)
         // Code 20 matches openSchoolSearch, and only the result code from UserSearchSchoolAct is
         // accepted.
-        if (requestCode == 20 && resultCode == UserSearchSchoolAct.getResultCodeSchool()) {
+        if (requestCode == 20 && resultCode == UserSearchSchoolAct.SCHOOL_RES_LOAD) {
             val item = data?.getSerializableExtra("school") as SchoolEntity
             if (item != null) {
                 cv_info_school.setText(item.schoolName)         //显示学校名

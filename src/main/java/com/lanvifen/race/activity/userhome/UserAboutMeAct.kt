@@ -39,7 +39,7 @@ class UserAboutMeAct : NetWorkAct() {
         // layout.
         initTitleBar()
         // App name and version are joined with no separator.
-        findViewById<TextView>(R.id.tv_about_me_logo).text = "${resources.getString(R.string.app_name)}${TouchUtils.getAppVersion(this)}"
+        findViewById<TextView>(R.id.tv_about_me_logo).text = "${resources.getString(R.string.app_name)}${TouchUtils.getVersionName(this)}"
     }
 
     /**

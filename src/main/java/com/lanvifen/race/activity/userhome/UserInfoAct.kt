@@ -235,7 +235,7 @@ class UserInfoAct: NetWorkAct(), View.OnClickListener, NetWorkAct.NetCallback,
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         // Request code 20 matches openSchoolSearch. Other results are ignored.
-        if (requestCode == 20 && resultCode == UserSearchSchoolAct.getResultCode()) {
+        if (requestCode == 20 && resultCode == UserSearchSchoolAct.SCHOOL_RES_LOAD) {
             val school = data?.getSerializableExtra("school") as SchoolEntity
             school?.let {
                 cv_info_school.text = it.schoolName

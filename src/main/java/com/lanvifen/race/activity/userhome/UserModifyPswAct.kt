@@ -165,7 +165,7 @@ class UserModifyPswAct : NetWorkAct(), View.OnClickListener, NetWorkAct.NetCallb
 
     override fun dispatchTouchEvent(event: MotionEvent): Boolean {
         if (event.action == MotionEvent.ACTION_DOWN) {
-            if (!TouchUtils.isTouchInViews(
+            if (!TouchUtils.isTouchInView(
                     event.rawX,
                     event.rawY,
                     findViewById(R.id.cetv_new_psw),

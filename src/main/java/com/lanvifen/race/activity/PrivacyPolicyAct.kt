@@ -7,7 +7,7 @@ import com.lanvifen.race.R
 import com.lanvifen.race.activity.thirdpartylogin.LoginOnlyStuAct
 import com.lanvifen.race.base.BaseNoLoginAct
 import com.lanvifen.race.config.AppPaths
-import com.lanvifen.race.datamanager.SPManager
+import com.lanvifen.race.datamanager.AppPrefs
 import com.lanvifen.race.utils.ViewAnimUtil
 import com.lanvifen.utils.ToastUtil
 import com.gyf.immersionbar.ImmersionBar
@@ -26,7 +26,7 @@ class PrivacyPolicyAct : BaseNoLoginAct() {
             // Acceptance is saved only when the box is checked. Otherwise the user stays here and
             // sees the tip.
             if (ckAgree.isChecked) {
-                val spManager = SPManager.getInstance()
+                val spManager = AppPrefs.getInstance()
                 spManager.setPrivacyAccepted(true)
                 startActivity(Intent(this, LoginOnlyStuAct::class.java))
                 // Finished so that pressing Back from login does not return to this screen.

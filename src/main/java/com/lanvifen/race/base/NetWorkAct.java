@@ -132,14 +132,14 @@ public abstract class NetWorkAct extends BaseActivity {
     public void reqGet(String mUrl, String[] keys, String[] values, int mRequestId, ReqCallback mCallback, boolean inProgress) {
         if (mCallback == null)
             return;
-        NetCallback callback = new NetCallback(mCallback, true, inProgress);
+        NetResultCallback callback = new NetResultCallback(mCallback, true, inProgress);
         mNetWorkReq.reqGet(mUrl, CommonUtils.buildRequestParams(mUrl, keys, values), mRequestId, callback);
     }
 
     public void reqPost(String mUrl, String[] keys, String[] values, int mRequestId, ReqCallback mCallback, boolean inProgress) {
         if (mCallback == null)
             return;
-        NetCallback callback = new NetCallback(mCallback, true, inProgress);
+        NetResultCallback callback = new NetResultCallback(mCallback, true, inProgress);
         mNetWorkReq.reqPost(mUrl, CommonUtils.buildRequestParams(mUrl, keys, values), mRequestId, callback);
     }
 
@@ -149,7 +149,7 @@ public abstract class NetWorkAct extends BaseActivity {
     public void reqPostUnTreatedResult(String mUrl, String[] keys, String[] values, int mRequestId, ReqCallback mCallback, boolean inProgress) {
         if (mCallback == null)
             return;
-        NetCallback callback = new NetCallback(mCallback, false, inProgress);
+        NetResultCallback callback = new NetResultCallback(mCallback, false, inProgress);
         mNetWorkReq.reqPost(mUrl, CommonUtils.buildRequestParams(mUrl, keys, values), mRequestId, callback);
     }
 
@@ -160,7 +160,7 @@ public abstract class NetWorkAct extends BaseActivity {
     public void reqPostParamsUnTreatedResult(String mUrl, String[] keys, String[] values, int mRequestId, ReqCallback mCallback, boolean inProgress) {
         if (mCallback == null)
             return;
-        NetCallback callback = new NetCallback(mCallback, false, inProgress);
+        NetResultCallback callback = new NetResultCallback(mCallback, false, inProgress);
         mNetWorkReq.reqPostParams(mUrl, CommonUtils.buildRequestParams(mUrl, keys, values), mRequestId, callback);
     }
 
@@ -170,7 +170,7 @@ public abstract class NetWorkAct extends BaseActivity {
     public void reqGetParams(String mUrl, String[] keys, String[] values, int mRequestId, ReqCallback mCallback, boolean inProgress) {
         if (mCallback == null)
             return;
-        NetCallback callback = new NetCallback(mCallback, true, inProgress);
+        NetResultCallback callback = new NetResultCallback(mCallback, true, inProgress);
         mNetWorkReq.reqGetParams(mUrl, CommonUtils.buildRequestParams(mUrl, keys, values), mRequestId, callback);
     }
 
@@ -178,7 +178,7 @@ public abstract class NetWorkAct extends BaseActivity {
     public void reqPostParams(String mUrl, String[] keys, String[] values, int mRequestId, ReqCallback mCallback, boolean inProgress) {
         if (mCallback == null)
             return;
-        NetCallback callback = new NetCallback(mCallback, true, inProgress);
+        NetResultCallback callback = new NetResultCallback(mCallback, true, inProgress);
         mNetWorkReq.reqPostParams(mUrl, CommonUtils.buildRequestParams(mUrl, keys, values), mRequestId, callback);
     }
 
@@ -186,14 +186,14 @@ public abstract class NetWorkAct extends BaseActivity {
      * Ties each request's lifecycle to the shared dialog and maps responses and failures onto
      * ReqCallback.
      */
-    private class NetCallback implements NetWorkRequest.NetWorkCallBack {
+    private class NetResultCallback implements NetWorkRequest.NetWorkCallBack {
         private ReqCallback callback;
         private boolean parseJson;
         private boolean showProgress;
         private long startTime;
         private String pendingMessage = "";
 
-        public NetCallback(ReqCallback callback, boolean parseJsonString, boolean progress) {
+        public NetResultCallback(ReqCallback callback, boolean parseJsonString, boolean progress) {
             this.showProgress = progress;
             this.parseJson = parseJsonString;
             this.callback = callback;
@@ -271,6 +271,9 @@ public abstract class NetWorkAct extends BaseActivity {
             // Transport failures always use error code 10, the same code as parse failures.
             callback.onReqFailure(10, errorMsg, requestId);
         }
+    }
+
+    public interface NetCallback extends ReqCallback {
     }
 
     public interface ReqCallback {

@@ -125,6 +125,10 @@ public class UserInfoManager {
 	 *
 	 * @param user 等于null不执行任何操作直接退出
 	 */
+	public void saveUserInfo(UserInfoEntity user) {
+		setUserInfo(user);
+	}
+
 	public void setUserInfo(UserInfoEntity user) {
 		if (user != null) {
 			userInfo = user;

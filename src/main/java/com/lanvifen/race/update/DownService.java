@@ -166,7 +166,7 @@ public class DownService extends Service {
 
         final String fileName = getApkFileName(downloadUrl);
 
-        apkPath = AppPaths.PACKAGE_DIR + fileName;
+        apkPath = AppPaths.packageDir + fileName;
 
         /**
          * 判断是否挂载了SD卡
@@ -177,14 +177,14 @@ public class DownService extends Service {
             UpdateDownloader.getInstance().download(downloadUrl, apkPath,
                     new UpdateCallback() {
                         @Override
-                        public void onStart() {
+                        public void onFailure(int percent, String error) {
                             LogUtils2.logError(TAG, "getFileFromServer——>onFailure");
                             handler.sendEmptyMessage(-1);
                             stopSelf();
                         }
 
                         @Override
-                        public void onComplete(int code, String message) {
+                        public void onProgress(int code, int currentLen, String message) {
                             try {
                                 LogUtils2.logDebug(TAG, "————progress:" + code + "   " + message);
                                 LogUtils2.logError("progress", "progress——>" + code);
@@ -202,16 +202,13 @@ public class DownService extends Service {
                         }
 
                         @Override
-                        public void onProgress(int total, int current, String filePath) {
-                            deleteApkFile();
-                            stopSelf();
-                            LogUtils2.logDebug(TAG, "————onPaused:");
+                        public void onStart() {
                         }
 
                         @Override
-                        public void onFailure(int total, String filepath) {
+                        public void onComplete(int total, String filepath) {
                             LogUtils2.logDebug(TAG, "————onFinished:");
-                            apkFile = new File(AppPaths.PACKAGE_DIR, fileName);
+                            apkFile = new File(AppPaths.packageDir, fileName);
                             // 安装应用
                             try {
                                 Thread.sleep(500);

@@ -58,26 +58,23 @@ public class UpdateService extends Service {
     private void startDownload() {
         UpdateDownloader.getInstance().download(downloadUrl, apkPath, new UpdateCallback() {
             @Override
-            public void onStart() {
+            public void onFailure(int percent, String error) {
                 showNotification(getString(R.string.update_download_failed), getString(R.string.update_download_failed_msg), 0);
                 deleteApkFile();
                 stopSelf();
             }
 
             @Override
-            public void onComplete(int total, String filepath) {
+            public void onProgress(int total, int currentLen, String totalLen) {
                 showNotification(getString(R.string.update_download_processing), getString(R.string.update_download_processing), total);
             }
 
             @Override
-            public void onProgress(int total, int current, String filePath) {
-                showNotification(getString(R.string.update_download_failed), getString(R.string.update_download_failed_msg), 0);
-                deleteApkFile();
-                stopSelf();
+            public void onStart() {
             }
 
             @Override
-            public void onFailure(int total, String filepath) {
+            public void onComplete(int total, String filepath) {
                 showNotification(getString(R.string.update_download_finish), getString(R.string.update_download_finish), 100);
                 stopSelf();
                 startActivity(createInstallIntent());

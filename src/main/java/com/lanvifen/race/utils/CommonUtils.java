@@ -86,8 +86,8 @@ public class CommonUtils {
         AppPrefs.getInstance().setRaceAllList("");
         AppPrefs.getInstance().setRaceMineList("");
         AppPrefs.getInstance().setAccountInfoDialogConfirmed(false);
-        AppPrefs.getInstance().putString("classId", "0");
-        AppPrefs.getInstance().putString("className", "");
+        AppPrefs.getInstance().putString("yxClassId", "0");
+        AppPrefs.getInstance().putString("yxClassName", "");
         AppPrefs.getInstance().putString("ossKey", "");
         AppPrefs.getInstance().putLong("oss_work_time", 0L);
         AppPrefs.getInstance().putString("oss_stage", "");

@@ -212,7 +212,7 @@ public class OssUploader {
 
 
             @Override
-            public void onResponse(Object response, int id) {
+            public void onResponse(String response, int id) {
                 handleResponse((String) response, id);
             }
 
@@ -263,7 +263,7 @@ public class OssUploader {
             }
 
             @Override
-            public void onResponse(Object response, int id) {
+            public void onResponse(String response, int id) {
                 handleResponse((String) response, id);
             }
 
@@ -295,10 +295,10 @@ public class OssUploader {
                     currentTime += Long.parseLong(expires) * 1000;
                     // These four values are written together and read together by the cache branch
                     // of fetchOssKey. Stage and token must match the stored order.
-                    AppPrefs.getInstance().put("oss_work_time", currentTime);
-                    AppPrefs.getInstance().put("ossKey", ossKey);
-                    AppPrefs.getInstance().put("shk", shk);
-                    AppPrefs.getInstance().put("oss_stage", stage);
+                    AppPrefs.getInstance().putLong("oss_work_time", currentTime);
+                    AppPrefs.getInstance().putString("ossKey", ossKey);
+                    AppPrefs.getInstance().putString("shk", shk);
+                    AppPrefs.getInstance().putString("oss_stage", stage);
 
                     decodXml = AES.Decrypt(ossKey, CodeGenUtil.first16Chars(shk));
                     xml = new JSONObject(decodXml);

@@ -25,7 +25,7 @@ object RecordUtils {
             submitRecord.setIntegrity(result.integrity)
             submitRecord.setPronunciation(result.pronunciation)
 
-            val listDetails: MutableList<WordsDetailEntity> = ArrayList()
+            val listDetails = ArrayList<WordsDetailEntity>()
             val words: List<RecordResult.WordResult> = result.words //取出词的详情
             if (!words.isEmpty()) {
                 for (bean in words) {

@@ -33,7 +33,7 @@ import com.lanvifen.race.adapter.CourseCatalogAdapter
 import com.lanvifen.race.adapter.RecommendCourseAdapter
 import com.lanvifen.race.base.NetWorkAct
 import com.lanvifen.race.customview.dialog.ChangeAccountDialog
-import com.lanvifen.race.datamanager.SPManager
+import com.lanvifen.race.datamanager.AppPrefs
 import com.lanvifen.race.entity.Course
 import com.lanvifen.race.entity.CourseDetail
 import com.lanvifen.race.entity.TagInfo
@@ -174,7 +174,7 @@ class CourseDetailActivity : NetWorkAct(), NetWorkAct.ReqCallback {
         })
 
         val consultClickListener = View.OnClickListener {
-            val spManager = SPManager.getInstance()
+            val spManager = AppPrefs.getInstance()
             // Consulting and buying both require login. Otherwise the user is sent to the login
             // screen.
             if (!spManager.isLoggedIn()) {
@@ -190,7 +190,7 @@ class CourseDetailActivity : NetWorkAct(), NetWorkAct.ReqCallback {
 
         detail_btn_buy.setOnClickListener(View.OnClickListener {
             ZhugeTracker.getInstance().track(it.context, "【购买课程】点击 - 课程详情页APP")
-            val spManager = SPManager.getInstance()
+            val spManager = AppPrefs.getInstance()
             if (!spManager.isLoggedIn()) {
                 gotoLogin(this@CourseDetailActivity)
             } else {

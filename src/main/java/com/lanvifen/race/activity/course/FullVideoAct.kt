@@ -118,7 +118,7 @@ class FullVideoAct : NetWorkAct(), NetWorkAct.ReqCallback {
 
     override fun onReqSuccess(result: String, where: Int) {
         // `where` is not checked, so every successful status request publishes on "courseVideo".
-        LiveDataBus.get().with("courseVideo").value = mActionType
+        LiveDataBus.getInstance().getLiveData("courseVideo", String::class.java).value = mActionType
     }
 
     private fun updatePlayStatus(actionType : String){

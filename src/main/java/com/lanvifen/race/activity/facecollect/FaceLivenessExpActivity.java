@@ -20,9 +20,9 @@ import com.lanvifen.race.http.okhttp.OkHttpUtils;
 import com.lanvifen.race.http.okhttp.callback.StringCallback;
 import com.lanvifen.race.provider.XmlParseUtil;
 import com.lanvifen.race.utils.ActionLogUtils;
+import com.lanvifen.race.utils.CommonUtils;
 import com.lanvifen.race.utils.FileUtils;
 import com.lanvifen.race.utils.OssUploader;
-import com.lanvifen.race.utils.RequestParamUtils;
 import com.gyf.immersionbar.ImmersionBar;
 
 import base.common.net.codec.ResponseCodec;
@@ -330,8 +330,8 @@ public class FaceLivenessExpActivity extends FaceLivenessActivity implements Net
             handleNetError("No Internet Connect", requestCode);
             return;
         }
-        Map<String, String> headers = RequestParamUtils.getHeaders(this);
-        OkHttpUtils.post().headers(headers).url(url).id(requestCode).params(RequestParamUtils.getParams(url, keyArray, paramArray)).build().execute(new StringCallback() {
+        Map<String, String> headers = CommonUtils.buildSignHeaders(this);
+        OkHttpUtils.post().headers(headers).url(url).id(requestCode).params(CommonUtils.buildRequestParams(url, keyArray, paramArray)).build().execute(new StringCallback() {
             @Override
             public void onError(Call call, Exception e, int id) {
                 handleNetError(e.toString(), requestCode);

@@ -13,7 +13,7 @@ import com.lanvifen.race.R
 import com.lanvifen.race.activity.CommonWebAct
 import com.lanvifen.race.base.BaseNoLoginAct
 import com.lanvifen.race.config.AppPaths
-import com.lanvifen.race.datamanager.SPManager
+import com.lanvifen.race.datamanager.AppPrefs
 import com.lanvifen.race.entity.LoginEntity
 import com.lanvifen.race.http.NetErrorUtils
 import com.lanvifen.race.http.okhttp.NetWorkUtil
@@ -203,7 +203,7 @@ class LoginRegisterAct : BaseNoLoginAct(), ComposeEditCodeView.OnCodeRequestList
                 CommonUtils.reserve(applicationContext, loginInfo.uid)
                 EkwRaceApp.getInstance().uid = loginInfo.uid
                 EkwRaceApp.getInstance().token = loginInfo.token
-                SPManager.getInstance().isLoggedIn = true
+                AppPrefs.getInstance().isLoggedIn = true
                 startActivity(Intent(this, LoginSelectGradeAct::class.java))
                 finish()
             } ?: ToastUtil.getInstance().showCustomToast(

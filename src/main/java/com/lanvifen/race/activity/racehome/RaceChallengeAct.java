@@ -690,7 +690,7 @@ public class RaceChallengeAct extends BaseLanvifenWebViewAct implements AltemexE
 
     private void readOfflineConfig() {
         // Read once in initData; later config changes are not picked up by this screen.
-        offlineSpoken = EkwRaceApp.getInstance().getConfigMgr().getConfig().isRaceSpokenOffline;//离线录音状态
+        offlineSpoken = EkwRaceApp.getInstance().getConfigMgr().getSoundEngineCfg().isRaceSpokenOffline;//离线录音状态
     }
 
     protected void initWebListeners() {

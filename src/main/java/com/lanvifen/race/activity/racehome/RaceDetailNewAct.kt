@@ -33,7 +33,7 @@ import com.lanvifen.race.config.AppPaths
 import com.lanvifen.race.customview.EmptyView
 import com.lanvifen.race.customview.dialog.CommonDialog
 import com.lanvifen.race.customview.dialog.CustomDialog
-import com.lanvifen.race.datamanager.SPManager
+import com.lanvifen.race.datamanager.AppPrefs
 import com.lanvifen.race.entity.PayUrlEntity
 import com.lanvifen.race.entity.RaceEntity
 import com.lanvifen.race.entity.RaceHomePageNewEntity
@@ -198,7 +198,7 @@ class RaceDetailNewAct : NetWorkAct(), View.OnClickListener, NetWorkAct.NetCallb
 
     private fun checkLoginState() {
         // Only for a page opened with intent params while no user is logged in.
-        if (!SPManager.getInstance().isLogin() && hasIntentParams) {
+        if (!AppPrefs.getInstance().isLoggedIn && hasIntentParams) {
             goLoginDialog.applyButtonMode(1)
             goLoginDialog.setBackCancelable(false)
             goLoginDialog.setOutsideCancelable(false)
@@ -212,7 +212,7 @@ class RaceDetailNewAct : NetWorkAct(), View.OnClickListener, NetWorkAct.NetCallb
         // and MainActivity does not head a running task, it starts MainActivity first so leaving
         // this page does not exit the app.
         if (hasIntentParams) {
-            if (SPManager.getInstance().isLogin()) {
+            if (AppPrefs.getInstance().isLoggedIn) {
                 if (!isActivityInRecentTasks(MainActivity::class.java)) {
                     val intent = Intent(this@RaceDetailNewAct, MainActivity::class.java)
                     startActivity(intent)

@@ -134,7 +134,7 @@ class RaceMainFragment : BaseFragment(), NetWorkAct.NetCallback,
             }
 
             val userInfoManager = EkwRaceApp.getInstance().getUserInfoManager()
-            val info: UserInfoEntity? = userInfoManager.currentUserInfo()
+            val info: UserInfoEntity? = userInfoManager.userInfo
             if (info != null) {
                 val bindInfo = info.bind_info
                 if (bindInfo != null) {
@@ -244,7 +244,7 @@ class RaceMainFragment : BaseFragment(), NetWorkAct.NetCallback,
                     //缓存
                     val appPrefs = AppPrefs.getInstance()
                     // Only first-page responses are cached, as the raw response string.
-                    appPrefs.raceMineList = result
+                    appPrefs.setRaceMineList(result)
                 } catch (e: Exception) {
                     e.printStackTrace()
                 }
@@ -294,7 +294,7 @@ class RaceMainFragment : BaseFragment(), NetWorkAct.NetCallback,
                 modifyContentEntity.startTime = content.startTime
                 modifyContentEntity.endTime = content.endTime
                 modifyContentEntity.machine = content.isMachine
-                modifyContentEntity.isNew = content.isNew
+                modifyContentEntity.new = content.isNew
                 modifyContentEntity.status = content.status
                 list.add(modifyContentEntity)
             }

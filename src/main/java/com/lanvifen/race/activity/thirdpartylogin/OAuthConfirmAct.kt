@@ -11,7 +11,7 @@ import com.lanvifen.race.R
 import com.lanvifen.race.activity.MainActivity
 import com.lanvifen.race.base.BaseNoLoginAct
 import com.lanvifen.race.config.AppConfig
-import com.lanvifen.race.datamanager.SPManager
+import com.lanvifen.race.datamanager.AppPrefs
 import com.lanvifen.race.entity.UserInfoEntity
 import com.lanvifen.race.utils.BinaryFile
 import com.lanvifen.race.utils.ClickThrottleUtils
@@ -71,7 +71,7 @@ class OAuthConfirmAct : BaseNoLoginAct() {
     }
 
     private fun bindClickListeners() {
-        SPManager.getInstance().isLoggedIn = false
+        AppPrefs.getInstance().isLoggedIn = false
         ViewAnimUtil.addPressScaleEffect(findViewById<TextView>(R.id.btnOAth))
         ViewAnimUtil.addPressScaleEffect(findViewById<TextView>(R.id.tvSwitch))
 
@@ -79,7 +79,7 @@ class OAuthConfirmAct : BaseNoLoginAct() {
             // 快速点击拦截
             if (!ClickThrottleUtils.isFastClick()) {
                 // 步骤1：保存学生端登录标志
-                SPManager.getInstance().putBoolean("from_ekw_stu", true)
+                AppPrefs.getInstance().putBoolean("from_ekw_stu", true)
                 // 步骤2：读取用户数据
                 val userInfo = BinaryFile.readObject(this@OAuthConfirmAct, UserInfoEntity::class.java)
                 ZhugeTracker.getInstance().identifyUser(this@OAuthConfirmAct, userInfo)
@@ -89,7 +89,7 @@ class OAuthConfirmAct : BaseNoLoginAct() {
                     true,
                 )
                 StuAuthHelper.saveStuAccount(applicationContext, ekUid, ekToken)
-                SPManager.getInstance().putBoolean("from_ekw_stu", true)
+                AppPrefs.getInstance().putBoolean("from_ekw_stu", true)
                 AppConfig.isLogin = true
                 AppConfig.isLogout = false
                 startActivity(

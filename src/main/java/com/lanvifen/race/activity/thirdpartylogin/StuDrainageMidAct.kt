@@ -6,7 +6,7 @@ import com.lanvifen.race.EkwRaceApp
 import com.lanvifen.race.R
 import com.lanvifen.race.activity.WelAct
 import com.lanvifen.race.base.NetWorkAct
-import com.lanvifen.race.datamanager.SPManager
+import com.lanvifen.race.datamanager.AppPrefs
 import com.lanvifen.race.utils.AppUtils
 import com.lanvifen.race.utils.CommonUtils
 import com.lanvifen.race.utils.LogUtils2
@@ -60,7 +60,7 @@ class StuDrainageMidAct : NetWorkAct(), NetWorkAct.NetCallback {
         val userInfoManager = EkwRaceApp.getInstance().userInfoManager
         val loginFlag = userInfoManager?.userInfo?.bind_info?.ekUid
         //当前app已有登录态的情况下，若登录态与外部传进来的是同一个账号，则不阻断流程
-        val appPrefs = SPManager.getInstance()
+        val appPrefs = AppPrefs.getInstance()
         if (appPrefs.isLoggedIn && loginFlag != null && loginFlag == uid) {
             reqPost(
                 "https://api.service.example/user/checkauthorize",
@@ -118,7 +118,7 @@ class StuDrainageMidAct : NetWorkAct(), NetWorkAct.NetCallback {
                 val token = jsonObject.getString("token")
                 val userName = jsonObject.getString("niceName")
                 val userLogo = jsonObject.getString("logo")
-                val prefs = SPManager.getInstance()
+                val prefs = AppPrefs.getInstance()
                 prefs.studentAccessToken = accessToken
                 val intent2 = Intent(this, OAuthConfirmAct::class.java)
                 intent2.putExtra("userName", userName)

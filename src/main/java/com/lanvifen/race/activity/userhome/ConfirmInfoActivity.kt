@@ -13,7 +13,7 @@ import com.lanvifen.race.R
 import com.lanvifen.race.base.NetWorkAct
 import com.lanvifen.race.config.AppConfig
 import com.lanvifen.race.customview.dialog.ClassChooseDialog
-import com.lanvifen.race.datamanager.SPManager
+import com.lanvifen.race.datamanager.AppPrefs
 import com.lanvifen.race.entity.PeriodEntity
 import com.lanvifen.race.entity.SchoolEntity
 import com.lanvifen.race.entity.UserInfoEntity
@@ -262,7 +262,7 @@ class ConfirmInfoActivity : NetWorkAct(), View.OnClickListener, NetWorkAct.ReqCa
         mDialog.setClickListener {
             // The label is read back from the stored "yxClassName" preference, not from the dialog
             // itself.
-            cv_info_class.setText(SPManager.getInstance().getString("yxClassName", ""))
+            cv_info_class.setText(AppPrefs.getInstance().getString("yxClassName", ""))
             cv_info_class.setTextColors(ContextCompat.getColor(mContext, R.color.custom_text_color_3))
         }
         mDialog.show()
@@ -273,7 +273,7 @@ class ConfirmInfoActivity : NetWorkAct(), View.OnClickListener, NetWorkAct.ReqCa
         val yxClassName = cv_info_class.text.toString()
         // The class id comes from preferences and falls back to "0" when none is stored, while the
         // class name comes from the label text.
-        val yxClassId = SPManager.getInstance().getString("yxClassId", "0")
+        val yxClassId = AppPrefs.getInstance().getString("yxClassId", "0")
         reqPostParams("https://mapi.example/user/updateinfo", arrayOf("realName", "schoolId", "periodId", "gradeId", "yxClassId", "yxClassName"),
                 arrayOf(realName, mSchoolId, mPeriodId, mGradeId, yxClassId, yxClassName), 120, this, true)
     }
@@ -333,7 +333,7 @@ class ConfirmInfoActivity : NetWorkAct(), View.OnClickListener, NetWorkAct.ReqCa
                 val info = JsonUtil.parseObject(result, UserInfoEntity::class.java)
                 if (info != null) {
                     EkwRaceApp.getInstance().userInfoManager.setUserInfo(info)
-                    val prefs = SPManager.getInstance()
+                    val prefs = AppPrefs.getInstance()
                     // The new-user flag is raised only while the guide has not been saved.
                     if (!prefs.isGuideSaved) {
                         AppConfig.S_NEW_COME_IN = true

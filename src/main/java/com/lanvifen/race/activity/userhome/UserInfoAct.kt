@@ -12,7 +12,7 @@ import com.lanvifen.race.EkwRaceApp
 import com.lanvifen.race.R
 import com.lanvifen.race.base.NetWorkAct
 import com.lanvifen.race.config.AppConfig
-import com.lanvifen.race.datamanager.SPManager
+import com.lanvifen.race.datamanager.AppPrefs
 import com.lanvifen.race.entity.PeriodEntity
 import com.lanvifen.race.entity.SchoolEntity
 import com.lanvifen.race.entity.UserInfoEntity
@@ -212,9 +212,9 @@ class UserInfoAct: NetWorkAct(), View.OnClickListener, NetWorkAct.NetCallback,
 
     private fun submitInfo() {
         val name = et_info_name.text.toString()
-        // The class id is read from SPManager, not from userInfo. It is cleared right after the
+        // The class id is read from AppPrefs, not from userInfo. It is cleared right after the
         // request is built, so a stored class is sent with one submit only.
-        val classId = SPManager.getInstance().getString("yxClassId", "")
+        val classId = AppPrefs.getInstance().getString("yxClassId", "")
         LogUtils2.logError("UserInfoAct","classId    "+classId+"    ")
         // This is set before the response arrives, so it is true even if the save fails.
         AppConfig.userInfoSubmitted = true
@@ -224,8 +224,8 @@ class UserInfoAct: NetWorkAct(), View.OnClickListener, NetWorkAct.NetCallback,
             this, true)
         // The values were already copied into the parameter array above, so clearing here does not
         // change what is sent.
-        SPManager.getInstance().putString("yxClassName","")
-        SPManager.getInstance().putString("yxClassId","")
+        AppPrefs.getInstance().putString("yxClassName","")
+        AppPrefs.getInstance().putString("yxClassId","")
     }
 
     private fun openSchoolSearch() {
@@ -276,7 +276,7 @@ class UserInfoAct: NetWorkAct(), View.OnClickListener, NetWorkAct.NetCallback,
                 LogUtils2.logError("UserInfoAct","classId  "+user?.region?.yxClassId+"   reqClassName  "+user?.region?.yxClassName)
                 user?.let {
                     EkwRaceApp.getInstance().userInfoManager.saveUserInfo(it)
-                    val sp = SPManager.getInstance()
+                    val sp = AppPrefs.getInstance()
                     // userInfoUpdated is raised only while the guide has not been saved.
                     if (!sp.isGuideSaved()) {
                         AppConfig.userInfoUpdated = true

@@ -16,7 +16,7 @@ import com.lanvifen.race.ImageLoader2
 import com.lanvifen.race.R
 import com.lanvifen.race.activity.CommonWebAct
 import com.lanvifen.race.base.NetWorkAct
-import com.lanvifen.race.config.ConstantAddress
+import com.lanvifen.race.config.AppPaths
 import com.lanvifen.race.customview.dialog.CommonDialog
 import com.lanvifen.race.http.NetErrorUtils
 import com.lanvifen.race.update.AutoUpdateUtils
@@ -109,13 +109,13 @@ class UserSettingAct : NetWorkAct(), View.OnClickListener, NetWorkAct.NetCallbac
         try {
             // If any size lookup throws, cacheSize keeps its previous value. On first load that is
             // 0, so the label reads "无缓存".
-            cacheSize = (FileUtil2.getFileSize(File(ConstantAddress.packageDir))
-                    + FileUtil2.getFileSize(File(ConstantAddress.soundDir))
-                    + FileUtil2.getFileSize(File(ConstantAddress.recordDir))
-                    + FileUtil2.getFileSize(File(ConstantAddress.imageDir))
-                    + FileUtil2.getFileSize(File(ConstantAddress.soundDir))
-                    + FileUtil2.getFileSize(File(ConstantAddress.dbDir))
-                    + FileUtil2.getFileSize(File(ConstantAddress.webviewDir)))
+            cacheSize = (FileUtil2.getFileSize(File(AppPaths.packageDir))
+                    + FileUtil2.getFileSize(File(AppPaths.soundDir))
+                    + FileUtil2.getFileSize(File(AppPaths.recordDir))
+                    + FileUtil2.getFileSize(File(AppPaths.imageDir))
+                    + FileUtil2.getFileSize(File(AppPaths.soundDir))
+                    + FileUtil2.getFileSize(File(AppPaths.dbDir))
+                    + FileUtil2.getFileSize(File(AppPaths.webviewDir)))
             LogUtils2.logError(TAG, "缓存大小$cacheSize")
         } catch (e: Exception) {
             e.printStackTrace()
@@ -149,12 +149,12 @@ class UserSettingAct : NetWorkAct(), View.OnClickListener, NetWorkAct.NetCallbac
             }
             // "?back=1" is appended with "?", so this base URL must not already carry a query
             // string.
-            R.id.item_child_privacy -> openWebPage(ConstantAddress.childrenPrivacyUrl + "?back=1")
-            R.id.item_third_information -> openWebPage(ConstantAddress.LANVIFEN_SDK_MESSAGE)
+            R.id.item_child_privacy -> openWebPage(AppPaths.childrenPrivacyUrl + "?back=1")
+            R.id.item_third_information -> openWebPage(AppPaths.sdkMessageUrl)
             R.id.item_user_information -> gotoUserInformation()
-            R.id.item_user_collection -> openWebPage(ConstantAddress.LANVIFEN_PERSON_MESSAGE)
-            R.id.item_privacy_policy -> openWebPage(ConstantAddress.privacyUrl + "?back=1")
-            R.id.item_user_protocol -> openWebPage(ConstantAddress.EKW_USER_PROTOCOL)
+            R.id.item_user_collection -> openWebPage(AppPaths.personalMessageUrl)
+            R.id.item_privacy_policy -> openWebPage(AppPaths.privacyUrl + "?back=1")
+            R.id.item_user_protocol -> openWebPage(AppPaths.termsUrl)
             R.id.item_logout -> showCancelAccountDialog()
             R.id.iv_titlebar_back -> finish()
             else -> { }
@@ -209,15 +209,15 @@ class UserSettingAct : NetWorkAct(), View.OnClickListener, NetWorkAct.NetCallbac
                 // The dialog closes first. The deletions then run synchronously on the main thread
                 // inside this click handler.
                 clearCacheDialog!!.dismiss()
-                FileUtil2.clearDirectoryContents(ConstantAddress.packageDir)
-                FileUtil2.clearDirectoryContents(ConstantAddress.soundDir)
+                FileUtil2.clearDirectoryContents(AppPaths.packageDir)
+                FileUtil2.clearDirectoryContents(AppPaths.soundDir)
                 // recordDir, webviewDir and xwalkDir are removed entirely, while the other
                 // directories only lose their contents.
-                FileUtil2.deleteFileOrDirectory(ConstantAddress.recordDir)
-                FileUtil2.clearDirectoryContents(ConstantAddress.imageDir)
-                FileUtil2.clearDirectoryContents(ConstantAddress.dbDir)
-                FileUtil2.deleteFileOrDirectory(ConstantAddress.webviewDir)
-                FileUtil2.deleteFileOrDirectory(ConstantAddress.xwalkDir)
+                FileUtil2.deleteFileOrDirectory(AppPaths.recordDir)
+                FileUtil2.clearDirectoryContents(AppPaths.imageDir)
+                FileUtil2.clearDirectoryContents(AppPaths.dbDir)
+                FileUtil2.deleteFileOrDirectory(AppPaths.webviewDir)
+                FileUtil2.deleteFileOrDirectory(AppPaths.xwalkDir)
                 // 清除图片缓存的线程，创建后未启动
                 Thread {
                     ImageLoader2.with(mContext).clearDiskCache()

@@ -6,11 +6,11 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import au.com.ds.ef.StatefulContext;
-import au.com.ds.ef.a_2;
-import au.com.ds.ef.a.a;
-import au.com.ds.ef.b;
-import au.com.ds.ef.c;
-import au.com.ds.ef.d;
+import au.com.ds.ef.EasyFlow;
+import au.com.ds.ef.call.ContextHandler;
+import au.com.ds.ef.EventEnum;
+import au.com.ds.ef.FlowBuilder;
+import au.com.ds.ef.StateEnum;
 
 import com.altemex.edu.oraleval.sdk.sep15.SDKError;
 import com.altemex.edu.oraleval.sdk.sep15.core.HandlerCallback;
@@ -187,13 +187,13 @@ public class OnlineHTTP {
         }
     }
 
-    public enum States implements d {connecting, sendingVoice, gettingResult, stopped}
+    public enum States implements StateEnum {connecting, sendingVoice, gettingResult, stopped}
 
-    public enum Events implements b {connectFailed, connectOK, sendVoiceFailed, getResult, gotResult, getResultFailed}
+    public enum Events implements EventEnum {connectFailed, connectOK, sendVoiceFailed, getResult, gotResult, getResultFailed}
 
     public enum ExternalEvents {eGetResult}
 
-    a_2<OnlineHttpContext> stateMachine;
+    EasyFlow<OnlineHttpContext> stateMachine;
     OnlineHttpContext session;
     Handler handler;
     public static OnlineHTTP instance;
@@ -332,17 +332,17 @@ public class OnlineHTTP {
         // Transitions: connecting goes to sendingVoice on connectOK or to stopped on
         // connectFailed. sendingVoice goes to gettingResult on getResult or to stopped on
         // sendVoiceFailed. gettingResult goes to stopped on gotResult or getResultFailed.
-        stateMachine = c.a(States.connecting)
-                .a(
-                        c.a(Events.connectOK).a(States.sendingVoice)
-                                .a(c.a(Events.getResult).a(States.gettingResult)
-                                        .a(c.a(Events.gotResult).b(States.stopped),
-                                                c.a(Events.getResultFailed).b(States.stopped)),
-                                        c.a(Events.sendVoiceFailed).b(States.stopped)),
-                        c.a(Events.connectFailed).b(States.stopped));
-        stateMachine.a(States.connecting, new a<OnlineHttpContext>() {
+        stateMachine = FlowBuilder.from(States.connecting)
+                .transit(
+                        FlowBuilder.on(Events.connectOK).to(States.sendingVoice)
+                                .transit(FlowBuilder.on(Events.getResult).to(States.gettingResult)
+                                        .transit(FlowBuilder.on(Events.gotResult).finish(States.stopped),
+                                                FlowBuilder.on(Events.getResultFailed).finish(States.stopped)),
+                                        FlowBuilder.on(Events.sendVoiceFailed).finish(States.stopped)),
+                        FlowBuilder.on(Events.connectFailed).finish(States.stopped));
+        stateMachine.whenEnter(States.connecting, new ContextHandler<OnlineHttpContext>() {
             @Override
-            public void a(OnlineHttpContext f) throws Exception {
+            public void call(OnlineHttpContext f) throws Exception {
                 SdkLog.logger.debug("OnlineHttp", "SM>>" + States.connecting.toString());
                 // Each connect uses a fresh random session id. The configured uuid suffix, when
                 // not empty, is appended after "@".
@@ -358,16 +358,16 @@ public class OnlineHTTP {
 
             }
         });
-        stateMachine.a(States.sendingVoice, new a<OnlineHttpContext>() {
+        stateMachine.whenEnter(States.sendingVoice, new ContextHandler<OnlineHttpContext>() {
             @Override
-            public void a(OnlineHttpContext context) throws Exception {
+            public void call(OnlineHttpContext context) throws Exception {
                 SdkLog.logger.debug("OnlineHttp", "SM>>" + States.sendingVoice.toString());
                 handler.sendEmptyMessageDelayed(6, 350L);
             }
         });
-        stateMachine.a(States.gettingResult, new a<OnlineHttpContext>() {
+        stateMachine.whenEnter(States.gettingResult, new ContextHandler<OnlineHttpContext>() {
             @Override
-            public void a(OnlineHttpContext context) throws Exception {
+            public void call(OnlineHttpContext context) throws Exception {
                 SdkLog.logger.debug("OnlineHttp", "SM>>" + States.gettingResult.toString());
                 // The send loop is cancelled first so no chunk follows the flush. The remaining
                 // chunks are then sent once before finishing.
@@ -378,9 +378,9 @@ public class OnlineHTTP {
             }
         });
 
-        stateMachine.a(States.stopped, new a<OnlineHttpContext>() {
+        stateMachine.whenEnter(States.stopped, new ContextHandler<OnlineHttpContext>() {
             @Override
-            public void a(OnlineHttpContext context) throws Exception {
+            public void call(OnlineHttpContext context) throws Exception {
                 SdkLog.logger.debug("OnlineHttp", "SM>>" + States.stopped.toString());
                 // Set on entry so later messages and external events are ignored.
                 stopped = true;
@@ -401,6 +401,6 @@ public class OnlineHTTP {
 
             }
         });
-        stateMachine.a(session);
+        stateMachine.start(session);
     }
 }

@@ -8,10 +8,10 @@ import android.os.Message;
 import android.util.Log;
 
 import au.com.ds.ef.StatefulContext;
-import au.com.ds.ef.a_2;
-import au.com.ds.ef.c;
-import au.com.ds.ef.d;
-import au.com.ds.ef.e;
+import au.com.ds.ef.EasyFlow;
+import au.com.ds.ef.FlowBuilder;
+import au.com.ds.ef.StateEnum;
+import au.com.ds.ef.Transition;
 
 import com.altemex.edu.oraleval.sdk.sep15.IOralEvalSDK;
 import com.altemex.edu.oraleval.sdk.sep15.SDKError;
@@ -38,7 +38,7 @@ public class VoiceSource {
     public static int readBufferSize = maxReadGapMs * 32000 / 1000; //2 bytes per sample, 16k sample per second
 
     Handler handler;
-    a_2<AudioInputContext> stateMachine;
+    EasyFlow<AudioInputContext> stateMachine;
     AudioInputContext context;
     boolean stopped = false;
     UniVadnn vadEngine;
@@ -71,7 +71,7 @@ public class VoiceSource {
                             break;
                         case 2:
                             // do init first
-                            stateMachine.a(true, context);
+                            stateMachine.start(true, context);
                             break;
                         default:
                             SdkLog.instance.error("VoiceSource", "unknown msg " + msg.what);
@@ -82,20 +82,20 @@ public class VoiceSource {
             }
         });
         context = new AudioInputContext();
-        this.stateMachine = c.a(States.endpoint)
-                .a(new e[]{c.a(Events.initOk).a(States.initialized)
-                                .a(c.a(Events.readTick).a(States.reading)
-                                        .a(c.a(Events.readTick).a(States.initialized), c.a(Events.stop).b(States.stopped), c.a(Events.readFail).b(States.stopped)),
-                                        c.a(Events.stop).b(States.stopped)
+        this.stateMachine = FlowBuilder.from(States.endpoint)
+                .transit(new Transition[]{FlowBuilder.on(Events.initOk).to(States.initialized)
+                                .transit(FlowBuilder.on(Events.readTick).to(States.reading)
+                                        .transit(FlowBuilder.on(Events.readTick).to(States.initialized), FlowBuilder.on(Events.stop).finish(States.stopped), FlowBuilder.on(Events.readFail).finish(States.stopped)),
+                                        FlowBuilder.on(Events.stop).finish(States.stopped)
                                 ),
-                        c.a(Events.initFail).b(States.stopped),
-                        c.a(Events.stop).b(States.stopped)
+                        FlowBuilder.on(Events.initFail).finish(States.stopped),
+                        FlowBuilder.on(Events.stop).finish(States.stopped)
                 });
 
         // 状态机初始化语音
-        stateMachine.a(States.endpoint, new au.com.ds.ef.a.a<AudioInputContext>() {
+        stateMachine.whenEnter(States.endpoint, new au.com.ds.ef.call.ContextHandler<AudioInputContext>() {
             @Override
-            public void a(AudioInputContext ctx) throws Exception {
+            public void call(AudioInputContext ctx) throws Exception {
                 SdkLog.instance.debug("VoiceSource", "SM>>" + States.endpoint.toString());
                 SDKError err = ctx.open(iMan);
                 if (err != null) {
@@ -121,17 +121,17 @@ public class VoiceSource {
             }
         });
 
-        stateMachine.a(States.initialized, new au.com.ds.ef.a.a<AudioInputContext>() {
+        stateMachine.whenEnter(States.initialized, new au.com.ds.ef.call.ContextHandler<AudioInputContext>() {
             @Override
-            public void a(AudioInputContext ctx) throws Exception {
+            public void call(AudioInputContext ctx) throws Exception {
                 SdkLog.instance.debug("VoiceSource", "SM>>" + States.initialized.toString());
                 handler.sendEmptyMessageDelayed(1, ctx.getRemainingDelay());
             }
         });
 
-        stateMachine.a(States.stopped, new au.com.ds.ef.a.a<AudioInputContext>() {
+        stateMachine.whenEnter(States.stopped, new au.com.ds.ef.call.ContextHandler<AudioInputContext>() {
             @Override
-            public void a(AudioInputContext ctx) throws Exception {
+            public void call(AudioInputContext ctx) throws Exception {
                 SdkLog.instance.debug("VoiceSource", "SM>>" + States.stopped.toString());
                 stopped = true;
                 ctx.release();
@@ -145,9 +145,9 @@ public class VoiceSource {
             }
         });
 
-        stateMachine.a(States.reading, new au.com.ds.ef.a.a<AudioInputContext>() {
+        stateMachine.whenEnter(States.reading, new au.com.ds.ef.call.ContextHandler<AudioInputContext>() {
             @Override
-            public void a(AudioInputContext ctx) throws Exception {
+            public void call(AudioInputContext ctx) throws Exception {
                 SdkLog.instance.debug("VoiceSource", "SM>>" + States.reading.toString());
                 try {
                     byte[] buf = new byte[readBufferSize];
@@ -270,14 +270,14 @@ public class VoiceSource {
         }
     }
 
-    public enum States implements d {
+    public enum States implements StateEnum {
         endpoint,
         initialized,
         reading,
         stopped;
     }
 
-    public enum Events implements au.com.ds.ef.b {
+    public enum Events implements au.com.ds.ef.EventEnum {
         initOk,
         initFail,
         readTick,

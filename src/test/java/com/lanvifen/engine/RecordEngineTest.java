@@ -1,0 +1,136 @@
+package com.lanvifen.engine;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.os.Handler;
+import android.os.Looper;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAudioRecord;
+
+import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Recorded audio in, RecordResult out: a WAV is fed to the microphone (Robolectric's AudioRecord)
+ * and goes RecordEngineFactory -> the kSingSound engine (BaseSingEngine over the SSound stand-in)
+ * -> RecordCallback.onResult. The readings, 16 kHz mono 16-bit, were made with espeak-ng and sox:
+ * good.wav: espeak-ng -v en-us -s 160 -w g.wav "I like to read books in the morning." then
+ * sox g.wav -r 16000 -c 1 -b 16 good.wav; poor.wav (only "I like to", slow, with pauses):
+ * espeak-ng -v en-us -s 110 -g 35 -w p.wav "I like to", sox p.wav -r 16000 -c 1 -b 16 p16.wav,
+ * sox p16.wav poor.wav reverse silence 1 0.02 0.3% reverse pad 0 0.2 (trailing silence cut).
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class RecordEngineTest {
+    private static final String TEXT = "I like to read books in the morning.";
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private RecordEngineImp engine;
+    private CountDownLatch done;
+    private RecordResult result;
+    private String tag, error;
+    private volatile int fed, volume = -1;
+
+    private final RecordCallback callback = new RecordCallback() {
+        public void onStartRecord() {}
+        public void onStatistical_Skegn(String message, RecordResult r) {}
+        public void onStartEvaluate(String info, boolean success) {}
+        public void onUploadFinished(RecordResult r, String tag, long startTime, long endTime) {}
+        public void onPrepared(RecordEngineFactory.RecordEngineType type, long requestStamp) {}
+        public void onVolume(int v) {
+            volume = Math.max(volume, v);
+        }
+        public void onError(String e, int code, RecordEngineFactory.RecordEngineType type, int listeningType) {
+            error = e;
+            done.countDown();
+        }
+        public void onResult(RecordResult r, String t, String requestStamp, String requestId, int rank) {
+            result = r;
+            tag = t;
+            done.countDown();
+        }
+    };
+
+    @After
+    public void clearSource() {
+        ShadowAudioRecord.clearSource();
+    }
+
+    private byte[] pcm(String name) throws Exception {
+        byte[] wav = Files.readAllBytes(Paths.get(getClass().getResource("/speech/" + name).toURI()));
+        return Arrays.copyOfRange(wav, 44, wav.length);
+    }
+
+    /** Reads the audio to the engine, stops, and waits for onResult or onError. */
+    private void record(String text, final byte[] audio, String path) throws Exception {
+        if (engine == null) {
+            engine = RecordEngineFactory.createRecord(RecordEngineFactory.RecordEngineType.kSingSound, app, 1.6f,
+                    "YOUR_SINGSOUND_APP_KEY", "student", false, callback);
+            for (int i = 0; i < 500 && !engine.isReady(); i++) Thread.sleep(10);
+        }
+        fed = 0;
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInByteArray(byte[] buffer, int offset, int size, boolean blocking) {
+                int n = Math.min(size, audio.length - fed);
+                System.arraycopy(audio, fed, buffer, offset, n);
+                fed += n;
+                return n;
+            }
+        });
+        done = new CountDownLatch(1);
+        result = null;
+        error = null;
+        engine.startRecord(text, path, 0, 6);
+        for (int i = 0; i < 500 && fed < audio.length && done.getCount() > 0; i++) Thread.sleep(10);
+        engine.stopRecord(new Handler(Looper.getMainLooper()));
+        assertTrue(done.await(10, TimeUnit.SECONDS));
+    }
+
+    @Test
+    public void goodReadingScoresHigherThanPoorReadingAndSilence() throws Exception {
+        String path = app.getFilesDir() + "/record/race1q1";
+        byte[] good = pcm("good.wav");
+        record(TEXT, good, path);
+        assertEquals(RecordEngineFactory.RecordEngineType.kSingSound, result.from);
+        assertEquals(path, tag);
+        byte[] wav = Files.readAllBytes(new File(path).toPath());
+        assertEquals(good.length, ByteBuffer.wrap(wav, 40, 4).order(ByteOrder.LITTLE_ENDIAN).getInt());
+        assertTrue(Arrays.equals(good, Arrays.copyOfRange(wav, 44, wav.length)));
+        assertTrue(new File(result.audioUrl).length() == wav.length && !result.id.isEmpty());
+        assertEquals(8, result.words.size());
+        assertEquals("morning", result.words.get(7).text);
+        assertTrue(volume > 50);
+        RecordResult goodResult = result;
+
+        record(TEXT, pcm("poor.wav"), path);
+        RecordResult poor = result;
+        record(TEXT, new byte[3 * 32000], path);
+        RecordResult silence = result;
+
+        assertTrue("good " + goodResult.score, goodResult.score >= 85 && goodResult.fluency >= 85);
+        assertTrue("poor " + poor.score, poor.score <= goodResult.score - 30 && poor.integrity < goodResult.integrity);
+        assertTrue(poor.words.get(0).score > 50 && poor.words.get(7).score == 0);
+        assertEquals(0, silence.score);
+    }
+
+    @Test
+    public void blankTextIsAnEngineError() throws Exception {
+        record(" ", pcm("poor.wav"), app.getFilesDir() + "/record/blank");
+        assertTrue(error, error.contains("TEXT EMPTY"));
+    }
+}

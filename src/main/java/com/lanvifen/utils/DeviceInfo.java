@@ -38,7 +38,7 @@ public class DeviceInfo {
     public static String getModel() {
         if (model == null) {
             model = Build.MODEL;
-            if (StringUtils.isEmpty(deviceModelRaw))
+            if (StringUtils.isEmpty(model))
                 model = "unKnow";
         }
         return model;

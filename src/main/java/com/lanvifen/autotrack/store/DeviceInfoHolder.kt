@@ -1,7 +1,7 @@
 package com.lanvifen.autotrack.store
 
 import android.app.Application
-import com.lanvifen.autotrack.device.getDeviceId
+import com.lanvifen.autotrack.device.getDeviceId as getAndroidId
 import com.lanvifen.autotrack.device.getDeviceInfo
 
 object DeviceInfoHolder {
@@ -14,6 +14,6 @@ object DeviceInfoHolder {
     fun init(app: Application){
         deviceInfo = app.getDeviceInfo()
         // Stays empty when the ANDROID_ID lookup throws.
-        deviceId = app.getDeviceId()
+        deviceId = app.getAndroidId()
     }
 }

@@ -146,7 +146,7 @@ public class CommonWebAct extends BaseLanvifenWebViewAct {
                 }
                 break;
             case "feedback":
-                ToastUtil.getInstance().show(this, "请使用在线客服反馈问题~", true);
+                ToastUtil.getInstance().showCustomToast(this, "请使用在线客服反馈问题~", true);
                 break;
             case "xiaoneng":
                 CustomerServiceUtils.startCustomerService(this);

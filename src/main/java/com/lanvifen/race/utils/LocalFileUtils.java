@@ -32,7 +32,7 @@ public class LocalFileUtils {
 
 	public static boolean isDubbingFileExists(String filePath){
 		LogUtils2.logError("FileUtil","——isDubbingFileExists——>path=" + filePath);
-		String localPath = AppPaths.soundDir + CodeGenUtil.getExtension(filePath);
+		String localPath = AppPaths.soundDir + CodeGenUtil.extractUrlTail(filePath);
 		LogUtils2.logError("FileUtil","——isDubbingFileExists——>实际本地保存地址=" + localPath);
 		return fileExists(localPath);
 	}

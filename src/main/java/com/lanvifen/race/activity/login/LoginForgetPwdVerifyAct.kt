@@ -56,7 +56,7 @@ class LoginForgetPwdVerifyAct : BaseNoLoginAct(), ComposeEditCodeView.OnCodeRequ
 
         val cmpCode = findViewById<ComposeEditCodeView>(R.id.et_forget_code)
         val cmpPhone = findViewById<ComposeEditTextView>(R.id.et_forget_phone)
-        cmpCode.setOnCodeRequestListener(this, cmpPhone.editText)
+        cmpCode.setCodeRequestListener(this, cmpPhone.editText)
         findViewById<ImageView>(R.id.tv_back).setOnClickListener {
             finish()
             TrackUtils.trackViewOnClick(it)

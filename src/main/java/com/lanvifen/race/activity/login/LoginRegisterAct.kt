@@ -73,7 +73,7 @@ class LoginRegisterAct : BaseNoLoginAct(), ComposeEditCodeView.OnCodeRequestList
         }
         val cmpCode = findViewById<ComposeEditCodeView>(R.id.et_register_code)
         val cmpPhone = findViewById<ComposeEditTextView>(R.id.et_register_phone)
-        cmpCode.setOnCodeRequestListener(this, cmpPhone.editText)
+        cmpCode.setCodeRequestListener(this, cmpPhone.editText)
         /**键盘事件监听*/
         mMonitor = KeyboardMonitor(this)
         mMonitor.setKeyboardListener(object : KeyboardMonitor.KeyboardListener {

@@ -74,7 +74,7 @@ public class LoginBindForgetPswAct extends BaseNoLoginAct implements View.OnClic
 
     private void setListeners() {
         phoneEdit.setText(AppUtils.formatPhoneNumber(phone));
-        codeInput.bindPhoneEdit(this, phoneEdit);
+        codeInput.setCodeRequestListener(this, phoneEdit);
         submitButton.setOnClickListener(this);
         findViewById(R.id.tv_close).setOnClickListener(this);
         ViewAnimUtil.addPressScaleEffect(submitButton);

@@ -107,7 +107,7 @@ public class LoginPhoneCodeAct extends BaseNoLoginAct implements View.OnClickLis
 
     private void setListeners() {
         nextButton.setOnClickListener(this);
-        codeInput.bindPhoneEdit(this, this.phoneInput.getEditText());
+        codeInput.setCodeRequestListener(this, this.phoneInput.getEditText());
 
         findViewById(R.id.tv_close).setOnClickListener(this);
         findViewById(R.id.title_tv_rigth).setOnClickListener(this);

@@ -120,7 +120,7 @@ class StuSelectCountyAct : BaseNoLoginAct(), View.OnClickListener, NetWorkAct.Ne
     override fun onReqSuccess(result: String?, where: Int) {
         // 127 is the request tag passed with the place-list request in initNetwork.
         if (where == 127) {
-            provinceList = JsonUtil.jsonToArrayList(result, ProvinceEntity::class.java) as ArrayList<ProvinceEntity>?
+            provinceList = JsonUtil.fromJsonList(result, ProvinceEntity::class.java) as ArrayList<ProvinceEntity>?
             matchLocation()
         }
     }

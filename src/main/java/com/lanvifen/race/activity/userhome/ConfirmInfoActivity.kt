@@ -314,14 +314,14 @@ class ConfirmInfoActivity : NetWorkAct(), View.OnClickListener, NetWorkAct.ReqCa
             117 -> {
                 // The grade list is cached first; the picker opens only when a tap found the cache
                 // empty and asked for it with the flag set.
-                cachePeriods(JsonUtil.parseList(result, PeriodEntity::class.java) as ArrayList<PeriodEntity>)           //缓存请求数据
+                cachePeriods(JsonUtil.fromJsonList(result, PeriodEntity::class.java) as ArrayList<PeriodEntity>)           //缓存请求数据
                 if (mShowGradeOnLoad) {
                     initGradePicker()
                     mGradePicker?.show()
                 }
             }
             165 -> {
-                mYxClasses = JsonUtil.parseList(result, YXClass::class.java) as ArrayList<YXClass>
+                mYxClasses = JsonUtil.fromJsonList(result, YXClass::class.java) as ArrayList<YXClass>
                 if (mShowClassOnLoad) {
                     showClassDialog()
                 }
@@ -330,7 +330,7 @@ class ConfirmInfoActivity : NetWorkAct(), View.OnClickListener, NetWorkAct.ReqCa
                 ZhugeTracker.getInstance().trackWithProperties(mContext,
                         "【提交】状态 - 完善信息页APP", arrayOf("是否成功提交"), arrayOf("成功"))
                 ToastUtil.getInstance().showCustomToast(mContext, "保存成功~", true)
-                val info = JsonUtil.parseObject(result, UserInfoEntity::class.java)
+                val info = JsonUtil.fromJson(result, UserInfoEntity::class.java)
                 if (info != null) {
                     EkwRaceApp.getInstance().userInfoManager.setUserInfo(info)
                     val prefs = SPManager.getInstance()

@@ -30,7 +30,7 @@ import com.gyf.immersionbar.ImmersionBar
 import kotlinx.android.synthetic.main.act_userinfo_layout.*
 
 class UserInfoAct: NetWorkAct(), View.OnClickListener, NetWorkAct.NetCallback,
-    ComposeEditTextView.TextChangeListener {
+    ComposeEditTextView.ChangeListener {
     // 年级选择器
     private var pickerView: OptionsPickerView<Any>? = null
     //网络回来的学段到段集合

@@ -23,7 +23,7 @@ import com.gyf.immersionbar.ImmersionBar
  * 修改密码
  */
 class UserModifyPswAct : NetWorkAct(), View.OnClickListener, NetWorkAct.NetCallback,
-    ComposeEditTextView.TextChangeListener {
+    ComposeEditTextView.ChangeListener {
 
     private var oldPswFilled = false
     private var newPswFilled = false

@@ -41,8 +41,8 @@ fun Application.getDeviceInfo(): Map<String, Any>{
         val packageManager = this.packageManager
         val info = packageManager.getPackageInfo(this.packageName, 0)
         // Put before app_name, so a failure reading the label still leaves app_version in the map.
-        map["app_version"]=info.versionName ?: "UNKNOWN"
-        map["app_name"]=this.resources.getString(info.applicationInfo!!.labelRes)
+        map["app_version"]=info.versionName
+        map["app_name"]=this.resources.getString(info.applicationInfo.labelRes)
 
     } catch (e: Exception) {
         e.printStackTrace()

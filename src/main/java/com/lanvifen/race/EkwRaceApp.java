@@ -196,16 +196,16 @@ public class EkwRaceApp extends MultiDexApplication implements ConfigDataManager
 
     public void initImageLoader(Context context) {
         ImageLoaderConfiguration.Builder config = new ImageLoaderConfiguration.Builder(context);
-        config.a(3);
-        config.a();
-        config.a(new com.nostra13.universalimageloader.a.a.b.c());
+        config.threadPriority(3);
+        config.denyCacheImageMultipleSizesInMemory();
+        config.diskCacheFileNameGenerator(new com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator());
         // 50 * 1024 * 1024 = 52,428,800 bytes.
-        config.b(50 * 1024 * 1024);
+        config.diskCacheSize(50 * 1024 * 1024);
         // LIFO: the most recently requested images are loaded first.
         config.tasksProcessingOrder(QueueProcessingType.LIFO);
-        config.b();
+        config.writeDebugLogs();
         // Initialize ImageLoader with configuration.
-        ImageLoader.getInstance().init(config.c());
+        ImageLoader.getInstance().init(config.build());
     }
 
     // 当前进程是否为主进程

@@ -18,7 +18,7 @@ import com.facebook.drawee.controller.BaseControllerListener;
 import com.facebook.drawee.generic.GenericDraweeHierarchy;
 import com.facebook.drawee.generic.RoundingParams;
 import com.facebook.drawee.view.SimpleDraweeView;
-import com.facebook.imagepipeline.f.e;
+import com.facebook.imagepipeline.image.ImageInfo;
 import com.facebook.imagepipeline.request.BasePostprocessor;
 import com.facebook.imagepipeline.request.ImageRequest;
 import com.facebook.imagepipeline.request.ImageRequestBuilder;
@@ -81,24 +81,24 @@ public class FrescoImageLoader implements EkImageLoader {
         // Default and null leave the hierarchy's existing rounding untouched, so a reused view
         // keeps rounding from an earlier rounded or circle load.
         if (ImageLoaderType.IMAGE_LOADER_ROUNDED == imageloadertype) {
-            RoundingParams roundingParams = RoundingParams.b((float) 7);
-            hierarchy.a(roundingParams);
+            RoundingParams roundingParams = RoundingParams.fromCornersRadius((float) 7);
+            hierarchy.setRoundingParams(roundingParams);
         } else if (ImageLoaderType.IMAGE_LOADER_CIRCLE == imageloadertype) {
             // The circle case uses the same 7f value as rounded and differs only by a(true).
-            RoundingParams roundingParams = RoundingParams.b((float) 7);
-            roundingParams.a(true);
-            hierarchy.a(roundingParams);
+            RoundingParams roundingParams = RoundingParams.fromCornersRadius((float) 7);
+            roundingParams.setRoundAsCircle(true);
+            hierarchy.setRoundingParams(roundingParams);
         }
-        hierarchy.a(300);
-        hierarchy.b(defultImageID);
-        hierarchy.c(defultImageID);
+        hierarchy.setFadeDuration(300);
+        hierarchy.setPlaceholderImage(defultImageID);
+        hierarchy.setFailureImage(defultImageID);
 
         // The view's current controller is passed to the builder together with url.
         draweeView.setController(((PipelineDraweeControllerBuilder) ((PipelineDraweeControllerBuilder)
-                Fresco.a().a(draweeView.getController())).a(url)).a(new BaseControllerListener<e>() {
+                Fresco.newDraweeControllerBuilder().setOldController(draweeView.getController())).setUri(url)).setControllerListener(new BaseControllerListener<ImageInfo>() {
             @Override
-            public void a(String id, Throwable throwable) {
-                super.a(id, throwable);
+            public void onFailure(String id, Throwable throwable) {
+                super.onFailure(id, throwable);
                 if (listener != null) {
                     // throwable.toString() yields the class name plus message, and that text
                     // becomes failReason.
@@ -107,15 +107,15 @@ public class FrescoImageLoader implements EkImageLoader {
             }
 
             @Override
-            public void a(String id, e imageInfo, Animatable animatable) {
-                super.a(id, imageInfo, animatable);
+            public void onFinalImageSet(String id, ImageInfo imageInfo, Animatable animatable) {
+                super.onFinalImageSet(id, imageInfo, animatable);
                 if (listener != null) {
                     // The bitmap argument is always null on this path because the decoded image is
                     // not handed out.
                     listener.onLoadingComplete(url, view, null);
                 }
             }
-        }).k());
+        }).build());
     }
 
     /**
@@ -139,25 +139,25 @@ public class FrescoImageLoader implements EkImageLoader {
 
         GenericDraweeHierarchy hierarchy = draweeView.getHierarchy();
         if (ImageLoaderType.IMAGE_LOADER_ROUNDED == imageloadertype) {
-            hierarchy.a(RoundingParams.b((float) 7));
+            hierarchy.setRoundingParams(RoundingParams.fromCornersRadius((float) 7));
         } else if (ImageLoaderType.IMAGE_LOADER_CIRCLE == imageloadertype) {
-            RoundingParams roundingParams = RoundingParams.b((float) 7);
-            roundingParams.a(true);
-            hierarchy.a(roundingParams);
+            RoundingParams roundingParams = RoundingParams.fromCornersRadius((float) 7);
+            roundingParams.setRoundAsCircle(true);
+            hierarchy.setRoundingParams(roundingParams);
         }
-        hierarchy.a(300);
-        hierarchy.b(defultImageID);
-        hierarchy.c(defultImageID);
+        hierarchy.setFadeDuration(300);
+        hierarchy.setPlaceholderImage(defultImageID);
+        hierarchy.setFailureImage(defultImageID);
 
 
         BasePostprocessor postProcessor = new BasePostprocessor() {
             @Override
-            public CloseableReference<Bitmap> a(Bitmap sourceBitmap, com.facebook.imagepipeline.b.e bitmapFactory) {
+            public CloseableReference<Bitmap> process(Bitmap sourceBitmap, com.facebook.imagepipeline.bitmaps.PlatformBitmapFactory bitmapFactory) {
                 // The destination size comes from the caller's width and height, not from the
                 // source bitmap.
-                CloseableReference<Bitmap> bitmapRef = bitmapFactory.a(width, height);
+                CloseableReference<Bitmap> bitmapRef = bitmapFactory.createBitmap(width, height);
                 try {
-                    Bitmap destBitmap = bitmapRef.a();
+                    Bitmap destBitmap = bitmapRef.get();
                     // copy every second pixel of the source into the new bitmap
                     for (int x = 0; x < destBitmap.getWidth(); x = x + 2) {
                         // Only pixels at even x and even y are copied, at the same coordinates.
@@ -169,23 +169,23 @@ public class FrescoImageLoader implements EkImageLoader {
                             destBitmap.setPixel(x, y, sourceBitmap.getPixel(x, y));
                         }
                     }
-                    return CloseableReference.b(bitmapRef);
+                    return CloseableReference.cloneOrNull(bitmapRef);
                 } finally {
                     // Runs both after the return value is computed and when the copy loop throws.
-                    CloseableReference.c(bitmapRef);
+                    CloseableReference.closeSafely(bitmapRef);
                 }
             }
         };
         // url goes through Uri.parse, unlike the Picasso and UIL sized overloads, which treat it
         // as a file path.
         ImageRequest request = ImageRequestBuilder
-                .a(Uri.parse(url))
-                .a(postProcessor)
-                .o();
-        PipelineDraweeController controller = (PipelineDraweeController) ((PipelineDraweeControllerBuilder) ((PipelineDraweeControllerBuilder) ((PipelineDraweeControllerBuilder) Fresco.a().b(request)).a(draweeView.getController())).a(new BaseControllerListener<e>() {
+                .newBuilderWithSource(Uri.parse(url))
+                .setPostprocessor(postProcessor)
+                .build();
+        PipelineDraweeController controller = (PipelineDraweeController) ((PipelineDraweeControllerBuilder) ((PipelineDraweeControllerBuilder) ((PipelineDraweeControllerBuilder) Fresco.newDraweeControllerBuilder().setImageRequest(request)).setOldController(draweeView.getController())).setControllerListener(new BaseControllerListener<ImageInfo>() {
             @Override
-            public void a(String id, Throwable throwable) {
-                super.a(id, throwable);
+            public void onFailure(String id, Throwable throwable) {
+                super.onFailure(id, throwable);
                 Log.i("userInfo", "=======4======>id:" + id + "\n throw:" + throwable.toString());
                 if (listener != null) {
                     listener.onLoadingFailed(url, view, throwable.toString());
@@ -193,14 +193,14 @@ public class FrescoImageLoader implements EkImageLoader {
             }
 
             @Override
-            public void a(String id, e imageInfo, Animatable animatable) {
-                super.a(id, imageInfo, animatable);
+            public void onFinalImageSet(String id, ImageInfo imageInfo, Animatable animatable) {
+                super.onFinalImageSet(id, imageInfo, animatable);
                 Log.i("userInfo", "======6=======>" + id + "\n imageInfo:" + imageInfo);
                 if (listener != null) {
                     listener.onLoadingComplete(url, view, null);
                 }
             }
-        })).k();
+        })).build();
 
         draweeView.setController(controller);
     }

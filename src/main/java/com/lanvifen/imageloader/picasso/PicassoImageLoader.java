@@ -24,26 +24,26 @@ public class PicassoImageLoader implements EkImageLoader {
 
         // url must be a local file path because it is wrapped with Uri.fromFile rather than
         // parsed.
-        Picasso.a(activity)   // init context
-                .a(Uri.fromFile(new File(url))) // image path
-                .a(defultImage)  //Placeholder image while loading
-                .b(defultImage) //Placeholder picture when the picture fails to load
-                .a(w,h) //set width and height
-                .b()  //center crop
-                .a(MemoryPolicy.NO_CACHE, MemoryPolicy.NO_STORE)
-                .a(view); //The ImageView that will be associated with the action request
+        Picasso.with(activity)   // init context
+                .load(Uri.fromFile(new File(url))) // image path
+                .placeholder(defultImage)  //Placeholder image while loading
+                .error(defultImage) //Placeholder picture when the picture fails to load
+                .resize(w,h) //set width and height
+                .centerCrop()  //center crop
+                .memoryPolicy(MemoryPolicy.NO_CACHE, MemoryPolicy.NO_STORE)
+                .into(view); //The ImageView that will be associated with the action request
     }
 
     @Override
     public void displayImage(Activity activity,String url, ImageView view,int defultImage) {
 
-        Picasso.a(activity)   // init context
-                .a(Uri.fromFile(new File(url))) // image path
-                .a(defultImage)  //Placeholder image while loading
-                .b(defultImage) //Placeholder picture when the picture fails to load
-                .b()  //center crop
-               .a(MemoryPolicy.NO_CACHE, MemoryPolicy.NO_STORE)
-                .a(view); //The ImageView that will be associated with the action request
+        Picasso.with(activity)   // init context
+                .load(Uri.fromFile(new File(url))) // image path
+                .placeholder(defultImage)  //Placeholder image while loading
+                .error(defultImage) //Placeholder picture when the picture fails to load
+                .centerCrop()  //center crop
+               .memoryPolicy(MemoryPolicy.NO_CACHE, MemoryPolicy.NO_STORE)
+                .into(view); //The ImageView that will be associated with the action request
     }
 
     @Override

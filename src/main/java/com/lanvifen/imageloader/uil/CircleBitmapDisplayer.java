@@ -8,7 +8,7 @@ import com.nostra13.universalimageloader.core.assist.LoadedFrom;
  * Shows the bitmap as a CircleDrawable whose radius is reduced by borderWidth. The no-arg
  * constructor uses 0.
  */
-public class CircleBitmapDisplayer implements com.nostra13.universalimageloader.core.b.a {
+public class CircleBitmapDisplayer implements com.nostra13.universalimageloader.core.display.BitmapDisplayer {
     protected final int borderWidth;
 
     public CircleBitmapDisplayer() {
@@ -20,13 +20,13 @@ public class CircleBitmapDisplayer implements com.nostra13.universalimageloader.
     }
 
     @Override
-    public void a(Bitmap bitmap, com.nostra13.universalimageloader.core.c.a imageAware, LoadedFrom loadedFrom) {
-        // Any imageAware that is not a c.b is rejected with IllegalArgumentException before
+    public void display(Bitmap bitmap, com.nostra13.universalimageloader.core.imageaware.ImageAware imageAware, LoadedFrom loadedFrom) {
+        // Any imageAware that is not an ImageViewAware is rejected with IllegalArgumentException before
         // anything is shown.
-        if (!(imageAware instanceof com.nostra13.universalimageloader.core.c.b)) {
+        if (!(imageAware instanceof com.nostra13.universalimageloader.core.imageaware.ImageViewAware)) {
             throw new IllegalArgumentException("ImageAware should wrap ImageView. ImageViewAware is expected.");
         }
 
-        imageAware.a(new CircleDrawable(bitmap, borderWidth));
+        imageAware.setImageDrawable(new CircleDrawable(bitmap, borderWidth));
     }
 }

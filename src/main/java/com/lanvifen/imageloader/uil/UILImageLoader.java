@@ -28,7 +28,7 @@ public class UILImageLoader implements EkImageLoader {
 
         // Turns url into a file URI and ignores defultImage, so no placeholder is applied here.
         ImageSize imageSize = new ImageSize(w, h);
-        ImageLoader.a().a(Uri.fromFile(new File(url)).toString(), view, imageSize);
+        ImageLoader.getInstance().displayImage(Uri.fromFile(new File(url)).toString(), view, imageSize);
     }
 
     @Override
@@ -39,7 +39,7 @@ public class UILImageLoader implements EkImageLoader {
     @Override
     public void displayImage(Activity activity, String url, ImageView view) {
         // No options and no listener are passed on this overload.
-        ImageLoader.a().a(url, view);
+        ImageLoader.getInstance().displayImage(url, view);
     }
 
     @Override
@@ -79,33 +79,33 @@ public class UILImageLoader implements EkImageLoader {
         // Without a listener the plain call is used. With one, both the loading and the progress
         // callbacks are bridged to it.
         if (listener == null) {
-            ImageLoader.a().a(url, imageView, options);
+            ImageLoader.getInstance().displayImage(url, imageView, options);
         } else {
-            ImageLoader.a().a(url, imageView, options, new com.nostra13.universalimageloader.core.d.a() {
+            ImageLoader.getInstance().displayImage(url, imageView, options, new com.nostra13.universalimageloader.core.listener.ImageLoadingListener() {
                 @Override
-                public void a(String s, View view) {
+                public void onLoadingStarted(String s, View view) {
                     listener.onLoadingStarted(s, view);
                 }
 
                 @Override
-                public void a(String s, View view, FailReason failReason) {
+                public void onLoadingFailed(String s, View view, FailReason failReason) {
                     // failReason.toString() becomes the failure text.
                     listener.onLoadingFailed(s, view,failReason.toString());
                 }
 
                 @Override
-                public void a(String s, View view, Bitmap bitmap) {
+                public void onLoadingComplete(String s, View view, Bitmap bitmap) {
                     listener.onLoadingComplete(s, view, bitmap);
                 }
 
                 // Left empty, so this callback reaches no ImageLoadListener method.
                 @Override
-                public void b(String s, View view) {
+                public void onLoadingCancelled(String s, View view) {
 
                 }
-            }, new com.nostra13.universalimageloader.core.d.b() {
+            }, new com.nostra13.universalimageloader.core.listener.ImageLoadingProgressListener() {
                 @Override
-                public void a(String s, View view, int i, int i1) {
+                public void onProgressUpdate(String s, View view, int i, int i1) {
                     // i and i1 are forwarded as current and total, in that order.
                     listener.onProgressUpdate(s, view, i, i1);
                 }
@@ -119,30 +119,30 @@ public class UILImageLoader implements EkImageLoader {
      */
     private DisplayImageOptions getImageLoadRoundedOption(int defultImageID) {
         return new DisplayImageOptions.Builder()
-                .a(true)
-                .b(true)
-                .b(defultImageID)
-                .c(defultImageID)
-                .a(defultImageID)
-                .a(ImageScaleType.EXACTLY)
-                .a(Bitmap.Config.RGB_565)
-                .c(true)
-                .a(new com.nostra13.universalimageloader.core.b.c(20))
-                .a();
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
+                .showImageForEmptyUri(defultImageID)
+                .showImageOnFail(defultImageID)
+                .showImageOnLoading(defultImageID)
+                .imageScaleType(ImageScaleType.EXACTLY)
+                .bitmapConfig(Bitmap.Config.RGB_565)
+                .considerExifParams(true)
+                .displayer(new com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer(20))
+                .build();
     }
 
     private DisplayImageOptions getImageLoadCircleOption(int defultImageID) {
         return new DisplayImageOptions.Builder()
-                .a(true)
-                .b(true)
-                .b(defultImageID)
-                .c(defultImageID)
-                .a(defultImageID)
-                .a(ImageScaleType.EXACTLY)
-                .a(Bitmap.Config.RGB_565)
-                .c(true)
-                .a(new CircleBitmapDisplayer())
-                .a();
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
+                .showImageForEmptyUri(defultImageID)
+                .showImageOnFail(defultImageID)
+                .showImageOnLoading(defultImageID)
+                .imageScaleType(ImageScaleType.EXACTLY)
+                .bitmapConfig(Bitmap.Config.RGB_565)
+                .considerExifParams(true)
+                .displayer(new CircleBitmapDisplayer())
+                .build();
     }
 
     /**
@@ -151,16 +151,16 @@ public class UILImageLoader implements EkImageLoader {
      */
     private DisplayImageOptions getImageOptions(int defultImageID) {
         return new DisplayImageOptions.Builder()
-                .a(true)
-                .b(true)
-                .b(defultImageID)
-                .c(defultImageID)
-                .a(defultImageID)
-                .a(ImageScaleType.EXACTLY_STRETCHED)
-                .a(Bitmap.Config.RGB_565)
-                .c(true)
-                .a(new com.nostra13.universalimageloader.core.b.b(300))//设置淡入淡出动画时间
-                .a();
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
+                .showImageForEmptyUri(defultImageID)
+                .showImageOnFail(defultImageID)
+                .showImageOnLoading(defultImageID)
+                .imageScaleType(ImageScaleType.EXACTLY_STRETCHED)
+                .bitmapConfig(Bitmap.Config.RGB_565)
+                .considerExifParams(true)
+                .displayer(new com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer(300))//设置淡入淡出动画时间
+                .build();
     }
 
 

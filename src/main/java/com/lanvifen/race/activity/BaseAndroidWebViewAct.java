@@ -11,7 +11,7 @@ import com.lanvifen.race.EkwRaceApp;
 import com.lanvifen.race.R;
 import com.lanvifen.race.activity.racehome.RacePayAct;
 import com.lanvifen.race.base.BaseLanvifenWebViewAct;
-import com.gyf.immersionbar.g;
+import com.gyf.immersionbar.ImmersionBar;
 
 import java.util.Map;
 
@@ -23,13 +23,13 @@ public class BaseAndroidWebViewAct extends BaseLanvifenWebViewAct {
     private String pageUrl2 = "";
 
     private void initWebListeners() {
-        g.a(this)
-                .v()
-                .e(R.id.top_bar)
-                .a(R.color.white)
-                .d(true)
-                .a(true, 0.2f)
-                .a();
+        ImmersionBar.with(this)
+                .transparentBar()
+                .titleBar(R.id.top_bar)
+                .statusBarColor(R.color.white)
+                .navigationBarDarkIcon(true)
+                .statusBarDarkFont(true, 0.2f)
+                .init();
     }
 
     @Override

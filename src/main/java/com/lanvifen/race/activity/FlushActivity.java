@@ -19,7 +19,7 @@ import com.lanvifen.race.activity.thirdpartylogin.LoginOnlyStuAct;
 import com.lanvifen.race.base.BaseNoLoginAct;
 import com.lanvifen.race.datamanager.AppPrefs;
 import com.facebook.drawee.controller.BaseControllerListener;
-import com.gyf.immersionbar.g;
+import com.gyf.immersionbar.ImmersionBar;
 
 /**
  * 简介: 闪屏页(欢迎页)<br />
@@ -90,9 +90,9 @@ public class FlushActivity extends BaseNoLoginAct {
     }
 
     private void setupStatusBar() {
-        g.a(this)
-                .b(true)
-                .a();
+        ImmersionBar.with(this)
+                .fullScreen(true)
+                .init();
     }
 
     protected void initProgressDialog() {

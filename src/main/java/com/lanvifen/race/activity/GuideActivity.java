@@ -20,7 +20,7 @@ import com.lanvifen.race.activity.thirdpartylogin.LoginOnlyStuAct;
 import com.lanvifen.race.base.BaseNoLoginAct;
 import com.lanvifen.race.datamanager.AppPrefs;
 import com.lanvifen.race.utils.DensityUtils;
-import com.gyf.immersionbar.g;
+import com.gyf.immersionbar.ImmersionBar;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -180,8 +180,8 @@ public class GuideActivity extends BaseNoLoginAct {
 
     private void setupStatusBar() {
         this.setTitleBarColor(Color.rgb(255, 255, 255));
-        g.a(this)
-                .b(true)
-                .a();
+        ImmersionBar.with(this)
+                .fullScreen(true)
+                .init();
     }
 }

@@ -62,9 +62,9 @@ class PrivacyPolicyAct : BaseNoLoginAct() {
     fun setTitle() {
         ImmersionBar
                 .with(this)
-                .e(R.id.top_bar)
-                .a(true, 0.5f)
-                .a(R.color.white)
-                .a()
+                .titleBar(R.id.top_bar)
+                .statusBarDarkFont(true, 0.5f)
+                .statusBarColor(R.color.white)
+                .init()
     }
 }

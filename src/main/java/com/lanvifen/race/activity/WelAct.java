@@ -24,7 +24,7 @@ import com.lanvifen.race.entity.FlushBean;
 import com.lanvifen.race.entity.FlushDataEntity;
 import com.lanvifen.race.utils.LogUtils2;
 import com.lanvifen.utils.JsonUtil;
-import com.gyf.immersionbar.g;
+import com.gyf.immersionbar.ImmersionBar;
 
 import org.json.JSONObject;
 
@@ -132,8 +132,8 @@ public class WelAct extends BaseNoLoginAct implements NetWorkAct.NetCallback {
 
     protected void initProgressDialog() {
         bgImage = (ImageView) findViewById(R.id.wel_bg_iv);
-        g.a(this)
-                .a();
+        ImmersionBar.with(this)
+                .init();
     }
 
     /**

@@ -9,7 +9,7 @@ import com.superrecycleview.superlibrary.adapter.SuperBaseAdapter
 class SelectSchoolRvSchoolAdapter(
     private val mContext: Context,
     mData: List<*>
-) : SuperBaseAdapter(mContext, mData) {
+) : SuperBaseAdapter<Any?>(mContext, mData) {
 
 
     /**

@@ -15,7 +15,7 @@ import androidx.fragment.app.Fragment;
 
 import com.lanvifen.autotrack.TrackUtils;
 import com.lanvifen.race.R;
-import com.gyf.immersionbar.g;
+import com.gyf.immersionbar.ImmersionBar;
 
 public abstract class BaseFragment extends Fragment {
 
@@ -101,10 +101,10 @@ public abstract class BaseFragment extends Fragment {
     protected void initImmersionBar() {
         // Skipped when the fragment is not attached to an activity.
         if (isAdded()) {
-            g.a(this)
-                    .f(true)
-                    .a(true, 0.5f)
-                    .a();
+            ImmersionBar.with(this)
+                    .keyboardEnable(true)
+                    .statusBarDarkFont(true, 0.5f)
+                    .init();
         }
     }
 

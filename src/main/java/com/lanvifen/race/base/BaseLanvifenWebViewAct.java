@@ -59,7 +59,7 @@ import com.lanvifen.race.utils.TouchUtils;
 import com.lanvifen.race.utils.ZhugeTracker;
 import com.lanvifen.utils.CodeGenUtil;
 import com.lanvifen.utils.ToastUtil;
-import com.gyf.immersionbar.g;
+import com.gyf.immersionbar.ImmersionBar;
 
 import java.io.File;
 import java.io.UnsupportedEncodingException;
@@ -392,12 +392,12 @@ public class BaseLanvifenWebViewAct extends SoundEngineAct implements EkwJsBridg
             EkwH5NaviBarColorEntity naviBarColor = openViewData != null ? openViewData.naviBarColor : null;
 
             if (naviBarColor == null) {
-                g.a(this).e(R.id.top_bar).a(true, 0.5f).a(R.color.white).f(true).g(false).a();
+                ImmersionBar.with(this).titleBar(R.id.top_bar).statusBarDarkFont(true, 0.5f).statusBarColor(R.color.white).keyboardEnable(true).navigationBarEnable(false).init();
             } else {
                 String color =
                         "#" + NaviBarColorUtil.formatColor(naviBarColor.getRed()) + NaviBarColorUtil.formatColor(naviBarColor.getGreen()) + NaviBarColorUtil.formatColor(naviBarColor.getBlue());
                 boolean lightColor = NaviBarColorUtil.isLightColor(naviBarColor);
-                g.a(this).e(R.id.top_bar).a(!lightColor, 0.5f).a(color).g(false).f(true).a();
+                ImmersionBar.with(this).titleBar(R.id.top_bar).statusBarDarkFont(!lightColor, 0.5f).statusBarColor(color).navigationBarEnable(false).keyboardEnable(true).init();
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -43,7 +43,7 @@ import com.lanvifen.race.utils.TimeUtils
 import com.lanvifen.race.utils.ZhugeTracker
 import com.lanvifen.utils.JsonBuilder
 import com.lanvifen.utils.ToastUtil
-import com.gyf.immersionbar.g
+import com.gyf.immersionbar.ImmersionBar
 
 import java.lang.ref.SoftReference
 import java.math.RoundingMode
@@ -265,7 +265,7 @@ class CourseDetailActivity : NetWorkAct(), NetWorkAct.ReqCallback {
         detail_iv_title.setImageDrawable(
             ContextCompat.getDrawable(applicationContext, R.drawable.shape_course_head)
         )
-        g.a(this).e(R.id.top_bar).u().c(false).a()
+        ImmersionBar.with(this).titleBar(R.id.top_bar).transparentNavigationBar().statusBarDarkFont(false).init()
     }
 
     /**
@@ -279,9 +279,9 @@ class CourseDetailActivity : NetWorkAct(), NetWorkAct.ReqCallback {
 
         isStatusBarDark = statusDark
         if (statusDark) {
-            g.a(this).t().c(false).a()
+            ImmersionBar.with(this).transparentStatusBar().statusBarDarkFont(false).init()
         } else {
-            g.a(this).a(R.color.white).a(true, 0.5f).a()
+            ImmersionBar.with(this).statusBarColor(R.color.white).statusBarDarkFont(true, 0.5f).init()
         }
     }
 

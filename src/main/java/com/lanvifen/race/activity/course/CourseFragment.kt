@@ -90,7 +90,7 @@ class CourseFragment : BaseFragment(), NetWorkAct.NetCallback, SuperBaseAdapter.
 
     override fun initData() {
         super.initData()
-        ImmersionBar.with(this).e(R.id.view_bar).a()
+        ImmersionBar.with(this).titleBar(R.id.view_bar).init()
         hideTopBar()
         initAppBarListener()
     }

@@ -26,7 +26,7 @@ class FullVideoAct : NetWorkAct(), NetWorkAct.ReqCallback {
 
         setContentView(R.layout.activity_full_video)
 
-        ImmersionBar.with(this).a()
+        ImmersionBar.with(this).init()
 
         initNetwork()
 

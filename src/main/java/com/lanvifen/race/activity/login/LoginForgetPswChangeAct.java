@@ -21,7 +21,7 @@ import com.lanvifen.utils.CodeGenUtil;
 import com.lanvifen.utils.StringUtils;
 import com.lanvifen.utils.ToastUtil;
 import com.lanvifen.view.ComposeEditTextView;
-import com.gyf.immersionbar.g;
+import com.gyf.immersionbar.ImmersionBar;
 
 public class LoginForgetPswChangeAct extends BaseNoLoginAct implements View.OnClickListener, NetWorkAct.ReqCallback,
         ComposeEditTextView.ChangeListener {
@@ -61,7 +61,7 @@ public class LoginForgetPswChangeAct extends BaseNoLoginAct implements View.OnCl
         setTitleTextRes(true, R.string.lib_forget_pwd);
         setTitleIcon(true, R.drawable.back_selector);
         setTitleBarColor(Color.rgb(255, 255, 255));
-        g.a(this).e(R.id.top_bar).a(true, 0.5f).a(R.color.white).a();
+        ImmersionBar.with(this).titleBar(R.id.top_bar).statusBarDarkFont(true, 0.5f).statusBarColor(R.color.white).init();
     }
 
     private void bindListeners() {

@@ -45,7 +45,7 @@ class LoginForgetPwdVerifyAct : BaseNoLoginAct(), ComposeEditCodeView.OnCodeRequ
 
     private fun initNetwork() {
         ViewAnimUtil.addPressScaleEffect(findViewById(R.id.tv_modify))
-        ImmersionBar.with(this).c(true).a()
+        ImmersionBar.with(this).statusBarDarkFont(true).init()
     }
 
     private fun initProgressDialog() {

@@ -59,7 +59,7 @@ class LoginRegisterAct : BaseNoLoginAct(), ComposeEditCodeView.OnCodeRequestList
 
     private fun initNetwork() {
         ViewAnimUtil.addPressScaleEffect(findViewById(R.id.tv_register))
-        ImmersionBar.with(this).c(true).a()
+        ImmersionBar.with(this).statusBarDarkFont(true).init()
     }
 
     private fun initProgressDialog() {

@@ -21,7 +21,7 @@ import com.lanvifen.race.http.NetErrorUtils;
 import com.lanvifen.race.utils.ViewAnimUtil;
 import com.lanvifen.utils.JsonUtil;
 import com.lanvifen.utils.StringUtils;
-import com.gyf.immersionbar.g;
+import com.gyf.immersionbar.ImmersionBar;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -62,7 +62,7 @@ public class LoginSelectGradeAct extends BaseNoLoginAct implements View.OnClickL
         reqPostParams("https://api.service.example/public/getgradelist", new String[]{}, new String[]{}, 115, this, true);
         gradeAdapter = new LoginSelectGradeAdapter(activity);
         gradeGridView.setAdapter(gradeAdapter);
-        g.a(this).e(R.id.top_bar).a(true, 0.5f).a(R.color.white).a();
+        ImmersionBar.with(this).titleBar(R.id.top_bar).statusBarDarkFont(true, 0.5f).statusBarColor(R.color.white).init();
     }
 
     private void initProgressDialog() {}

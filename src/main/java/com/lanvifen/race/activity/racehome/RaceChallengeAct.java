@@ -75,8 +75,8 @@ import com.lanvifen.utils.CodeGenUtil;
 import com.lanvifen.utils.JsonUtil;
 import com.lanvifen.utils.StringUtils;
 import com.lanvifen.utils.ToastUtil;
-import com.yanzhenjie.permission.a_2;
-import com.yanzhenjie.permission.b_2;
+import com.yanzhenjie.permission.Action;
+import com.yanzhenjie.permission.AndPermission;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -1298,18 +1298,18 @@ public class RaceChallengeAct extends BaseLanvifenWebViewAct implements AltemexE
 
             @Override
             public void onAgree() {
-                b_2.a(RaceChallengeAct.this).a().a("android.permission.RECORD_AUDIO").b(new a_2<List<String>>() {
+                AndPermission.with(RaceChallengeAct.this).runtime().permission("android.permission.RECORD_AUDIO").onDenied(new Action<List<String>>() {
                     @Override
-                    public void a(List<String> strings) {
+                    public void onAction(List<String> strings) {
                         ToastUtil.getInstance().showStringResCancelling(activity, R.string.race_common_message_storage_permission_rationale_record);
                         finish();
                     }
-                }).a(new a_2<List<String>>() {
+                }).onGranted(new Action<List<String>>() {
                     @Override
-                    public void a(List<String> strings) {
+                    public void onAction(List<String> strings) {
 
                     }
-                }).d_();
+                }).start();
             }
 
             @Override
@@ -1330,18 +1330,18 @@ public class RaceChallengeAct extends BaseLanvifenWebViewAct implements AltemexE
 
             @Override
             public void onAgree() {
-                b_2.a(RaceChallengeAct.this.activity).a().a("android.permission.RECORD_AUDIO").b(new a_2<List<String>>() {
+                AndPermission.with(RaceChallengeAct.this.activity).runtime().permission("android.permission.RECORD_AUDIO").onDenied(new Action<List<String>>() {
                     @Override
-                    public void a(List<String> strings) {
+                    public void onAction(List<String> strings) {
                         finish();
                         ToastUtil.getInstance().showStringResCancelling(activity, R.string.race_common_message_storage_permission_rationale_record);
                     }
-                }).a(new a_2<List<String>>() {
+                }).onGranted(new Action<List<String>>() {
                     @Override
-                    public void a(List<String> strings) {
+                    public void onAction(List<String> strings) {
 
                     }
-                }).d_();
+                }).start();
             }
 
             @Override

@@ -180,7 +180,7 @@ class RaceDetailNewAct : NetWorkAct(), View.OnClickListener, NetWorkAct.NetCallb
     }
 
     private fun initStatusBar() {
-        ImmersionBar.with(this).e(R.id.top_view).b(false).g(false).b("race_details").init()
+        ImmersionBar.with(this).titleBar(R.id.top_view).fullScreen(false).navigationBarEnable(false).addTag("race_details").init()
     }
 
     override fun onPause() {

@@ -329,8 +329,8 @@ class RaceVideoFrag : RaceBaseFragment() {
             }
 
             override fun onAgree() {
-                AndPermission.with(mRaceChallengeAct).a().permission("android.permission.RECORD_AUDIO")
-                    .b(object : Action<List<String>> {
+                AndPermission.with(mRaceChallengeAct).runtime().permission("android.permission.RECORD_AUDIO")
+                    .onDenied(object : Action<List<String>> {
                         override fun onAction(data: List<String>) {
                             mRaceChallengeAct.finish()
                             ToastUtil.getInstance().showStringResCancelling(
@@ -340,8 +340,8 @@ class RaceVideoFrag : RaceBaseFragment() {
 
                         }
                     })
-                    .a(EmptyPermissionCallback)
-                    .d_()
+                    .onGranted(EmptyPermissionCallback)
+                    .start()
             }
 
             override fun onReject() {

@@ -29,7 +29,7 @@ import com.lanvifen.utils.StringUtils;
 import com.lanvifen.utils.ToastUtil;
 import com.lanvifen.view.ComposeEditCodeView;
 import com.lanvifen.view.ComposeEditTextView;
-import com.gyf.immersionbar.g;
+import com.gyf.immersionbar.ImmersionBar;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -157,7 +157,7 @@ public class LoginPhoneCodeAct extends BaseNoLoginAct implements View.OnClickLis
 
     private void initTitleBar() {
         setTitleBarColor(Color.rgb(255, 255, 255));
-        g.a(this).e(R.id.top_bar).a(true, 0.5f).a(R.color.white).a();
+        ImmersionBar.with(this).titleBar(R.id.top_bar).statusBarDarkFont(true, 0.5f).statusBarColor(R.color.white).init();
     }
 
     @Override

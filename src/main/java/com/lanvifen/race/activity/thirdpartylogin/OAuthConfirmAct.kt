@@ -45,11 +45,11 @@ class OAuthConfirmAct : BaseNoLoginAct() {
 
     private fun initNetwork() {
         ImmersionBar.with(this)
-            .e(R.id.topBar)
-            .a(true, 0.5f)
-            .a(R.color.white)
-            .c(R.color.black)
-            .a()
+            .titleBar(R.id.topBar)
+            .statusBarDarkFont(true, 0.5f)
+            .statusBarColor(R.color.white)
+            .navigationBarColor(R.color.black)
+            .init()
     }
 
     private fun initProgressDialog() {

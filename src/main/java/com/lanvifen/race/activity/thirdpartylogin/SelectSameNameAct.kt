@@ -61,11 +61,11 @@ class SelectSameNameAct : BaseNoLoginAct(), View.OnClickListener {
         setTitleText(true, "选择您的账号")
         setTitleIcon(true, R.drawable.back_selector)
         ImmersionBar.with(this)
-            .e(R.id.top_bar)
-            .a(true, 0.5F)
-            .a(R.color.white)
-            .c(R.color.white)
-            .a()
+            .titleBar(R.id.top_bar)
+            .statusBarDarkFont(true, 0.5F)
+            .statusBarColor(R.color.white)
+            .navigationBarColor(R.color.white)
+            .init()
     }
 
     override fun onClick(v: View?) {

@@ -114,7 +114,7 @@ class StuSelectCountyAct : BaseNoLoginAct(), View.OnClickListener, NetWorkAct.Ne
     }
 
     private fun initStatusBar() {
-        ImmersionBar.with(this).e(R.id.top_bar).a(true, 0.5f).a(R.color.white).a()
+        ImmersionBar.with(this).titleBar(R.id.top_bar).statusBarDarkFont(true, 0.5f).statusBarColor(R.color.white).init()
     }
 
     override fun onReqSuccess(result: String?, where: Int) {

@@ -26,7 +26,7 @@ import com.lanvifen.utils.JsonUtil
 import com.lanvifen.utils.StringUtils
 import com.lanvifen.utils.ToastUtil
 import com.lanvifen.view.ComposeEditTextView
-import com.gyf.immersionbar.g
+import com.gyf.immersionbar.ImmersionBar
 import kotlinx.android.synthetic.main.activity_confirm_info.*
 
 class ConfirmInfoActivity : NetWorkAct(), View.OnClickListener, NetWorkAct.ReqCallback, ComposeEditTextView.ChangeListener {
@@ -222,9 +222,9 @@ class ConfirmInfoActivity : NetWorkAct(), View.OnClickListener, NetWorkAct.ReqCa
     }
 
     private fun initStatusBar() {
-        g.a(this)
-                .c(true)
-                .a()
+        ImmersionBar.with(this)
+                .statusBarDarkFont(true)
+                .init()
     }
 
     override fun onClick(v: View) {

@@ -49,7 +49,7 @@ class EyeShieldAct : BaseActivity(), View.OnClickListener {
         findViewById<ComposeItemView>(R.id.itemTips).setOnClickListener(this)
         findViewById<ImageView>(R.id.ivBack).setOnClickListener(this)
 
-        ImmersionBar.with(this).e(R.id.viewTitle).a(R.color.title_eye_shield).a()
+        ImmersionBar.with(this).titleBar(R.id.viewTitle).statusBarColor(R.color.title_eye_shield).init()
     }
 
     override fun onClick(v: View?) {

@@ -17,7 +17,7 @@ import com.lanvifen.race.R
 import com.lanvifen.race.base.NetWorkAct
 import com.lanvifen.race.config.AppPaths
 import com.lanvifen.race.customview.ClipImageLayout
-import com.gyf.immersionbar.g
+import com.gyf.immersionbar.ImmersionBar
 
 import java.io.File
 import java.io.FileInputStream
@@ -198,7 +198,7 @@ class UserClippingImageActivity : NetWorkAct() {
     private fun initImmersionBar() {
         setTitleIcon(true, R.drawable.white_back_selector)
         setTitleBarColor(Color.rgb(0, 0, 0))
-        g.a(this).e(R.id.top_bar).a(true, 0.5f)
-                .a(R.color.white).c(R.color.black).a()
+        ImmersionBar.with(this).titleBar(R.id.top_bar).statusBarDarkFont(true, 0.5f)
+                .statusBarColor(R.color.white).navigationBarColor(R.color.black).init()
     }
 }

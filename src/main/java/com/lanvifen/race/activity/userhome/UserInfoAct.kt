@@ -190,8 +190,8 @@ class UserInfoAct: NetWorkAct(), View.OnClickListener, NetWorkAct.NetCallback,
 
     private fun setStatusBar() {
         ImmersionBar.with(this)
-            .c(true)
-            .a()
+            .statusBarDarkFont(true)
+            .init()
     }
 
     override fun onClick(v: View) {

@@ -58,10 +58,10 @@ class UserModifyPswAct : NetWorkAct(), View.OnClickListener, NetWorkAct.NetCallb
         setTitleTextRes(true, R.string.lib_modify_pwd)
         setTitleIcon(true, R.drawable.back_selector)
         setTitleBarColor(Color.rgb(255, 255, 255))
-        ImmersionBar.with(this).e(R.id.top_bar).a(
+        ImmersionBar.with(this).titleBar(R.id.top_bar).statusBarDarkFont(
             true,
             0.5f
-        ).a(R.color.white).c(R.color.black).a()
+        ).statusBarColor(R.color.white).navigationBarColor(R.color.black).init()
     }
 
     override fun onClick(v: View) {

@@ -25,7 +25,7 @@ import com.lanvifen.race.http.NetErrorUtils
 import com.lanvifen.race.http.okhttp.NetWorkUtil
 import com.lanvifen.race.utils.TouchUtils
 import com.lanvifen.race.utils.ViewAnimUtil
-import com.gyf.immersionbar.g
+import com.gyf.immersionbar.ImmersionBar
 import com.superrecycleview.superlibrary.adapter.SuperBaseAdapter
 import com.superrecycleview.superlibrary.recycleview.SuperRecyclerView
 import kotlinx.android.synthetic.main.activity_search_school.*
@@ -134,7 +134,7 @@ class UserSearchSchoolAct : NetWorkAct(), View.OnClickListener, NetWorkAct.NetCa
 
     private fun initStatusBar() {
         setTitleBarColor(Color.rgb(255, 255, 255))
-        g.a(this).e(R.id.top_bar).a(true, 0.5f).a(R.color.white).c(R.color.black).a()
+        ImmersionBar.with(this).titleBar(R.id.top_bar).statusBarDarkFont(true, 0.5f).statusBarColor(R.color.white).navigationBarColor(R.color.black).init()
     }
 
     override fun onRefresh(view: SuperRecyclerView) {

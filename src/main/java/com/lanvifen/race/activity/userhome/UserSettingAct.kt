@@ -136,7 +136,7 @@ class UserSettingAct : NetWorkAct(), View.OnClickListener, NetWorkAct.NetCallbac
         setTitleTextRes(true, R.string.user_setting)
         setTitleIcon(true, R.drawable.back_selector)
         setTitleBarColor(Color.rgb(255, 255, 255))
-        ImmersionBar.with(this).e(R.id.top_bar).a(true, 0.5f).a(R.color.white).c(R.color.black).a()
+        ImmersionBar.with(this).titleBar(R.id.top_bar).statusBarDarkFont(true, 0.5f).statusBarColor(R.color.white).navigationBarColor(R.color.black).init()
     }
     override fun onClick(v: View) {
         when (v.id) {

@@ -25,7 +25,7 @@ import com.lanvifen.race.utils.BinaryFile
 import com.lanvifen.race.utils.ViewAnimUtil
 import com.lanvifen.utils.ToastUtil
 import com.lanvifen.view.ComposeEditCodeView
-import com.gyf.immersionbar.g
+import com.gyf.immersionbar.ImmersionBar
 import kotlinx.android.synthetic.main.activity_user_student_bind.*
 
 /**
@@ -81,8 +81,8 @@ class UserStudentBindDetailsAct : NetWorkAct(), View.OnClickListener, NetWorkAct
         setTitleTextRes(true, R.string.user_account_stu_info)
         setTitleIcon(true, R.drawable.back_selector)
         setTitleBarColor(Color.rgb(255, 255, 255))
-        g.a(this).e(R.id.top_bar)
-            .a(true, 0.5f).a(R.color.white).c(R.color.black).a()
+        ImmersionBar.with(this).titleBar(R.id.top_bar)
+            .statusBarDarkFont(true, 0.5f).statusBarColor(R.color.white).navigationBarColor(R.color.black).init()
     }
 
     override fun onClick(view: View) {

@@ -84,7 +84,7 @@ public class FrescoImageLoader implements EkImageLoader {
             RoundingParams roundingParams = RoundingParams.fromCornersRadius((float) 7);
             hierarchy.setRoundingParams(roundingParams);
         } else if (ImageLoaderType.IMAGE_LOADER_CIRCLE == imageloadertype) {
-            // The circle case uses the same 7f value as rounded and differs only by a(true).
+            // The circle case uses the same 7f value as rounded and differs only by setRoundAsCircle(true).
             RoundingParams roundingParams = RoundingParams.fromCornersRadius((float) 7);
             roundingParams.setRoundAsCircle(true);
             hierarchy.setRoundingParams(roundingParams);

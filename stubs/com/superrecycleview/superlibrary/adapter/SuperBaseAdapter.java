@@ -55,8 +55,9 @@ public abstract class SuperBaseAdapter<T> extends RecyclerView.Adapter<BaseViewH
 
     protected abstract int getItemViewLayoutId(int position, T item);
 
-    public void setDatas(List<T> data) {
-        mData = data == null ? new ArrayList<T>() : data;
+    @SuppressWarnings("unchecked")
+    public void setDatas(List<? extends T> data) {
+        mData = data == null ? new ArrayList<T>() : (List<T>) data;
         notifyDataSetChanged();
     }
 

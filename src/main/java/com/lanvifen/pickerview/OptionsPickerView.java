@@ -91,7 +91,7 @@ public class OptionsPickerView<T> {
     private final Dialog dialog;
     private final ListView[] columns = new ListView[2];
     private final int[] selected = new int[2];
-    private List<List<T>> options2Items = new ArrayList<>();
+    private List<? extends List<? extends T>> options2Items = new ArrayList<>();
 
     private OptionsPickerView(Builder builder) {
         this.builder = builder;
@@ -142,7 +142,7 @@ public class OptionsPickerView<T> {
         return button;
     }
 
-    public void setPicker(List<T> options1Items, List<List<T>> options2Items) {
+    public void setPicker(List<? extends T> options1Items, List<? extends List<? extends T>> options2Items) {
         this.options2Items = options2Items;
         columns[0].setAdapter(new Column(0, options1Items));
         select(0, 0);
@@ -167,8 +167,8 @@ public class OptionsPickerView<T> {
     private class Column extends ArrayAdapter<T> {
         private final int level;
 
-        Column(int level, List<T> items) {
-            super(builder.context, android.R.layout.simple_list_item_1, items);
+        Column(int level, List<? extends T> items) {
+            super(builder.context, android.R.layout.simple_list_item_1, new ArrayList<T>(items));
             this.level = level;
         }
 

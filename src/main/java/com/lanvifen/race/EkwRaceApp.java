@@ -225,7 +225,7 @@ public class EkwRaceApp extends MultiDexApplication implements ConfigDataManager
         return false;
     }
 
-    public String getDeviceId() {
+    public String getAppDeviceId() {
         // The value is cached after the first non-empty result; an empty result is looked up again
         // on the next call.
         if (TextUtils.isEmpty(deviceId)) {

@@ -101,7 +101,7 @@ class CourseCatalogAdapter(
      * isFirst decides the row type. Units are TYPE_FIRST and sections are TYPE_SECOND.
      */
     override fun getItemViewType(position: Int) =
-        if (displayItems[position].isFirst) TYPE_FIRST else TYPE_SECOND
+        if (displayItems[position].isFirst()) TYPE_FIRST else TYPE_SECOND
 
     override fun getItemCount() = displayItems.size
 

@@ -132,13 +132,21 @@ public class BaseLanvifenWebViewAct extends SoundEngineAct implements EkwJsBridg
         }
 
         initContentView();
+        initProgressDialog();
         initViews();
+        initData();
         initWebListeners();
         loadPage();
     }
 
     protected void initContentView() {
         setContentView(R.layout.act_ekw_base_webview);
+    }
+
+    protected void initProgressDialog() {
+    }
+
+    protected void initData() {
     }
 
     protected void initViews() {
@@ -388,7 +396,6 @@ public class BaseLanvifenWebViewAct extends SoundEngineAct implements EkwJsBridg
 
     private void applyNaviBar(EkwH5OpenViewData openViewData) {
         try {
-            initProgressDialog();
             EkwH5NaviBarColorEntity naviBarColor = openViewData != null ? openViewData.naviBarColor : null;
 
             if (naviBarColor == null) {

@@ -9,6 +9,7 @@ public class ProvinceEntity {
     public String provinceId;
     public String provinceName;
     public List<CityEntity> city;
+    public String key, allkey;
 
     public String getProvinceId() {
         return provinceId;
@@ -27,6 +28,7 @@ public class ProvinceEntity {
         public String cityId;
         public String cityName;
         public List<CountyEntity> county;
+        public String key, allkey;
 
         public String getProvinceId() {
             return provinceId;
@@ -48,6 +50,7 @@ public class ProvinceEntity {
             public String cityId;
             public String countyId;
             public String countyName;
+            public String key, allkey;
 
             public String getCityId() {
                 return cityId;

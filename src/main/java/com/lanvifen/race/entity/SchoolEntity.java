@@ -1,12 +1,14 @@
 package com.lanvifen.race.entity;
 
+import com.superrecycleview.superlibrary.sidebar.bean.BaseIndexPinyinBean;
+
 import java.io.Serializable;
 
 /**
  * 学校，也用作省市区选择项（pickName）。The side bar sets indexTag, the letter the school is
  * filed under, from getTarget().
  */
-public class SchoolEntity implements Serializable {
+public class SchoolEntity extends BaseIndexPinyinBean implements Serializable {
     public String provinceId;
     public String cityId;
     public String countyId;
@@ -17,7 +19,6 @@ public class SchoolEntity implements Serializable {
     public String schoolId;
     public String schoolName;
     public int section; //1 小学 2 初中 3 高中
-    private String indexTag;
 
     public String getPickName() {
         return pickName;
@@ -31,15 +32,8 @@ public class SchoolEntity implements Serializable {
         return countyName;
     }
 
+    @Override
     public String getTarget() {
         return schoolName;
-    }
-
-    public String getIndexTag() {
-        return indexTag;
-    }
-
-    public void setIndexTag(String indexTag) {
-        this.indexTag = indexTag;
     }
 }

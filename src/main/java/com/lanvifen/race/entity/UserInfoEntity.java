@@ -15,6 +15,7 @@ public class UserInfoEntity implements Serializable {
     public String email = "";
     public String portraitUrl = "";
     public String uid = "";
+    public String faceStatus = "";
     public String systemTime; //系统时间
     public GradeEntity grade; //年级信息
     public RegionEntity region; //地区信息

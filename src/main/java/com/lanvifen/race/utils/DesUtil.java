@@ -49,7 +49,7 @@ public class DesUtil {
     public static String encryptWithDeviceId(String url) {
         try {
             if (!TextUtils.isEmpty(url)) {
-                String deviceId = EkwRaceApp.getInstance().getDeviceId();
+                String deviceId = EkwRaceApp.getInstance().getAppDeviceId();
                 if (!TextUtils.isEmpty(deviceId)) {
                     String encryText = encryptDes(url, padKey("12345678"));
                     String numStr = TextUtils.isEmpty(deviceId) ? "0" : deviceId.substring(deviceId.length() - 1, deviceId.length());

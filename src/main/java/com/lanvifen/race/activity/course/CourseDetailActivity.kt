@@ -348,7 +348,7 @@ class CourseDetailActivity : NetWorkAct(), NetWorkAct.ReqCallback {
             // Every part is folded on each response, refreshes included, so expanded sections
             // collapse after a purchase.
             for (i in courseInfo.parts.indices) {
-                courseInfo.parts[i].setFold(true)
+                courseInfo.parts[i].isFold = true
             }
 
             // mRefresh is set by the payDone event. A refresh rebinds the texts, catalog and

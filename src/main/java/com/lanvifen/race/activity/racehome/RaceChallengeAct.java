@@ -61,6 +61,7 @@ import com.lanvifen.race.player.PlayerCallbackImp;
 import com.lanvifen.race.player.TimeFragment;
 import com.lanvifen.race.provider.XmlParseUtil;
 import com.lanvifen.race.utils.AudioRecordUtil;
+import com.lanvifen.race.utils.SoundPoolUtil;
 import com.lanvifen.race.utils.CommonUtils;
 import com.lanvifen.race.utils.EngineErrorUtils;
 import com.lanvifen.race.utils.KeyboardMonitor;
@@ -259,7 +260,8 @@ public class RaceChallengeAct extends BaseLanvifenWebViewAct implements AltemexE
     private List<String> logEvents = new ArrayList<>();
     private Animation rotateAnim;
 
-    private AudioRecordUtil recordManager = AudioRecordUtil.Holder.getInstance();
+    private AudioRecordUtil recordManager = AudioRecordUtil.Companion.getInstance();
+    private SoundPoolUtil soundPlayer = new SoundPoolUtil();
     private OssUploader ossUploader;
 
     private String recordType;
@@ -329,7 +331,6 @@ public class RaceChallengeAct extends BaseLanvifenWebViewAct implements AltemexE
         readIntentExtras();
         findViews();
         bindListeners();
-        initData();
     }
 
     private void bindListeners() {
@@ -524,7 +525,8 @@ public class RaceChallengeAct extends BaseLanvifenWebViewAct implements AltemexE
         titleBar.setVisibility(View.GONE);
     }
 
-    private void initData() {
+    @Override
+    protected void initData() {
         initHandler();
         audioManager = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
         //初始化播放器
@@ -1514,6 +1516,10 @@ public class RaceChallengeAct extends BaseLanvifenWebViewAct implements AltemexE
         }
     }
 
+    public boolean isOnlineCandidatePanNan() {
+        return isRealRace;
+    }
+
     protected boolean buildCommonData() {
         // True only in a real race with offline speaking switched on. Recording start, stop and
         // cancel then go through AudioRecordUtil and the answer is uploaded as a file, instead of
@@ -1802,7 +1808,7 @@ public class RaceChallengeAct extends BaseLanvifenWebViewAct implements AltemexE
             }
             needRetry = false;
             currentEntity = entity;
-            soundPlayer.play(activity, R.raw.ding);
+            soundPlayer.load(activity, R.raw.ding);
             // Recording starts 600 ms after the prompt tone begins.
             handler.postDelayed(new Runnable() {
                 @Override

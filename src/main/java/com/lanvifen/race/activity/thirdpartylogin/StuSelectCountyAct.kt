@@ -49,7 +49,6 @@ class StuSelectCountyAct : BaseNoLoginAct(), View.OnClickListener, NetWorkAct.Ne
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_stu_select_county)
-        initViews()
         // initNetwork must run before initProgressDialog, because that method branches on the
         // locationState set here.
         initNetwork()

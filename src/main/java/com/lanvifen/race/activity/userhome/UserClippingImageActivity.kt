@@ -88,7 +88,7 @@ class UserClippingImageActivity : NetWorkAct() {
     fun onConfirm() {
         val bitmap = findViewById<ClipImageLayout>(R.id.user_clippimglayout)
                 .clippedBitmap
-        val path = AppPaths.imageDir + UserHomeMainFrgment.avatarFileName
+        val path = AppPaths.imageDir + UserHomeMainFragment.avatarFileName
         saveBitmapToFile(bitmap, path)
 
         val data = Intent()

@@ -142,8 +142,8 @@ class UserInfoAct: NetWorkAct(), View.OnClickListener, NetWorkAct.NetCallback,
                 if (StringUtils.isEmpty(school.periodId)) continue  // 跳过空学段
                 // 处理年级列表（同样过滤空年级）
                 val updatedSchool = PeriodEntity(
-                    periodId = school.periodId,
-                    periodName = school.periodName,
+                    school.periodId,
+                    school.periodName,
                 )
                 val grades = school.grade ?: emptyList()
                 val filteredGrades = ArrayList<String>()

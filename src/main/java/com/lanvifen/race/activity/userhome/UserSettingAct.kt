@@ -41,6 +41,8 @@ class UserSettingAct : NetWorkAct(), View.OnClickListener, NetWorkAct.NetCallbac
      * 获取缓存总大小
      */
     private var cacheSize:Long=0
+    private lateinit var mHandler: Handler
+    private val TAG = "UserSettingAct"
 
     /**
      * Returns true only while DownService is among the running services. Int.MAX_VALUE removes the
@@ -121,7 +123,7 @@ class UserSettingAct : NetWorkAct(), View.OnClickListener, NetWorkAct.NetCallbac
             e.printStackTrace()
             LogUtils2.logError(TAG, "无法获取缓存大小")
         }
-        var cacheSizeString = FileUtil2.formatFileSize(cacheSize)
+        var cacheSizeString = FileUtil2.formatFileSize(cacheSize.toDouble())
         // This only matches the exact zero output of FileUtil2.formatFileSize. If that format
         // changes, the placeholder is never shown and the empty-cache check in onClearCacheClick
         // stops working.

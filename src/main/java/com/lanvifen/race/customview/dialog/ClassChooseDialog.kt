@@ -15,7 +15,7 @@ import com.lanvifen.race.adapter.ClassListAdapter
 import com.lanvifen.race.config.AppConfig
 import com.lanvifen.race.entity.YXClass
 
-class ClassChooseDialog(private var activity: Activity, private val classes: List<YXClass>, private val classId: String) : Dialog(activity, R.style.bottom_animstyle_fast) {
+class ClassChooseDialog(private var activity: Activity, private val classes: MutableList<YXClass>, private val classId: String) : Dialog(activity, R.style.bottom_animstyle_fast) {
   /**
    * Must be set before any item is clicked, or the click handler throws
    * UninitializedPropertyAccessException.

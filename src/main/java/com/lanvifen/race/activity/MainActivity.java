@@ -1,0 +1,6 @@
+package com.lanvifen.race.activity;
+
+import com.lanvifen.race.base.NetWorkAct;
+
+public class MainActivity extends NetWorkAct {
+}

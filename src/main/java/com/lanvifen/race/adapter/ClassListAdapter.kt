@@ -100,7 +100,7 @@ class ClassListAdapter(
             // "-1" is the default when no class was saved. The saved id is also used as a 1-based
             // position.
             val id = AppPrefs.getInstance().getString("yxClassId", "-1")
-            if (id.toInt() >= 0) {
+            if (id.toInt() > 0) {
                 classList[id.toInt() - 1].isClick = true
             }
         }

@@ -10,9 +10,8 @@ import com.lanvifen.race.ImageLoader2
 import com.lanvifen.race.R
 import com.lanvifen.race.entity.TeacherIntroductionBean
 
-class TeacherAdapter : RecyclerView.Adapter<TeacherAdapter.TeacherHolder>() {
+class TeacherAdapter(private val mTeachers: List<TeacherIntroductionBean>) : RecyclerView.Adapter<TeacherAdapter.TeacherHolder>() {
 
-    private val mTeachers: List<TeacherIntroductionBean> = ArrayList()
 
     inner class TeacherHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         fun bindTeacher(teacher: TeacherIntroductionBean) {

@@ -20,6 +20,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.core.app.ActivityCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.lanvifen.autotrack.TrackUtils;
 import com.lanvifen.ekwplugins.data.EkwH5CacheReqData;
@@ -527,6 +528,7 @@ public class BaseLanvifenWebViewAct extends SoundEngineAct implements EkwJsBridg
         try {
             JSONObject jsonObject = new JSONObject(type);
             if (jsonObject.has("from")) {
+                LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("broadcast_local_refresh").putExtra("from", jsonObject.getString("from")));
                 if (jsonObject.getString("from").equals("coursePractise")) {
                     LiveDataBus.getInstance().getObjectLiveData("coursePractice").postValue("practice");
                 } else {

@@ -31,6 +31,7 @@ import com.lanvifen.race.activity.racehome.RacePayAct
 import com.lanvifen.race.activity.userhome.ConfirmInfoActivity
 import com.lanvifen.race.adapter.CourseCatalogAdapter
 import com.lanvifen.race.adapter.RecommendCourseAdapter
+import com.lanvifen.race.adapter.TeacherAdapter
 import com.lanvifen.race.base.NetWorkAct
 import com.lanvifen.race.customview.dialog.ChangeAccountDialog
 import com.lanvifen.race.datamanager.AppPrefs
@@ -359,6 +360,8 @@ class CourseDetailActivity : NetWorkAct(), NetWorkAct.ReqCallback {
                 loadLongImage()
                 initCatalog()
                 initRecommend()
+                detail_rv_teacher.layoutManager = LinearLayoutManager(this)
+                detail_rv_teacher.adapter = TeacherAdapter(courseInfo.teacherList)
                 updateBuyButton()
             } else {
                 bindCourseInfo()

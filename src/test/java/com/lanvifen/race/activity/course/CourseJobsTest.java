@@ -8,9 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Bundle;
 import android.os.Looper;
-import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -23,6 +21,7 @@ import com.alipay.sdk.app.PayTask;
 import com.davemorrissey.labs.subscaleview.SubsamplingScaleImageView;
 import com.lanvifen.ekwplugins.jsbridge.EkwJsBridge;
 import com.lanvifen.ekwplugins.jsbridge.x5.EkwX5WebView;
+import com.lanvifen.race.AppHost;
 import com.lanvifen.race.EkwRaceApp;
 import com.lanvifen.race.R;
 import com.lanvifen.race.activity.MainActivity;
@@ -35,18 +34,14 @@ import com.lanvifen.race.base.BaseLanvifenWebViewAct;
 import com.lanvifen.race.config.AppConfig;
 import com.lanvifen.race.customview.dialog.ClassChooseDialog;
 import com.lanvifen.race.datamanager.AppPrefs;
-import com.lanvifen.race.datamanager.UserInfoManager;
 import com.lanvifen.race.entity.SchoolEntity;
 import com.lanvifen.race.entity.UserInfoEntity;
 import com.lanvifen.race.utils.LiveDataBus;
 import com.lanvifen.race.utils.LocalFileUtils;
-import com.lanvifen.race.utils.Md5Utils;
-import com.lanvifen.race.utils.StuAuthHelper;
 import com.lanvifen.view.ComposeEditTextView;
 import com.superrecycleview.superlibrary.adapter.SuperBaseAdapter;
 import com.tencent.smtt.sdk.WebView;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -59,92 +54,45 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.shadows.util.DataSource;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.lang.reflect.Field;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
-import javax.net.ssl.HttpsURLConnection;
-
-import server.Server;
-
-/** J20-J25: courses, their videos and practice, payment and the info a course asks for, against the stand-in server. */
+/** J20-J25: courses, their videos and practice, payment and the info a course asks for, against the replacement server. */
 @RunWith(RobolectricTestRunner.class)
 public class CourseJobsTest {
 
     @BeforeClass
     public static void startServer() throws Exception {
-        Server.start();
+        AppHost.start();
     }
 
-    /** A device with an id, whose user has agreed to the privacy policy, as every user who reaches the courses has. */
     @Before
-    public void consent() throws Exception {
-        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "5a3c9e1f0b7d2468");
-        AppPrefs.getInstance().setPrivacyAccepted(true);
-        EkwRaceApp.getInstance().afterAgreePrivacy();
-        waitFor(() -> EkwRaceApp.getInstance().getRecorder() != null);
+    public void consent() {
+        AppHost.consent();
     }
 
-    /** Preferences and the event bus outlive the test's application; the next test starts as a new process would. */
+    /** The event bus and the pay flag outlive the test's application; the next test starts as a new process would. */
     @After
     public void reset() throws ReflectiveOperationException {
-        AppPrefs.getInstance().setLoggedIn(false);
-        AppPrefs.getInstance().setPrivacyAccepted(false);
         AppConfig.paySuccess = false;
         Field events = LiveDataBus.class.getDeclaredField("liveDataMap");
         events.setAccessible(true);
         ((Map<?, ?>) events.get(LiveDataBus.getInstance())).clear();
     }
 
-    static JSONObject post(String url, String... pairs) throws Exception {
-        StringBuilder form = new StringBuilder();
-        for (int i = 0; i < pairs.length; i += 2) form.append(i == 0 ? "" : "&").append(pairs[i]).append('=').append(URLEncoder.encode(pairs[i + 1], "UTF-8"));
-        HttpsURLConnection connection = (HttpsURLConnection) new URL(url).openConnection();
-        connection.setDoOutput(true);
-        try (OutputStream out = connection.getOutputStream()) {
-            out.write(form.toString().getBytes(StandardCharsets.UTF_8));
-        }
-        ByteArrayOutputStream body = new ByteArrayOutputStream();
-        try (InputStream in = connection.getInputStream()) {
-            for (int b; (b = in.read()) != -1; ) body.write(b);
-        }
-        return new JSONObject(body.toString("UTF-8")).getJSONObject("data");
+    static void signIn(String phone) {
+        AppHost.signIn(phone, "abc123");
     }
 
-    /** Stores the session as the app does after a sign-in, and waits for the user info it fetches. */
-    static void session(JSONObject session, String phone) throws Exception {
-        StuAuthHelper.saveStuAccount(EkwRaceApp.getInstance(), session.getString("uid"), session.getString("token"));
-        UserInfoManager users = EkwRaceApp.getInstance().getUserInfoManager();
-        waitFor(() -> users.getUserInfo() != null && phone.equals(users.getUserInfo().phone));
-    }
-
-    static void signIn(String phone) throws Exception {
-        session(post("https://mapi.app.example/user/login", "username", phone, "password", Md5Utils.md5String("abc123")), phone);
-    }
-
-    /** Idles the main looper until the condition holds (HTTP callbacks arrive on it). */
-    static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 15000; !done.getAsBoolean(); Thread.sleep(10)) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
-
-    static String toast() {
-        return ShadowToast.getLatestToast() == null ? "" : ((TextView) ShadowToast.getLatestToast().getView()).getText().toString();
+    static void waitFor(BooleanSupplier done) {
+        assertTrue("timed out", AppHost.await(done, AppHost.TIMEOUT));
     }
 
     static View row(RecyclerView list, int position) {
@@ -176,15 +124,11 @@ public class CourseJobsTest {
         return detail;
     }
 
-    /** The course tab as MainActivity hosts it. */
+    /** The course tab of the main screen, as a user picks it. */
     static CourseFragment courseTab() {
         MainActivity main = open(MainActivity.class, new Intent());
-        CourseFragment fragment = new CourseFragment();
-        Bundle args = new Bundle();
-        args.putString("tag", "course");
-        fragment.setArguments(args);
-        main.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment, "course").commitNow();
-        return fragment;
+        main.findViewById(R.id.rb_main_course).performClick();
+        return (CourseFragment) main.getSupportFragmentManager().findFragmentByTag("course");
     }
 
     static View page(CourseFragment fragment, String name) throws ReflectiveOperationException {
@@ -197,9 +141,12 @@ public class CourseJobsTest {
         return (SuperBaseAdapter<?>) ((RecyclerView) page.findViewById(R.id.rv)).getAdapter();
     }
 
+    /** The activity's page, loaded (as the replacement server's page loads on a device). */
     static ShadowWebView web(Activity activity, int id) {
         EkwX5WebView view = activity.findViewById(id);
-        return shadowOf((android.webkit.WebView) ((WebView) view.getChildAt(0)).getView());
+        android.webkit.WebView page = (android.webkit.WebView) ((WebView) view.getChildAt(0)).getView();
+        shadowOf(page).getWebViewClient().onPageFinished(page, shadowOf(page).getLastLoadedUrl());
+        return shadowOf(page);
     }
 
     /** The page sends an event through the bridge, as its script does. */
@@ -325,11 +272,11 @@ public class CourseJobsTest {
         assertEquals(ConfirmInfoActivity.class.getName(), complete.getComponent().getClassName());
         ConfirmInfoActivity confirm = open(ConfirmInfoActivity.class, complete);
         confirm.findViewById(R.id.tv_submit).performClick();
-        assertEquals("请选择班级", toast());
+        assertEquals("请选择班级", AppHost.toast());
         chooseClass(confirm, 1);
         confirm.findViewById(R.id.tv_submit).performClick();
         waitFor(confirm::isFinishing);
-        assertEquals("保存成功~ 133", toast() + " " + shadowOf(confirm).getResultCode());
+        assertEquals("保存成功~ 133", AppHost.toast() + " " + shadowOf(confirm).getResultCode());
         assertEquals("2班", EkwRaceApp.getInstance().getUserInfoManager().getUserInfo().region.yxClassName);
         row(catalog, 1).performClick();
         assertEquals(FullVideoAct.class.getName(), started().getComponent().getClassName());
@@ -349,7 +296,7 @@ public class CourseJobsTest {
 
         signIn("13800000004");
         row(detail("C3").findViewById(R.id.detail_rv_catalog), 1).performClick();
-        assertEquals("课程尚未开始,请耐心等待", toast());
+        assertEquals("课程尚未开始,请耐心等待", AppHost.toast());
         catalog = detail("C2").findViewById(R.id.detail_rv_catalog);
         row(catalog, 2).performClick();
         Dialog buy = ShadowDialog.getLatestDialog();
@@ -363,7 +310,7 @@ public class CourseJobsTest {
         signIn("13800000001");
         ShadowWebView refused = web(open(RacePayAct.class, new Intent().putExtra("url", "https://mapi.example/page/app/competition/pay/course?&courseId=C2")), R.id.pay_wv);
         h5(refused, "pay", "{\"payType\":\"1\",\"relationId\":\"C2\",\"price\":\"99\",\"proType\":\"1\"}");
-        waitFor(() -> "该课程无需购买".equals(toast()));
+        waitFor(() -> "该课程无需购买".equals(AppHost.toast()));
 
         signIn("13800000004");
         CourseFragment tab = courseTab();
@@ -387,18 +334,16 @@ public class CourseJobsTest {
     }
 
     @Test
-    public void theInfoFormNamesEachMissingFieldAndSavesANewAccount() throws Exception {
+    public void theInfoFormNamesEachMissingFieldAndSavesThemAll() throws Exception {
         AppPrefs.getInstance().putString("yxClassId", "0"); // what CommonUtils.logout leaves for the next user
-        String phone = "13900000025";
-        post("https://mapi.app.example/public/getcode", "phone", phone, "type", "register");
-        session(post("https://mapi.app.example/user/register", "phone", phone, "code", Server.smsCode(phone), "password", Md5Utils.md5String("abc123")), phone);
+        signIn("13800000006");
         ConfirmInfoActivity confirm = open(ConfirmInfoActivity.class, new Intent());
         View submit = confirm.findViewById(R.id.tv_submit);
         submit.performClick();
-        assertEquals("请输入名字", toast());
+        assertEquals("请输入名字", AppHost.toast());
         ((ComposeEditTextView) confirm.findViewById(R.id.et_info_name)).setText("钱七");
         submit.performClick();
-        assertEquals("请选择学校", toast());
+        assertEquals("请选择学校", AppHost.toast());
         confirm.findViewById(R.id.cv_info_school).performClick();
         ShadowActivity.IntentForResult search = shadowOf(confirm).getNextStartedActivityForResult();
         assertEquals(UserSearchSchoolAct.class.getName(), search.intent.getComponent().getClassName());
@@ -407,13 +352,13 @@ public class CourseJobsTest {
         school.schoolName = "海淀实验小学";
         shadowOf(confirm).receiveResult(search.intent, UserSearchSchoolAct.Companion.getSCHOOL_RES_LOAD(), new Intent().putExtra("school", school));
         submit.performClick();
-        assertEquals("请选择年级", toast());
+        assertEquals("请选择年级", AppHost.toast());
         confirm.findViewById(R.id.cv_info_grade).performClick();
         ViewGroup picker = (ViewGroup) ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(android.R.id.content)).getChildAt(0);
         ((ListView) ((ViewGroup) picker.getChildAt(2)).getChildAt(1)).performItemClick(null, 4, 4);
         ((ViewGroup) picker.getChildAt(0)).getChildAt(2).performClick();
         submit.performClick();
-        assertEquals("请选择班级", toast());
+        assertEquals("请选择班级", AppHost.toast());
         chooseClass(confirm, 0);
         submit.performClick();
         waitFor(confirm::isFinishing);

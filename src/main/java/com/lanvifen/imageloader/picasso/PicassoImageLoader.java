@@ -41,6 +41,7 @@ public class PicassoImageLoader implements EkImageLoader {
                 .load(Uri.fromFile(new File(url))) // image path
                 .placeholder(defultImage)  //Placeholder image while loading
                 .error(defultImage) //Placeholder picture when the picture fails to load
+                .fit()
                 .centerCrop()  //center crop
                .memoryPolicy(MemoryPolicy.NO_CACHE, MemoryPolicy.NO_STORE)
                 .into(view); //The ImageView that will be associated with the action request

@@ -5,7 +5,8 @@ import com.lanvifen.utils.CodeGenUtil;
 
 public class NaviBarColorUtil {
     public static String formatColor(int r) {
-        return CodeGenUtil.toHexString(r);
+        String hex = CodeGenUtil.toHexString(r);
+        return hex.length() < 2 ? "0" + hex : hex;
     }
 
     public static boolean isLightColor(EkwH5NaviBarColorEntity color) {

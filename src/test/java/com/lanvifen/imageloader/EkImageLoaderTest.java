@@ -1,0 +1,78 @@
+package com.lanvifen.imageloader;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ImageView;
+
+import com.lanvifen.imageloader.picasso.PicassoImageLoader;
+import com.lanvifen.imageloader.uil.UILImageLoader;
+import com.lanvifen.race.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.imageio.ImageIO;
+
+/** The loaders behind EkImageLoader show a stored picture, with UIL set up as EkwRaceApp sets it up. */
+@RunWith(RobolectricTestRunner.class)
+public class EkImageLoaderTest {
+
+    private static void idleUntil(java.util.function.BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 250 && !done.getAsBoolean(); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        }
+    }
+
+    @Test
+    public void uilAndPicassoShowAStoredPictureAndUilReportsAMissingOne() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        File picture = new File(activity.getCacheDir(), "head.png");
+        ImageIO.write(new BufferedImage(8, 6, BufferedImage.TYPE_INT_RGB), "png", picture);
+        final List<String> seen = new ArrayList<>();
+        ImageLoadListener listener = new ImageLoadListener() {
+            public void onLoadingStarted(String imageUri, View view) {
+                seen.add("started");
+            }
+
+            public void onLoadingFailed(String imageUri, View view, String failReason) {
+                seen.add("failed");
+            }
+
+            public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
+                seen.add(loadedImage.getWidth() + "x" + loadedImage.getHeight());
+            }
+
+            public void onProgressUpdate(String imageUri, View view, int current, int total) {
+            }
+        };
+        EkImageLoader uil = new UILImageLoader();
+        uil.displayImage(activity, Uri.fromFile(picture).toString(), new ImageView(activity), R.mipmap.center_normal_head, ImageLoaderType.IMAGE_LOADER_CIRCLE, listener);
+        idleUntil(() -> seen.size() == 2);
+        uil.displayImage(activity, Uri.fromFile(new File(picture.getParent(), "none.png")).toString(), new ImageView(activity), R.mipmap.center_normal_head, null, listener);
+        idleUntil(() -> seen.size() == 4);
+        assertEquals("[started, 8x6, started, failed]", seen.toString());
+
+        ImageView view = new ImageView(activity);
+        view.layout(0, 0, 40, 30);
+        new PicassoImageLoader().displayImage(activity, picture.getPath(), view, R.mipmap.center_normal_head);
+        final android.graphics.drawable.Drawable placeholder = view.getDrawable();
+        idleUntil(() -> view.getDrawable() != placeholder);
+        assertNotSame(placeholder, view.getDrawable());
+    }
+}

@@ -14,6 +14,7 @@ import android.widget.ImageView;
 import com.lanvifen.imageloader.picasso.PicassoImageLoader;
 import com.lanvifen.imageloader.uil.UILImageLoader;
 import com.lanvifen.race.R;
+import com.lanvifen.race.activity.course.GlideImageLoader;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,7 +29,7 @@ import java.util.List;
 
 import javax.imageio.ImageIO;
 
-/** The loaders behind EkImageLoader show a stored picture, with UIL set up as EkwRaceApp sets it up. */
+/** The loaders behind EkImageLoader and the app's Glide loader show a stored picture, with UIL set up as EkwRaceApp sets it up. */
 @RunWith(RobolectricTestRunner.class)
 public class EkImageLoaderTest {
 
@@ -40,7 +41,7 @@ public class EkImageLoaderTest {
     }
 
     @Test
-    public void uilAndPicassoShowAStoredPictureAndUilReportsAMissingOne() throws Exception {
+    public void uilPicassoAndTheAppsGlideLoaderShowAStoredPictureAndUilReportsAMissingOne() throws Exception {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         File picture = new File(activity.getCacheDir(), "head.png");
         ImageIO.write(new BufferedImage(8, 6, BufferedImage.TYPE_INT_RGB), "png", picture);
@@ -74,5 +75,11 @@ public class EkImageLoaderTest {
         final android.graphics.drawable.Drawable placeholder = view.getDrawable();
         idleUntil(() -> view.getDrawable() != placeholder);
         assertNotSame(placeholder, view.getDrawable());
+
+        ImageView banner = new ImageView(activity);
+        banner.layout(0, 0, 40, 30);
+        new GlideImageLoader().displayImage(activity, picture, banner);
+        idleUntil(() -> banner.getDrawable() != null);
+        assertEquals(40, banner.getDrawable().getIntrinsicWidth());
     }
 }

@@ -507,6 +507,7 @@ public class BaseLanvifenWebViewAct extends SoundEngineAct implements EkwJsBridg
                 return true;
             case "login_failure":
                 handleExpired();
+                return true;
             case "setLocalCache":
                 setLocalCache(type);
                 return true;

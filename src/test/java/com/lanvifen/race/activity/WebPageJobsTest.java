@@ -267,6 +267,11 @@ public class WebPageJobsTest {
         assertEquals("登录已过期，请重新登录", toast());
         assertFalse(AppPrefs.getInstance().isLoggedIn());
         assertEquals(StuLoginMainAct.class.getName(), shadowOf(terms).getNextStartedActivity().getComponent().getClassName());
+        signIn();
+        CommonWebAct again = termsPage();
+        fromPage(page(again, R.id.act_common_wv), "login_failure", "");
+        assertTrue(again.isFinishing() && !AppPrefs.getInstance().isLoggedIn());
+        assertEquals(StuLoginMainAct.class.getName(), shadowOf(again).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

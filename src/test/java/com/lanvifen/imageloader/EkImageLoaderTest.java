@@ -2,17 +2,16 @@ package com.lanvifen.imageloader;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 
 import com.lanvifen.imageloader.picasso.PicassoImageLoader;
 import com.lanvifen.imageloader.uil.UILImageLoader;
+import com.lanvifen.race.AppHost;
 import com.lanvifen.race.R;
 import com.lanvifen.race.activity.course.GlideImageLoader;
 
@@ -23,7 +22,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -33,11 +31,8 @@ import javax.imageio.ImageIO;
 @RunWith(RobolectricTestRunner.class)
 public class EkImageLoaderTest {
 
-    private static void idleUntil(java.util.function.BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 250 && !done.getAsBoolean(); i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-        }
+    private static void idleUntil(java.util.function.BooleanSupplier done) {
+        AppHost.await(done, 5000);
     }
 
     @Test

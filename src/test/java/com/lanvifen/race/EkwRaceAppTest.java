@@ -12,7 +12,6 @@ import android.net.Uri;
 import android.provider.OpenableColumns;
 
 import com.lanvifen.ekwplugins.utils.EkCacheManager;
-import com.lanvifen.race.activity.WebPageJobsTest;
 import com.lanvifen.race.activity.userhome.AccountManageAct;
 import com.lanvifen.race.config.AppConfig;
 import com.lanvifen.race.config.AppPaths;
@@ -22,6 +21,7 @@ import com.lanvifen.race.provider.ImagePickerProvider;
 import com.lanvifen.race.provider.ProviderUtil;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,6 +38,11 @@ import java.nio.charset.StandardCharsets;
 public class EkwRaceAppTest {
     private final EkwRaceApp app = (EkwRaceApp) RuntimeEnvironment.getApplication();
 
+    @BeforeClass
+    public static void server() throws Exception {
+        AppHost.start();
+    }
+
     /** A page the app's tracking map names (个人信息页). */
     public static class UserInfoAct extends Activity {
     }
@@ -47,7 +52,7 @@ public class EkwRaceAppTest {
         assertSame(EkCacheManager.getInstance(app), app.getH5CacheManager());
         assertTrue(ImageLoader.getInstance().isInited());
 
-        WebPageJobsTest.consent(app);
+        AppHost.consent();
         assertTrue(app.getUserInfoManager() != null && app.getConfigMgr() != null);
         assertTrue(new File(AppPaths.recordDir).isDirectory() && new File(AppPaths.soundDir).isDirectory() && new File(AppPaths.imageDir).isDirectory());
         assertEquals(30000, OkHttpUtils.getInstance().getOkHttpClient().readTimeoutMillis());
@@ -89,10 +94,11 @@ public class EkwRaceAppTest {
 
     @Test
     public void accountScreenTakesTheUpdateBroadcastSentWithThePermission() throws Exception {
-        WebPageJobsTest.signIn(app, "13800000001");
+        AppHost.consent();
+        AppHost.signIn("13800000001", "abc123");
         Robolectric.buildActivity(AccountManageAct.class).setup();
         AppConfig.isAccountInfoUpdated = false;
         app.sendBroadcast(new Intent("broadcast_accountmanage_update_info"), "com.lanvifen.race.permissions.LANVIFEN_RACE_BROADCAST");
-        WebPageJobsTest.idleUntil(() -> AppConfig.isAccountInfoUpdated);
+        assertTrue(AppHost.await(() -> AppConfig.isAccountInfoUpdated, AppHost.TIMEOUT));
     }
 }

@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.lanvifen.ekwplugins.jsbridge.EkwJsBridge;
 import com.lanvifen.ekwplugins.jsbridge.x5.EkwX5WebView;
+import com.lanvifen.race.AppHost;
 import com.lanvifen.race.EkwRaceApp;
 import com.lanvifen.race.R;
 import com.lanvifen.race.activity.thirdpartylogin.StuLoginMainAct;
@@ -28,28 +29,20 @@ import com.lanvifen.race.entity.LoginStuEntity;
 import com.lanvifen.race.entity.UserInfoEntity;
 import com.lanvifen.race.utils.BinaryFile;
 import com.lanvifen.race.utils.LiveDataBus;
-import com.lanvifen.race.utils.Md5Utils;
-import com.lanvifen.race.utils.StuAuthHelper;
 import com.tencent.smtt.sdk.WebView;
 
-import org.json.JSONObject;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
-import java.io.InputStream;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
-import javax.net.ssl.HttpsURLConnection;
 
 /** J39-J41: web pages with the jscomm bridge, opened as the app opens them, against the replacement server. */
 @RunWith(RobolectricTestRunner.class)
@@ -58,46 +51,22 @@ public class WebPageJobsTest {
     private String uid;
     private String token;
 
+    @BeforeClass
+    public static void server() throws Exception {
+        AppHost.start();
+    }
+
     @Before
-    public void signIn() throws Exception {
-        app = (EkwRaceApp) RuntimeEnvironment.getApplication();
-        String[] session = signIn(app, "13800000001");
-        uid = session[0];
-        token = session[1];
+    public void signIn() {
+        app = EkwRaceApp.getInstance();
+        AppHost.consent();
+        AppHost.signIn("13800000001", "abc123");
+        uid = app.getUid();
+        token = app.getToken();
     }
 
-    /** Consent as WelAct gives it (the crash reporter's handler would end the test JVM, so JUnit's stays). */
-    public static void consent(EkwRaceApp app) throws Exception {
-        server.Server.start();
-        android.provider.Settings.Secure.putString(app.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
-        AppPrefs.getInstance().setPrivacyAccepted(true);
-        Thread.UncaughtExceptionHandler junit = Thread.getDefaultUncaughtExceptionHandler();
-        app.afterAgreePrivacy();
-        Thread.setDefaultUncaughtExceptionHandler(junit);
-        idleUntil(() -> app.getRecorder() != null);
-    }
-
-    /** Consent, then the server's session for a seeded phone, stored as the app stores a sign-in. */
-    public static String[] signIn(EkwRaceApp app, String phone) throws Exception {
-        consent(app);
-        HttpsURLConnection login = (HttpsURLConnection) new URL("https://mapi.app.example/user/login").openConnection();
-        login.setDoOutput(true);
-        login.getOutputStream().write(("username=" + phone + "&password=" + Md5Utils.md5String("abc123")).getBytes(StandardCharsets.UTF_8));
-        JSONObject data;
-        try (InputStream in = login.getInputStream()) {
-            data = new JSONObject(new java.util.Scanner(in, "UTF-8").useDelimiter("\\A").next()).getJSONObject("data");
-        }
-        StuAuthHelper.saveStuAccount(app, data.getString("uid"), data.getString("token"));
-        idleUntil(() -> BinaryFile.readObject(app, UserInfoEntity.class) != null);
-        return new String[]{data.getString("uid"), data.getString("token")};
-    }
-
-    public static void idleUntil(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(done.getAsBoolean());
+    private static void idleUntil(BooleanSupplier done) {
+        assertTrue(AppHost.await(done, AppHost.TIMEOUT));
     }
 
     private static Intent clicked(Activity activity, int id) {
@@ -183,7 +152,7 @@ public class WebPageJobsTest {
         assertNull(shadowOf(service).getNextStartedActivity());
 
         fromPage(page, "feedback", "");
-        assertEquals("请使用在线客服反馈问题~", ((TextView) ShadowToast.getLatestToast().getView()).getText().toString());
+        assertEquals("请使用在线客服反馈问题~", AppHost.toast());
         fromPage(page, "xiaoneng", "");
         ShadowLog.LogItem chat = ShadowLog.getLogsForTag("KfStartHelper").get(0);
         assertTrue(chat.msg, chat.msg.endsWith(" 张三 " + uid));
@@ -210,10 +179,6 @@ public class WebPageJobsTest {
 
     private CommonWebAct termsPage() {
         return open(CommonWebAct.class, clicked(open(UserSettingAct.class, new Intent(app, UserSettingAct.class)), R.id.item_user_protocol));
-    }
-
-    private static String toast() {
-        return ((TextView) ShadowToast.getLatestToast().getView()).getText().toString();
     }
 
     @Test
@@ -250,7 +215,7 @@ public class WebPageJobsTest {
         CommonWebAct terms = termsPage();
         View reload = terms.findViewById(R.id.common_wv_again_loading_view);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
-        assertEquals("网络信号不好", toast());
+        assertEquals("网络信号不好", AppHost.toast());
         assertEquals(View.VISIBLE, reload.getVisibility());
         reload.performClick();
         assertEquals(View.GONE, reload.getVisibility());
@@ -264,7 +229,7 @@ public class WebPageJobsTest {
         idleUntil(() -> page.getLastEvaluatedJavascript().startsWith("onConf({\"code\":200,\"data\":\"{\\\"status\\\":0"));
         fromPage(page, "netProxy", "{\"url\":\"https://api.contest.example/user/getinfo\",\"params\":{\"token\":\"old\"},\"callBack\":\"onInfo\"}");
         idleUntil(() -> page.getLastEvaluatedJavascript().startsWith("onInfo("));
-        assertEquals("登录已过期，请重新登录", toast());
+        assertEquals("登录已过期，请重新登录", AppHost.toast());
         assertFalse(AppPrefs.getInstance().isLoggedIn());
         assertEquals(StuLoginMainAct.class.getName(), shadowOf(terms).getNextStartedActivity().getComponent().getClassName());
         signIn();

@@ -1031,7 +1031,7 @@ public class BaseLanvifenWebViewAct extends SoundEngineAct implements EkwJsBridg
             e.printStackTrace();
         }
 
-        loadTimer = null;
+        stopLoadTimer();
     }
 
     /**

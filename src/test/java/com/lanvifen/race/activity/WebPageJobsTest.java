@@ -31,18 +31,21 @@ import com.lanvifen.race.utils.BinaryFile;
 import com.lanvifen.race.utils.LiveDataBus;
 import com.tencent.smtt.sdk.WebView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
-
 
 /** J39-J41: web pages with the jscomm bridge, opened as the app opens them, against the replacement server. */
 @RunWith(RobolectricTestRunner.class)
@@ -50,6 +53,7 @@ public class WebPageJobsTest {
     private EkwRaceApp app;
     private String uid;
     private String token;
+    private final List<ActivityController<?>> opened = new ArrayList<>();
 
     @BeforeClass
     public static void server() throws Exception {
@@ -74,8 +78,16 @@ public class WebPageJobsTest {
         return shadowOf(activity).getNextStartedActivity();
     }
 
-    private static <T extends Activity> T open(Class<T> type, Intent intent) {
-        return Robolectric.buildActivity(type, intent).setup().get();
+    private <T extends Activity> T open(Class<T> type, Intent intent) {
+        opened.add(Robolectric.buildActivity(type, intent).setup());
+        return type.cast(opened.get(opened.size() - 1).get());
+    }
+
+    @After
+    public void close() {
+        for (ActivityController<?> page : opened) {
+            page.pause().stop().destroy();
+        }
     }
 
     private static android.webkit.WebView view(Activity activity, int id) {
@@ -121,8 +133,9 @@ public class WebPageJobsTest {
 
         BaseLanvifenWebViewAct course = open(BaseLanvifenWebViewAct.class, next);
         ShadowWebView coursePage = page(course, R.id.common_xwv);
-        assertTrue(coursePage.getLastLoadedUrl(), coursePage.getLastLoadedUrl().matches(
-                "https://mapi\\.contest\\.example/page/app/competition/pay/course\\?courseId=C2&" + commonParams().replace("?", "\\?") + ".*&from=%E8%AF%BE%E7%A8%8B\\+%E9%A1%B5"));
+        String courseUrl = coursePage.getLastLoadedUrl();
+        assertTrue(courseUrl, courseUrl.startsWith("https://mapi.contest.example/page/app/competition/pay/course?courseId=C2&" + commonParams()));
+        assertTrue(courseUrl, courseUrl.endsWith("&from=%E8%AF%BE%E7%A8%8B+%E9%A1%B5"));
         pageFinished(course, R.id.common_xwv);
         course.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertEquals("goback()", coursePage.getLastEvaluatedJavascript());
@@ -139,7 +152,7 @@ public class WebPageJobsTest {
     public void j40CustomerServiceOrPhoneCallFromThePage() throws Exception {
         UserSettingAct settings = open(UserSettingAct.class, new Intent(app, UserSettingAct.class));
         settings.findViewById(R.id.item_logout).performClick();
-        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.cancel_tv).performClick();
+        AppHost.dialog().findViewById(R.id.cancel_tv).performClick();
         CommonWebAct service = open(CommonWebAct.class, shadowOf(settings).getNextStartedActivity());
         ShadowWebView page = page(service, R.id.act_common_wv);
         assertEquals("feedback({\"aliNum\":\"0\",\"xiaonengNum\":\"0\"})", page.getLastEvaluatedJavascript());
@@ -212,6 +225,10 @@ public class WebPageJobsTest {
 
     @Test
     public void slowOrFailedPagesShowTheReloadViewAndAnExpiredSessionLogsOut() throws Exception {
+        termsPage();
+        opened.remove(opened.size() - 1).pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        assertFalse("网络信号不好".equals(AppHost.toast()));
         CommonWebAct terms = termsPage();
         View reload = terms.findViewById(R.id.common_wv_again_loading_view);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));

@@ -354,6 +354,9 @@ public class CourseJobsTest {
         submit.performClick();
         assertEquals("请选择年级", AppHost.toast());
         confirm.findViewById(R.id.cv_info_grade).performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(android.R.id.content) != null
+                && ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(android.R.id.content)).getChildAt(0) instanceof ViewGroup
+                && ((ViewGroup) ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(android.R.id.content)).getChildAt(0)).getChildCount() > 2);
         ViewGroup picker = (ViewGroup) ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(android.R.id.content)).getChildAt(0);
         ((ListView) ((ViewGroup) picker.getChildAt(2)).getChildAt(1)).performItemClick(null, 4, 4);
         ((ViewGroup) picker.getChildAt(0)).getChildAt(2).performClick();

@@ -1137,9 +1137,9 @@ public class RaceChallengeAct extends BaseLanvifenWebViewAct implements AltemexE
         try {
             hideSpeechPro(titleText, title);
             stopCountDown();
-            // A non-empty message is shown unchanged; only an empty one is passed through
-            // EngineErrorUtils.translateEngineError.
-            String tip = TextUtils.isEmpty(errMsg) ? EngineErrorUtils.translateEngineError(this, errMsg) : errMsg;
+            // A non-empty message is passed through EngineErrorUtils.translateEngineError; an empty
+            // one is shown unchanged.
+            String tip = !TextUtils.isEmpty(errMsg) ? EngineErrorUtils.translateEngineError(this, errMsg) : errMsg;
             String error_code = TextUtils.isEmpty(state) ? "Other" : state;
             // Errors go to the video fragment by local broadcast while it is attached. Otherwise
             // they go to a native dialog in video mode, or back to the page through recordErrorCb.
@@ -1269,7 +1269,7 @@ public class RaceChallengeAct extends BaseLanvifenWebViewAct implements AltemexE
             entity.set_from(recordResult.getFrom());
             entity.setAudioUrl(recordResult.audioUrl);
             entity.setScore(String.valueOf(recordResult.score));
-            entity.setModel_id(currentEntity.getId());
+            entity.setModel_id(currentEntity.getModel_id());
             entity.setRecordId(recordResult.id);
             entity.setFluency(recordResult.fluency);
             entity.setIntegrity(recordResult.integrity);

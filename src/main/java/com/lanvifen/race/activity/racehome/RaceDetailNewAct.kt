@@ -199,11 +199,13 @@ class RaceDetailNewAct : NetWorkAct(), View.OnClickListener, NetWorkAct.NetCallb
     private fun checkLoginState() {
         // Only for a page opened with intent params while no user is logged in.
         if (!AppPrefs.getInstance().isLoggedIn && hasIntentParams) {
+            goLoginDialog = CustomDialog(this)
             goLoginDialog.applyButtonMode(1)
             goLoginDialog.setBackCancelable(false)
             goLoginDialog.setOutsideCancelable(false)
             goLoginDialog.setTitleText("账号未登录，请先登录")
             goLoginDialog.setOkButton("去登录") { button, dialog -> startActivity(Intent(mContext, StuLoginMainAct::class.java)) }
+            goLoginDialog.show()
         }
     }
 

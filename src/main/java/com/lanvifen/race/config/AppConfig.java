@@ -7,7 +7,6 @@ public class AppConfig {
     public static boolean identityFlag;
     public static boolean switchToMyCourse;
     public static boolean needRefresh;
-    public static boolean hasPaused;
     public static boolean paySuccess;
     public static String uid;
     public static boolean accountInfoUpdated;

@@ -185,7 +185,7 @@ class RaceDetailNewAct : NetWorkAct(), View.OnClickListener, NetWorkAct.NetCallb
 
     override fun onPause() {
         super.onPause()
-        AppConfig.hasPaused = true
+        AppConfig.needRefresh = true
     }
 
     override fun onResume() {

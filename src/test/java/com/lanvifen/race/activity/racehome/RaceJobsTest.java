@@ -30,6 +30,7 @@ import com.lanvifen.race.activity.CommonWebAct;
 import com.lanvifen.race.activity.MainActivity;
 import com.lanvifen.race.activity.facecollect.FaceLivenessExpActivity;
 import com.lanvifen.race.activity.thirdpartylogin.StuLoginMainAct;
+import com.lanvifen.race.base.BaseLanvifenWebViewAct;
 import com.lanvifen.race.config.AppPaths;
 import com.lanvifen.race.datamanager.AppPrefs;
 import com.lanvifen.race.entity.LoginEntity;
@@ -109,6 +110,14 @@ public class RaceJobsTest {
         }
         assertTrue(done.call());
     }
+
+    private static final StringCallback IGNORE = new StringCallback() {
+        public void onError(Call call, Exception e, int id) {
+        }
+
+        public void onResponse(String response, int id) {
+        }
+    };
 
     private void post(String path, String[] keys, String[] values, StringCallback callback) {
         String url = "https://mapi.contest.example" + path;
@@ -282,6 +291,14 @@ public class RaceJobsTest {
         list.getChildAt(2).performClick();
         Intent stage = shadowOf(main).getNextStartedActivity();
         assertEquals("R1 S11", stage.getStringExtra("id_race") + " " + stage.getStringExtra("id_stage"));
+        // The student goes on into the stage's exam page (its answering time starts: the stage is no longer new);
+        // back on the race tab, the list is loaded again.
+        Robolectric.buildActivity(RaceDetailNewAct.class, stage).setup().pause();
+        OkHttpUtils.get().url(BaseLanvifenWebViewAct.addUrlCommonDefaultParam(app, PAGES + "race/exam?stageId=S11&raceId=R1", null, null)).build().execute(IGNORE);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        main.getSupportFragmentManager().beginTransaction().hide(tab).commitNow();
+        main.getSupportFragmentManager().beginTransaction().show(tab).commitNow();
+        await(() -> texts(main).matches(".*\\|初赛\\|\\d{4}年.*"));
 
         tab.onRefresh(null);
         tab.onLoadMore(null);
@@ -293,14 +310,7 @@ public class RaceJobsTest {
     @Test
     public void j14NoRaceShowsTheEmptyView() throws Exception {
         signIn("13800000004");
-        StringCallback ignore = new StringCallback() {
-            public void onError(Call call, Exception e, int id) {
-            }
-
-            public void onResponse(String response, int id) {
-            }
-        };
-        post("/user/updateinfo", new String[]{"gradeId"}, new String[]{"3"}, ignore);
+        post("/user/updateinfo", new String[]{"gradeId"}, new String[]{"3"}, IGNORE);
         try {
             MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
             RaceMainFragment tab = RaceMainFragment.getInstance("race");
@@ -308,7 +318,7 @@ public class RaceJobsTest {
             await(() -> texts(main).contains(app.getString(R.string.race_center_mine_no_list)));
             assertEquals(View.GONE, tab.getView().findViewById(R.id.recycle_view).getVisibility());
         } finally {
-            post("/user/updateinfo", new String[]{"gradeId"}, new String[]{"4"}, ignore);
+            post("/user/updateinfo", new String[]{"gradeId"}, new String[]{"4"}, IGNORE);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         }
     }
@@ -363,7 +373,7 @@ public class RaceJobsTest {
         signIn("13800000001");
         RaceDetailNewAct act = detail(detail("R1", "S11"));
         act.findViewById(R.id.tv_race_at_once).performClick();
-        assertEquals("提示|首次进入答题将启动答题倒计时，您有30分钟的答题时间，确定进入？|取消|确定|", dialog());
+        assertTrue(dialog(), dialog().matches("提示\\|(首次进入答题将启动答题倒计时，您有30分钟的答题时间|答题倒计时在首次进入答题时已启动，目前大约还剩(30|29)分钟答题时间)，确定进入？\\|取消\\|确定\\|"));
         click(R.id.ok_tv);
         assertTrue(dialog().startsWith("2g、3g、4g网络提醒"));
         click(R.id.ok_tv);
@@ -455,16 +465,22 @@ public class RaceJobsTest {
         RaceChallengeAct race = challenge(exam());
         WebView page = page(race.findViewById(R.id.exam_wv));
         jscomm(page).send("raceType", "{\"loadType\":\"1\"}");
-        jscomm(page).send("startVideoRecord", String.format(DUBBING, 2000, String.format(SENTENCE, 1)));
+        jscomm(page).send("startVideoRecord", String.format(DUBBING, 2500, String.format(SENTENCE, 1)));
         await(() -> texts(race).contains("|剩余1分钟|"));
+        race.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
+        assertEquals("提醒|退出后，将保存已完成题型的答题记录，确认退出吗？|取消|确定|", dialog());
+        click(R.id.cancel_tv);
         await(() -> dialog().equals("时间已到|知道了|"));
         click(R.id.tv_ok);
         assertTrue(race.isFinishing());
     }
 
-    /** playVideo: RaceVideoFrag plays the item and tells the page videoEnd, or videoError when it can't be played. */
+    /**
+     * playVideo: RaceVideoFrag plays the item and tells the page videoEnd, or videoError when it can't be played;
+     * recordVideo: the reading over the muted item is scored and handed back as videoRecordEnd.
+     */
     @Test
-    public void j18NativeVideoItemEndsOrFails() throws Exception {
+    public void j18NativeVideoItemPlaysOrIsReadAlong() throws Exception {
         signIn("13800000001");
         playable(CDN + "race/R1/S11/item.mp4", 1500);
         new File(AppPaths.soundDir).mkdirs();
@@ -479,6 +495,14 @@ public class RaceJobsTest {
         assertEquals(View.GONE, race.findViewById(R.id.fl_container).getVisibility());
         jscomm(page).send("playVideo", String.format(item, "v2", "broken"));
         await(() -> js(page).equals("videoError({id:v2})"));
+
+        org.robolectric.shadows.ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(AppPaths.soundDir + "S11item.mp4"), android.media.MediaMetadataRetriever.METADATA_KEY_DURATION, "3500");
+        feed(speech("good.wav"));
+        jscomm(page).send("recordVideo", String.format(item, "v3", "item"));
+        await(() -> js(page).startsWith("videoRecordEnd"));
+        JSONObject read = new JSONObject(js(page).replaceAll("^videoRecordEnd\\(\\{id:v3,data:(.*)}\\)$", "$1"));
+        assertTrue(read.toString(), read.getString("model_id").equals("M2") && read.getInt("score") >= 85);
+        assertEquals(View.GONE, race.findViewById(R.id.fl_container).getVisibility());
     }
 
     /** localVideoPlay: the sentences are composed over the background track and the dubbing plays. */
@@ -518,6 +542,8 @@ public class RaceJobsTest {
         Activity card = Robolectric.buildActivity(FaceLivenessExpActivity.class, face("1", 5)).setup().get();
         await(() -> "2".equals(EkwRaceApp.getInstance().getUserInfoManager().getUserInfo().faceStatus));
         assertEquals("人脸上传成功|", texts(card));
+        card.onBackPressed();
+        assertTrue(card.isFinishing() && shadowOf(card).getResultCode() == 5);
         Activity race = Robolectric.buildActivity(FaceLivenessExpActivity.class, face("2", 6)).setup().get();
         race.onBackPressed();
         assertFalse(race.isFinishing());

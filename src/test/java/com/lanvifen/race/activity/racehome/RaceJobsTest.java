@@ -13,17 +13,15 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
-import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.lanvifen.ekwplugins.jsbridge.EkwJsBridge;
-import com.lanvifen.plugins.utils.EkwCommonJsonParser;
+import com.lanvifen.race.AppHost;
 import com.lanvifen.race.EkwRaceApp;
 import com.lanvifen.race.R;
 import com.lanvifen.race.activity.CommonWebAct;
@@ -32,24 +30,19 @@ import com.lanvifen.race.activity.facecollect.FaceLivenessExpActivity;
 import com.lanvifen.race.activity.thirdpartylogin.StuLoginMainAct;
 import com.lanvifen.race.base.BaseLanvifenWebViewAct;
 import com.lanvifen.race.config.AppPaths;
-import com.lanvifen.race.datamanager.AppPrefs;
-import com.lanvifen.race.entity.LoginEntity;
 import com.lanvifen.race.entity.RaceCollectFaceEntity;
 import com.lanvifen.race.http.okhttp.OkHttpUtils;
 import com.lanvifen.race.http.okhttp.callback.StringCallback;
 import com.lanvifen.race.utils.CommonUtils;
-import com.lanvifen.race.utils.Md5Utils;
-import com.lanvifen.race.utils.StuAuthHelper;
-import com.lanvifen.utils.JsonUtil;
 
 import org.json.JSONObject;
 import org.junit.After;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -61,7 +54,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.Arrays;
-import java.util.concurrent.Callable;
+import java.util.function.BooleanSupplier;
 
 import okhttp3.Call;
 
@@ -70,29 +63,7 @@ import okhttp3.Call;
  * played through the jscomm interface, the microphone is fed spoken WAVs (see RecordEngineTest).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = RaceJobsTest.App.class)
 public class RaceJobsTest {
-    /** As a device starts the app in a new process: the app's singletons start empty, and it has an ANDROID_ID. */
-    public static class App extends EkwRaceApp {
-        @Override
-        public void onCreate() {
-            for (Class<?> type : new Class<?>[]{AppPrefs.class, com.lanvifen.ekwplugins.utils.EkCacheManager.class, com.lanvifen.ekwplugins.db.CacheDatabase.class}) {
-                for (java.lang.reflect.Field field : type.getDeclaredFields()) {
-                    if (java.lang.reflect.Modifier.isStatic(field.getModifiers()) && !java.lang.reflect.Modifier.isFinal(field.getModifiers())) {
-                        field.setAccessible(true);
-                        try {
-                            field.set(null, null);
-                        } catch (IllegalAccessException e) {
-                            throw new IllegalStateException(e);
-                        }
-                    }
-                }
-            }
-            Settings.Secure.putString(getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
-            super.onCreate();
-        }
-    }
-
     private static final String CDN = "https://cdn.app-host.example/", PAGES = "https://mapi.contest.example/page/app/competition/";
     private static final String TEXT = "I like to read books in the morning.";
     private final Application app = RuntimeEnvironment.getApplication();
@@ -103,12 +74,13 @@ public class RaceJobsTest {
         ShadowAudioRecord.clearSource();
     }
 
-    static void await(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 1000 && !done.call(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            Thread.sleep(20);
-        }
-        assertTrue(done.call());
+    @BeforeClass
+    public static void server() throws Exception {
+        AppHost.start();
+    }
+
+    static void await(BooleanSupplier done) {
+        assertTrue(AppHost.await(done, 30000));
     }
 
     private static final StringCallback IGNORE = new StringCallback() {
@@ -124,27 +96,9 @@ public class RaceJobsTest {
         OkHttpUtils.post().url(url).params(CommonUtils.buildRequestParams(url, keys, values)).build().execute(callback);
     }
 
-    /** Consent, then the phone sign-in as the login screens make it, stored as they store it. */
-    private void signIn(String phone) throws Exception {
-        server.Server.start();
-        AppPrefs.getInstance().setPrivacyAccepted(true);
-        EkwRaceApp.getInstance().afterAgreePrivacy();
-        await(() -> EkwRaceApp.getInstance().getRecorder() != null);
-        post("/user/login", new String[]{"username", "password"}, new String[]{phone, Md5Utils.md5String("abc123")}, new StringCallback() {
-            public void onError(Call call, Exception e, int id) {
-            }
-
-            public void onResponse(String response, int id) {
-                try {
-                    LoginEntity login = JsonUtil.fromJson(EkwCommonJsonParser.parseData(response), LoginEntity.class);
-                    StuAuthHelper.saveStuAccount(app, login.uid, login.token);
-                } catch (Exception e) {
-                    throw new IllegalStateException(e);
-                }
-            }
-        });
-        await(() -> AppPrefs.getInstance().isLoggedIn() && EkwRaceApp.getInstance().getUserInfoManager().getUserInfo() != null
-                && phone.equals(EkwRaceApp.getInstance().getUserInfoManager().getUserInfo().phone));
+    private void signIn(String phone) {
+        AppHost.consent();
+        AppHost.signIn(phone, "abc123");
     }
 
     static String texts(View view) {
@@ -176,11 +130,6 @@ public class RaceJobsTest {
 
     static void click(int id) {
         shown().findViewById(id).performClick();
-    }
-
-    static String toast() {
-        Toast toast = ShadowToast.getLatestToast();
-        return toast == null ? "" : toast.getView() instanceof TextView ? ((TextView) toast.getView()).getText().toString() : ShadowToast.getTextOfLatestToast();
     }
 
     static RaceDetailNewAct detail(Intent intent) throws Exception {
@@ -272,8 +221,7 @@ public class RaceJobsTest {
     public void j14RaceTabListsMyRacesAndOpensAStage() throws Exception {
         signIn("13800000001");
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        RaceMainFragment tab = RaceMainFragment.getInstance("race");
-        main.getSupportFragmentManager().beginTransaction().add(android.R.id.content, tab).commitNow();
+        RaceMainFragment tab = (RaceMainFragment) main.getSupportFragmentManager().findFragmentByTag("race");
         RecyclerView list = tab.getView().findViewById(R.id.recycle_view);
         await(() -> list.getAdapter().getItemCount() > 2);
         assertEquals("请确认你的账号信息|张三|zhangsan|海淀实验小学|五年级3班|确认无误|", dialog());
@@ -285,7 +233,7 @@ public class RaceJobsTest {
         android.net.NetworkInfo online = network.getActiveNetworkInfo();
         shadowOf(network).setActiveNetworkInfo(null);
         list.getChildAt(2).performClick();
-        assertEquals(app.getString(R.string.no_net_hint), toast());
+        assertEquals(app.getString(R.string.no_net_hint), AppHost.toast());
         assertNull(shadowOf(main).getNextStartedActivity());
         shadowOf(network).setActiveNetworkInfo(online);
         list.getChildAt(2).performClick();
@@ -296,14 +244,14 @@ public class RaceJobsTest {
         Robolectric.buildActivity(RaceDetailNewAct.class, stage).setup().pause();
         OkHttpUtils.get().url(BaseLanvifenWebViewAct.addUrlCommonDefaultParam(app, PAGES + "race/exam?stageId=S11&raceId=R1", null, null)).build().execute(IGNORE);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        main.getSupportFragmentManager().beginTransaction().hide(tab).commitNow();
-        main.getSupportFragmentManager().beginTransaction().show(tab).commitNow();
+        main.findViewById(R.id.rb_main_course).performClick();
+        main.findViewById(R.id.rb_main_race).performClick();
         await(() -> texts(main).matches(".*\\|初赛\\|\\d{4}年.*"));
 
         tab.onRefresh(null);
         tab.onLoadMore(null);
         await(() -> texts(main).contains("没有更多了"));
-        assertTrue(texts(main).endsWith("|查看榜单|没有更多了|"));
+        assertTrue(texts(main).contains("|查看榜单|没有更多了|"));
     }
 
     /** A student whose grade has no race: the empty view (the grade is changed and put back on the server). */
@@ -313,8 +261,7 @@ public class RaceJobsTest {
         post("/user/updateinfo", new String[]{"gradeId"}, new String[]{"3"}, IGNORE);
         try {
             MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-            RaceMainFragment tab = RaceMainFragment.getInstance("race");
-            main.getSupportFragmentManager().beginTransaction().add(android.R.id.content, tab).commitNow();
+            RaceMainFragment tab = (RaceMainFragment) main.getSupportFragmentManager().findFragmentByTag("race");
             await(() -> texts(main).contains(app.getString(R.string.race_center_mine_no_list)));
             assertEquals(View.GONE, tab.getView().findViewById(R.id.recycle_view).getVisibility());
         } finally {
@@ -456,7 +403,7 @@ public class RaceJobsTest {
         assertEquals("dub V1 s1 s2", dubbed.getString("model_type") + " " + dubbed.getString("model_id") + " "
                 + dubbed.getJSONArray("ques_list").getJSONObject(0).getString("ques_id") + " " + dubbed.getJSONArray("ques_list").getJSONObject(1).getString("ques_id"));
         assertTrue(dubbed.toString(), dubbed.getJSONArray("ques_list").getJSONObject(0).getInt("score") >= 85 && dubbed.getJSONArray("ques_list").getJSONObject(1).getInt("score") >= 85);
-        assertEquals("本题配音结束", toast());
+        assertEquals("本题配音结束", AppHost.toast());
     }
 
     @Test

@@ -477,21 +477,27 @@ public class RaceJobsTest {
         assertTrue(web.getFragmentManager().findFragmentByTag("fullframent").isVisible());
     }
 
-    private Intent face(String state, int code) {
-        return new Intent(app, FaceLivenessExpActivity.class).putExtra("collectState", state).putExtra("requestCode", code)
+    private Intent raceFace() {
+        return new Intent(app, FaceLivenessExpActivity.class).putExtra("collectState", "2").putExtra("requestCode", 6)
                 .putExtra("faceEntity", new RaceCollectFaceEntity("R1", "S11", "M1", "1", "", "faceCb")).putExtra("compareId", "C7").putExtra("stageId", "S11");
     }
 
-    /** The data card's face is stored (E21, X1, E30), then a race face is compared with it (E29); Back is ignored in a race. */
+    /**
+     * The data card's face, from the me tab, is stored (E21, X1, E30); then a race face (a mode nothing in this version
+     * starts) is compared with it (E29); Back is ignored in a race.
+     */
     @Test
     public void j19FaceForTheDataCardThenForARace() throws Exception {
         signIn("13800000001");
-        Activity card = Robolectric.buildActivity(FaceLivenessExpActivity.class, face("1", 5)).setup().get();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.rb_main_me).performClick();
+        main.findViewById(R.id.item_face_collect).performClick();
+        Activity card = AppHost.follow(FaceLivenessExpActivity.class);
         await(() -> "2".equals(EkwRaceApp.getInstance().getUserInfoManager().getUserInfo().faceStatus));
         assertEquals("人脸上传成功|", texts(card));
         card.onBackPressed();
-        assertTrue(card.isFinishing() && shadowOf(card).getResultCode() == 5);
-        Activity race = Robolectric.buildActivity(FaceLivenessExpActivity.class, face("2", 6)).setup().get();
+        assertTrue(card.isFinishing() && shadowOf(card).getResultCode() == card.getIntent().getIntExtra("requestCode", 0));
+        Activity race = Robolectric.buildActivity(FaceLivenessExpActivity.class, raceFace()).setup().get();
         race.onBackPressed();
         assertFalse(race.isFinishing());
         await(race::isFinishing);
@@ -504,7 +510,7 @@ public class RaceJobsTest {
     @Test
     public void j19RaceFaceWithoutAStoredFaceFails() throws Exception {
         signIn("13800000004");
-        Activity race = Robolectric.buildActivity(FaceLivenessExpActivity.class, face("2", 6)).setup().get();
+        Activity race = Robolectric.buildActivity(FaceLivenessExpActivity.class, raceFace()).setup().get();
         await(race::isFinishing);
         assertEquals("", shadowOf(race).getResultIntent().getStringExtra("faceOssUrl"));
         assertNull(shadowOf(race).getResultIntent().getStringExtra("coastTime"));

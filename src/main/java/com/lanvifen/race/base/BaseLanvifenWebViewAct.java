@@ -508,6 +508,7 @@ public class BaseLanvifenWebViewAct extends SoundEngineAct implements EkwJsBridg
                 return true;
             case "login_failure":
                 handleExpired();
+                return true;
             case "setLocalCache":
                 setLocalCache(type);
                 return true;
@@ -1032,7 +1033,7 @@ public class BaseLanvifenWebViewAct extends SoundEngineAct implements EkwJsBridg
             e.printStackTrace();
         }
 
-        loadTimer = null;
+        stopLoadTimer();
     }
 
     /**

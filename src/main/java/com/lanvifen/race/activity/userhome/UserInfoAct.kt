@@ -225,7 +225,7 @@ class UserInfoAct: NetWorkAct(), View.OnClickListener, NetWorkAct.NetCallback,
         // The values were already copied into the parameter array above, so clearing here does not
         // change what is sent.
         AppPrefs.getInstance().putString("yxClassName","")
-        AppPrefs.getInstance().putString("yxClassId","")
+        AppPrefs.getInstance().putString("yxClassId","0")
     }
 
     private fun openSchoolSearch() {

@@ -297,7 +297,7 @@ public class AutoUpdateUtils {
         List<ActivityManager.RunningServiceInfo> list = manager
                 .getRunningServices(Integer.MAX_VALUE);
         for (ActivityManager.RunningServiceInfo running : list) {
-            if ("com.lanvifen.race.update.UpdateService"
+            if ("com.lanvifen.race.update.DownService"
                     .equals(running.service.getClassName())) {
                 return true;
             }

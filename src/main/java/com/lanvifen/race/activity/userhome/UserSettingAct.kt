@@ -220,11 +220,11 @@ class UserSettingAct : NetWorkAct(), View.OnClickListener, NetWorkAct.NetCallbac
                 FileUtil2.clearDirectoryContents(AppPaths.dbDir)
                 FileUtil2.deleteFileOrDirectory(AppPaths.webviewDir)
                 FileUtil2.deleteFileOrDirectory(AppPaths.xwalkDir)
-                // 清除图片缓存的线程，创建后未启动
+                // 清除图片缓存: the disk cache on its own thread, the memory cache on the main thread
                 Thread {
                     ImageLoader2.with(mContext).clearDiskCache()
-                    ImageLoader2.with(mContext).clearMemory()
-                }
+                }.start()
+                ImageLoader2.with(mContext).clearMemory()
                 val mClearDataComposeItemView =
                     findViewById<ComposeItemView>(R.id.item_clear_data)
                 // The label is set directly rather than measured again. A second tap afterwards

@@ -19,6 +19,8 @@ import android.view.WindowManager;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.core.content.FileProvider;
+
 import com.core.storage.SdkPrefs;
 import com.lanvifen.ekwplugins.db.CacheDatabase;
 import com.lanvifen.ekwplugins.utils.EkCacheManager;
@@ -39,6 +41,7 @@ import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.time.Duration;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -73,6 +76,9 @@ public final class AppHost {
                 }
             }
         }
+        Field roots = FileProvider.class.getDeclaredField("sCache"); // the file providers' roots, under the last test's folders
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5f2e0c1a9b7d4e36");
         current = null;
     }

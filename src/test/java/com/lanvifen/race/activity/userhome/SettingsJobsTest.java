@@ -16,6 +16,8 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.Settings;
@@ -167,10 +169,13 @@ public class SettingsJobsTest {
         UserModifyPswAct modify = AppHost.follow(UserModifyPswAct.class);
         View submit = modify.findViewById(R.id.tv_submit);
         String[][] tries = {{"abc123", "abc456", ""}, {"abc12", "abc456", "abc456"}, {"abc123", "abc456", "abc457"}, {"abc123", "abcdef", "abcdef"},
-                {"abc123", "abc123", "abc123"}, {"abc999", "abc456", "abc456"}, {"abc123", "abc456", "abc456"}};
+                {"abc123", "abc123", "abc123"}, {"abc999", "abc456", "abc456"}, {"abc123", "abc456", "abc456"}, {"abc123", "abc456", "abc456"}};
+        ConnectivityManager connectivity = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = connectivity.getActiveNetworkInfo();
         StringBuilder toasts = new StringBuilder();
         for (String[] fields : tries) {
             fill(modify, fields);
+            shadowOf(connectivity).setActiveNetworkInfo(fields == tries[6] ? null : network);
             if (!submit.isEnabled()) {
                 toasts.append("disabled|");
                 continue;
@@ -180,7 +185,7 @@ public class SettingsJobsTest {
             waitFor(() -> AppHost.toast() != null && !AppHost.toast().equals(before) || modify.isFinishing());
             toasts.append(AppHost.toast()).append('|');
         }
-        assertEquals("disabled|密码为6-20位字母或数字|两次输入的密码不一致|密码需同时包含字母和数字|新密码不能与原密码相同|原密码错误|密码修改成功~|", toasts.toString());
+        assertEquals("disabled|密码为6-20位字母或数字|两次输入的密码不一致|密码需同时包含字母和数字|新密码不能与原密码相同|原密码错误|网络不可用，请检查网络连接|密码修改成功~|", toasts.toString());
         assertTrue(modify.isFinishing());
         AppHost.signIn("13800000013", "abc456");
 

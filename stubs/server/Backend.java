@@ -361,10 +361,25 @@ final class Backend {
         log("bind " + s(account, "uid") + " " + ekUid);
     }
 
+    /** A student by account name; with a school, also by name, and several students of that name and password get the list to pick from. */
     private Object fastLogin(Map<String, String> p) {
-        Map<String, Object> student = find(students, "userName", need(p, "username"));
-        String password = String.valueOf(p.get("password")), stored = s(student, "password");
-        if (student == null || !password.equals(stored) && !password.equals(md5(stored.getBytes(UTF_8)))) throw new Fail(1002, "账号或密码错误");
+        String name = need(p, "username"), password = String.valueOf(p.get("password")), schoolId = s(p, "schoolId");
+        List<Map<String, Object>> found = new ArrayList<>();
+        for (Map<String, Object> student : students) {
+            String stored = s(student, "password");
+            boolean named = name.equals(s(student, "userName")) || !schoolId.isEmpty() && name.equals(s(student, "niceName"));
+            if (named && (schoolId.isEmpty() || schoolId.equals(s(student, "schoolId")))
+                    && (password.equals(stored) || password.equals(md5(stored.getBytes(UTF_8))))) found.add(student);
+        }
+        if (found.isEmpty()) throw new Fail(1002, "账号或密码错误");
+        if (found.size() > 1) {
+            List<Object> overname = new ArrayList<>();
+            for (Map<String, Object> student : found) {
+                overname.add(map("uid", s(student, "ekUid"), "username", s(student, "userName"), "type", "1", "classname", s(student, "className"), "headerurl", s(student, "logo")));
+            }
+            return map("overname", overname);
+        }
+        Map<String, Object> student = found.get(0);
         String code = token();
         authCodes.put(code, s(student, "ekUid"));
         return map("code", code, "ek_uid", s(student, "ekUid"));

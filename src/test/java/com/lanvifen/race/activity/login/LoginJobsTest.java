@@ -1,0 +1,281 @@
+package com.lanvifen.race.activity.login;
+
+import static java.nio.charset.StandardCharsets.UTF_8;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import com.lanvifen.ekwplugins.jsbridge.x5.EkwX5WebView;
+import com.lanvifen.race.AppHost;
+import com.lanvifen.race.EkwRaceApp;
+import com.lanvifen.race.R;
+import com.lanvifen.race.activity.BaseAndroidWebViewAct;
+import com.lanvifen.race.activity.CommonWebAct;
+import com.lanvifen.race.activity.MainActivity;
+import com.lanvifen.race.activity.thirdpartylogin.LoginOnlyStuAct;
+import com.lanvifen.race.activity.thirdpartylogin.StuLoginMainAct;
+import com.lanvifen.race.config.AppPaths;
+import com.lanvifen.race.datamanager.AppPrefs;
+import com.lanvifen.race.entity.LoginSelectGradeEntity;
+import com.lanvifen.race.entity.UserInfoEntity;
+import com.lanvifen.race.utils.Md5Utils;
+import com.lanvifen.view.ComposeEditCodeView;
+import com.lanvifen.view.ComposeEditTextView;
+import com.tencent.smtt.sdk.WebView;
+
+import org.json.JSONObject;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+
+import server.Server;
+
+/** J01 (refuse, policy update), J02, J07, J11-J13 and an expired session, against the replacement server. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h1280dp")
+public class LoginJobsTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @BeforeClass
+    public static void server() throws Exception {
+        AppHost.start();
+    }
+
+    /** A call to the server from elsewhere (the student app, another device); returns its data. */
+    public static JSONObject call(String path, String... pairs) throws Exception {
+        StringBuilder form = new StringBuilder();
+        for (int i = 0; i < pairs.length; i += 2) form.append(i == 0 ? "" : "&").append(pairs[i]).append('=').append(URLEncoder.encode(pairs[i + 1], "UTF-8"));
+        HttpURLConnection connection = (HttpURLConnection) new URL("https://api.example" + path).openConnection();
+        connection.setDoOutput(true);
+        connection.getOutputStream().write(form.toString().getBytes(UTF_8));
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        try (InputStream in = connection.getInputStream()) {
+            for (int b; (b = in.read()) >= 0; ) body.write(b);
+        }
+        return new JSONObject(body.toString("UTF-8")).getJSONObject("data");
+    }
+
+    /** The next SMS code the server sends to the phone after the last one. */
+    public static String newCode(String phone, String last) throws Exception {
+        String[] code = new String[1];
+        assertTrue(AppHost.await(() -> {
+            try {
+                return (code[0] = Server.smsCode(phone)) != null && !code[0].equals(last);
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        }, AppHost.TIMEOUT));
+        return code[0];
+    }
+
+    public static void type(Activity activity, int id, String text) {
+        View field = activity.findViewById(id);
+        if (field instanceof ComposeEditCodeView) ((ComposeEditCodeView) field).getEditText().setText(text);
+        else ((ComposeEditTextView) field).setText(text);
+    }
+
+    /** Taps the view and waits for the toast: a string resource's text, or the server's message. */
+    public static void tapSays(Activity activity, int id, Object toast) {
+        String text = toast instanceof Integer ? activity.getString((Integer) toast) : (String) toast;
+        ShadowToast.reset();
+        activity.findViewById(id).performClick();
+        assertTrue(text + " / " + AppHost.toast(), AppHost.await(() -> text.equals(AppHost.toast()), AppHost.TIMEOUT));
+    }
+
+    private static String loaded(Class<? extends Activity> type, Intent intent, int id) {
+        ActivityController<? extends Activity> page = Robolectric.buildActivity(type, intent).setup();
+        EkwX5WebView view = page.get().findViewById(id);
+        String url = shadowOf((android.webkit.WebView) ((WebView) view.getChildAt(0)).getView()).getLastLoadedUrl();
+        page.pause().stop().destroy();
+        return url;
+    }
+
+    @Test
+    public void j01RefuseClosesTheAppAndANewerPolicyAsksAgain() throws Exception {
+        Activity splash = AppHost.launch();
+        assertTrue(AppHost.await(() -> AppHost.dialog() != null, AppHost.TIMEOUT));
+        assertTrue(splash.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+        AppHost.dialog().findViewById(R.id.tv_cancel).performClick();
+        assertTrue(splash.isFinishing());
+        assertFalse(AppPrefs.getInstance().isPrivacyAccepted());
+        assertNull(shadowOf(app).getNextStartedActivity());
+
+        AppHost.consent();
+        AppPrefs.getInstance().setPrivacyVersion(0);
+        for (boolean agree : new boolean[]{false, true}) {
+            Activity again = AppHost.launch();
+            assertTrue(AppHost.await(() -> AppHost.dialog() != null, AppHost.TIMEOUT));
+            assertTrue(AppHost.texts(again).contains("隐私政策更新提醒"));
+            AppHost.dialog().findViewById(agree ? R.id.tv_confirm : R.id.tv_cancel).performClick();
+            assertTrue(again.isFinishing());
+            assertEquals(agree ? 1 : 0, AppPrefs.getInstance().getPrivacyVersion());
+        }
+        AppHost.follow(StuLoginMainAct.class);
+        AppHost.signIn("13800000001", "abc123");
+        AppHost.launch();
+        AppHost.follow(MainActivity.class);
+        assertNull(AppHost.dialog());
+    }
+
+    @Test
+    public void j02LegalPagesFromTheConsentDialogAndTheRegisterPage() throws Exception {
+        AppHost.launch();
+        assertTrue(AppHost.await(() -> AppHost.dialog() != null, AppHost.TIMEOUT));
+        TextView content = AppHost.dialog().findViewById(R.id.tv_content);
+        ClickableSpan[] links = ((Spanned) content.getText()).getSpans(0, content.length(), ClickableSpan.class);
+        String[] urls = {AppPaths.privacyUrl, AppPaths.termsUrl, AppPaths.childrenPrivacyUrl};
+        assertEquals(urls.length, links.length);
+        Intent page = null;
+        for (int i = 0; i < links.length; i++) {
+            links[i].onClick(content);
+            page = shadowOf(app).getNextStartedActivity();
+            assertEquals(BaseAndroidWebViewAct.class.getName(), page.getComponent().getClassName());
+            assertEquals(urls[i], page.getStringExtra("url"));
+        }
+        assertTrue(loaded(BaseAndroidWebViewAct.class, page, R.id.common_wv).startsWith(AppPaths.childrenPrivacyUrl));
+
+        AppHost.dialog().findViewById(R.id.tv_confirm).performClick();
+        LoginRegisterAct register = Robolectric.buildActivity(LoginRegisterAct.class).setup().get();
+        register.findViewById(R.id.tvUserProtocol).performClick();
+        assertTrue(loaded(CommonWebAct.class, AppHost.follow(CommonWebAct.class).getIntent(), R.id.act_common_wv).startsWith(AppPaths.termsUrl));
+    }
+
+    @Test
+    public void j07PhoneSignInAndASessionEndedElsewhere() throws Exception {
+        AppHost.consent();
+        LoginMainAct login = Robolectric.buildActivity(LoginMainAct.class).setup().get();
+        Object[][] mistakes = {{"", "abc123", R.string.account_empty}, {"1380000000", "abc123", R.string.phone_wrong},
+                {"13800000004", "", R.string.password_empty}, {"13800000004", "abc999", "账号或密码错误"}};
+        for (Object[] mistake : mistakes) {
+            type(login, R.id.et_login_phone, (String) mistake[0]);
+            type(login, R.id.et_login_pwd, (String) mistake[1]);
+            tapSays(login, R.id.tv_login, mistake[2]);
+        }
+        assertFalse(AppPrefs.getInstance().isLoggedIn());
+        type(login, R.id.et_login_pwd, "abc123");
+        login.findViewById(R.id.tv_login).performClick();
+        assertTrue(AppHost.await(() -> {
+            UserInfoEntity info = EkwRaceApp.getInstance().getUserInfoManager().getUserInfo();
+            return info != null && "13800000004".equals(info.phone);
+        }, AppHost.TIMEOUT));
+        assertTrue(login.isFinishing());
+        assertEquals("10003", EkwRaceApp.getInstance().getUid());
+
+        call("/user/login", "username", "13800000004", "password", Md5Utils.md5String("abc123"));
+        ShadowToast.reset();
+        AppHost.follow(MainActivity.class);
+        AppHost.follow(StuLoginMainAct.class);
+        assertEquals("登录已过期，请重新登录", AppHost.toast());
+        assertFalse(AppPrefs.getInstance().isLoggedIn());
+    }
+
+    @Test
+    public void j11j12RegisterThenPickAGrade() throws Exception {
+        AppHost.consent();
+        ActivityController<LoginMainAct> main = Robolectric.buildActivity(LoginMainAct.class).setup();
+        main.get().findViewById(R.id.tv_register).performClick();
+        LoginRegisterAct register = AppHost.follow(LoginRegisterAct.class);
+        main.pause().stop();
+        type(register, R.id.et_register_phone, "139 0000 0011");
+        register.findViewById(R.id.tv_capture).performClick();
+        type(register, R.id.et_register_code, newCode("13900000011", null));
+        type(register, R.id.et_register_pwd, "abc123");
+        ((CheckBox) register.findViewById(R.id.ckRegisterAgree)).setChecked(true);
+        register.findViewById(R.id.tv_register).performClick();
+
+        LoginSelectGradeAct grades = AppHost.follow(LoginSelectGradeAct.class);
+        assertTrue(AppPrefs.getInstance().isLoggedIn());
+        GridView grid = grades.findViewById(R.id.grid_view_grade);
+        assertTrue(AppHost.await(() -> grid.getChildCount() > 0, AppHost.TIMEOUT));
+        assertFalse(grades.findViewById(R.id.btn_commit).isEnabled());
+        assertTrue(grades.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+        int fifth = 0;
+        while (!"五年级".equals(((LoginSelectGradeEntity) grid.getAdapter().getItem(fifth)).gradeName)) fifth++;
+        grid.performItemClick(grid.getChildAt(fifth), fifth, fifth);
+        grades.findViewById(R.id.btn_commit).performClick();
+        assertTrue(AppHost.await(grades::isFinishing, AppHost.TIMEOUT));
+        assertTrue(AppHost.await(() -> {
+            UserInfoEntity info = EkwRaceApp.getInstance().getUserInfoManager().getUserInfo();
+            return info != null && "五年级".equals(info.grade.gradeName) && "13900000011".equals(info.phone);
+        }, AppHost.TIMEOUT));
+        main.restart().start().resume();
+        AppHost.follow(MainActivity.class);
+    }
+
+    @Test
+    public void registerAndResetRefuseMistakes() throws Exception {
+        AppHost.consent();
+        LoginRegisterAct register = Robolectric.buildActivity(LoginRegisterAct.class).setup().get();
+        Object[][] mistakes = {{"", "", "", R.string.account_empty}, {"12000000000", "", "", R.string.phone_wrong},
+                {"13900000012", "", "", R.string.lib_code_non_empty}, {"13900000012", "123", "", R.string.lib_code_length_wrong},
+                {"13900000012", "123456", "", R.string.password_empty}, {"13900000012", "123456", "123456", R.string.password_pattern},
+                {"13900000012", "123456", "abc123", R.string.protocol_tip}};
+        for (Object[] mistake : mistakes) {
+            type(register, R.id.et_register_phone, (String) mistake[0]);
+            type(register, R.id.et_register_code, (String) mistake[1]);
+            type(register, R.id.et_register_pwd, (String) mistake[2]);
+            tapSays(register, R.id.tv_register, mistake[3]);
+        }
+        ((CheckBox) register.findViewById(R.id.ckRegisterAgree)).setChecked(true);
+        tapSays(register, R.id.tv_register, "验证码错误");
+        type(register, R.id.et_register_phone, "13800000001");
+        tapSays(register, R.id.tv_capture, "该手机号已注册");
+        assertTrue(register.findViewById(R.id.tv_capture).isEnabled());
+
+        LoginForgetPwdVerifyAct reset = Robolectric.buildActivity(LoginForgetPwdVerifyAct.class).setup().get();
+        Object[][] resets = {{"", "", "", R.string.account_empty}, {"13900000012", "", "", R.string.lib_code_non_empty},
+                {"13900000012", "123456", "", R.string.password_empty}, {"13900000012", "123456", "abcdef", R.string.password_pattern},
+                {"13900000012", "123456", "abc123", "验证码错误"}};
+        for (Object[] mistake : resets) {
+            type(reset, R.id.et_forget_phone, (String) mistake[0]);
+            type(reset, R.id.et_forget_code, (String) mistake[1]);
+            type(reset, R.id.et_forget_pwd, (String) mistake[2]);
+            tapSays(reset, R.id.tv_modify, mistake[3]);
+        }
+        tapSays(reset, R.id.tv_capture, "该手机号未注册");
+    }
+
+    @Test
+    public void j13ResetAForgottenPassword() throws Exception {
+        AppHost.consent();
+        call("/public/getcode", "phone", "13900000013", "type", "register");
+        String first = Server.smsCode("13900000013");
+        call("/user/register", "phone", "13900000013", "code", first, "password", Md5Utils.md5String("abc123"));
+        LoginMainAct login = Robolectric.buildActivity(LoginMainAct.class).setup().get();
+        login.findViewById(R.id.tv_forget_pwd).performClick();
+        LoginForgetPwdVerifyAct reset = AppHost.follow(LoginForgetPwdVerifyAct.class);
+        type(reset, R.id.et_forget_phone, "13900000013");
+        reset.findViewById(R.id.tv_capture).performClick();
+        type(reset, R.id.et_forget_code, newCode("13900000013", first));
+        type(reset, R.id.et_forget_pwd, "xyz789");
+        reset.findViewById(R.id.tv_modify).performClick();
+        AppHost.follow(LoginOnlyStuAct.class);
+        assertTrue(reset.isFinishing() && login.isFinishing());
+        AppHost.signIn("13900000013", "xyz789");
+    }
+}

@@ -14,7 +14,9 @@ import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.TextView;
 
@@ -32,7 +34,6 @@ import com.lanvifen.race.datamanager.AppPrefs;
 import com.lanvifen.race.entity.LoginSelectGradeEntity;
 import com.lanvifen.race.entity.UserInfoEntity;
 import com.lanvifen.race.utils.Md5Utils;
-import com.lanvifen.view.ComposeEditCodeView;
 import com.lanvifen.view.ComposeEditTextView;
 import com.tencent.smtt.sdk.WebView;
 
@@ -93,10 +94,26 @@ public class LoginJobsTest {
         return code[0];
     }
 
+    /** Taps the get-code button and returns the SMS code the server then sends to the phone. */
+    public static String code(Activity activity, int button, String phone) throws Exception {
+        String last = Server.smsCode(phone);
+        activity.findViewById(button).performClick();
+        return newCode(phone, last);
+    }
+
     public static void type(Activity activity, int id, String text) {
         View field = activity.findViewById(id);
-        if (field instanceof ComposeEditCodeView) ((ComposeEditCodeView) field).getEditText().setText(text);
-        else ((ComposeEditTextView) field).setText(text);
+        if (field instanceof ComposeEditTextView) ((ComposeEditTextView) field).setText(text);
+        else editText(field).setText(text);
+    }
+
+    private static EditText editText(View view) {
+        if (view instanceof EditText) return (EditText) view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            EditText found = editText(((ViewGroup) view).getChildAt(i));
+            if (found != null) return found;
+        }
+        return null;
     }
 
     /** Taps the view and waits for the toast: a string resource's text, or the server's message. */
@@ -125,6 +142,7 @@ public class LoginJobsTest {
         assertFalse(AppPrefs.getInstance().isPrivacyAccepted());
         assertNull(shadowOf(app).getNextStartedActivity());
 
+        assertTrue(AppHost.await(() -> AppPrefs.getInstance().getPrivacyVersion() == 1, AppHost.TIMEOUT));
         AppHost.consent();
         AppPrefs.getInstance().setPrivacyVersion(0);
         for (boolean agree : new boolean[]{false, true}) {
@@ -202,8 +220,7 @@ public class LoginJobsTest {
         LoginRegisterAct register = AppHost.follow(LoginRegisterAct.class);
         main.pause().stop();
         type(register, R.id.et_register_phone, "139 0000 0011");
-        register.findViewById(R.id.tv_capture).performClick();
-        type(register, R.id.et_register_code, newCode("13900000011", null));
+        type(register, R.id.et_register_code, code(register, R.id.tv_capture, "13900000011"));
         type(register, R.id.et_register_pwd, "abc123");
         ((CheckBox) register.findViewById(R.id.ckRegisterAgree)).setChecked(true);
         register.findViewById(R.id.tv_register).performClick();
@@ -270,8 +287,7 @@ public class LoginJobsTest {
         login.findViewById(R.id.tv_forget_pwd).performClick();
         LoginForgetPwdVerifyAct reset = AppHost.follow(LoginForgetPwdVerifyAct.class);
         type(reset, R.id.et_forget_phone, "13900000013");
-        reset.findViewById(R.id.tv_capture).performClick();
-        type(reset, R.id.et_forget_code, newCode("13900000013", first));
+        type(reset, R.id.et_forget_code, code(reset, R.id.tv_capture, "13900000013"));
         type(reset, R.id.et_forget_pwd, "xyz789");
         reset.findViewById(R.id.tv_modify).performClick();
         AppHost.follow(LoginOnlyStuAct.class);

@@ -223,7 +223,7 @@ public class RaceJobsTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         RaceMainFragment tab = (RaceMainFragment) main.getSupportFragmentManager().findFragmentByTag("race");
         RecyclerView list = tab.getView().findViewById(R.id.recycle_view);
-        await(() -> list.getAdapter().getItemCount() > 2);
+        await(() -> list.getAdapter().getItemCount() > 2 && !dialog().equals("载入中..|"));
         assertEquals("请确认你的账号信息|张三|zhangsan|海淀实验小学|五年级3班|确认无误|", dialog());
         click(R.id.tv_ok);
         String rows = texts(main);

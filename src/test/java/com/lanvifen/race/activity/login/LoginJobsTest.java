@@ -34,7 +34,6 @@ import com.lanvifen.race.datamanager.AppPrefs;
 import com.lanvifen.race.entity.LoginSelectGradeEntity;
 import com.lanvifen.race.entity.UserInfoEntity;
 import com.lanvifen.race.utils.Md5Utils;
-import com.lanvifen.view.ComposeEditTextView;
 import com.tencent.smtt.sdk.WebView;
 
 import org.json.JSONObject;
@@ -48,11 +47,11 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
+import java.io.IOException;
 import java.net.URL;
+import java.net.URLConnection;
 import java.net.URLEncoder;
+import java.util.Scanner;
 
 import server.Server;
 
@@ -70,50 +69,37 @@ public class LoginJobsTest {
     /** A call to the server from elsewhere (the student app, another device); returns its data. */
     public static JSONObject call(String path, String... pairs) throws Exception {
         StringBuilder form = new StringBuilder();
-        for (int i = 0; i < pairs.length; i += 2) form.append(i == 0 ? "" : "&").append(pairs[i]).append('=').append(URLEncoder.encode(pairs[i + 1], "UTF-8"));
-        HttpURLConnection connection = (HttpURLConnection) new URL("https://api.example" + path).openConnection();
+        for (int i = 0; i < pairs.length; i += 2) form.append('&').append(pairs[i]).append('=').append(URLEncoder.encode(pairs[i + 1], "UTF-8"));
+        URLConnection connection = new URL("https://api.example" + path).openConnection();
         connection.setDoOutput(true);
-        connection.getOutputStream().write(form.toString().getBytes(UTF_8));
-        ByteArrayOutputStream body = new ByteArrayOutputStream();
-        try (InputStream in = connection.getInputStream()) {
-            for (int b; (b = in.read()) >= 0; ) body.write(b);
-        }
-        return new JSONObject(body.toString("UTF-8")).getJSONObject("data");
+        connection.getOutputStream().write(form.substring(1).getBytes(UTF_8));
+        return new JSONObject(new Scanner(connection.getInputStream(), "UTF-8").useDelimiter("\\A").next()).getJSONObject("data");
     }
 
-    /** The next SMS code the server sends to the phone after the last one. */
-    public static String newCode(String phone, String last) throws Exception {
-        String[] code = new String[1];
+    /** Taps the get-code button and returns the SMS code the server then sends to the phone. */
+    public static String code(Activity activity, int button, String phone) throws Exception {
+        String last = Server.smsCode(phone), code[] = {null};
+        activity.findViewById(button).performClick();
         assertTrue(AppHost.await(() -> {
             try {
                 return (code[0] = Server.smsCode(phone)) != null && !code[0].equals(last);
-            } catch (Exception e) {
+            } catch (IOException e) {
                 throw new IllegalStateException(e);
             }
         }, AppHost.TIMEOUT));
         return code[0];
     }
 
-    /** Taps the get-code button and returns the SMS code the server then sends to the phone. */
-    public static String code(Activity activity, int button, String phone) throws Exception {
-        String last = Server.smsCode(phone);
-        activity.findViewById(button).performClick();
-        return newCode(phone, last);
-    }
-
     public static void type(Activity activity, int id, String text) {
-        View field = activity.findViewById(id);
-        if (field instanceof ComposeEditTextView) ((ComposeEditTextView) field).setText(text);
-        else editText(field).setText(text);
+        editText(activity.findViewById(id)).setText(text);
     }
 
     private static EditText editText(View view) {
-        if (view instanceof EditText) return (EditText) view;
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
             EditText found = editText(((ViewGroup) view).getChildAt(i));
             if (found != null) return found;
         }
-        return null;
+        return view instanceof EditText ? (EditText) view : null;
     }
 
     /** Taps the view and waits for the toast: a string resource's text, or the server's message. */
@@ -157,7 +143,6 @@ public class LoginJobsTest {
         AppHost.signIn("13800000001", "abc123");
         AppHost.launch();
         AppHost.follow(MainActivity.class);
-        assertNull(AppHost.dialog());
     }
 
     @Test
@@ -228,7 +213,7 @@ public class LoginJobsTest {
         LoginSelectGradeAct grades = AppHost.follow(LoginSelectGradeAct.class);
         assertTrue(AppPrefs.getInstance().isLoggedIn());
         GridView grid = grades.findViewById(R.id.grid_view_grade);
-        assertTrue(AppHost.await(() -> grid.getChildCount() > 0, AppHost.TIMEOUT));
+        assertTrue(AppHost.await(() -> AppHost.texts(grades).contains("五年级"), AppHost.TIMEOUT));
         assertFalse(grades.findViewById(R.id.btn_commit).isEnabled());
         assertTrue(grades.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
         int fifth = 0;

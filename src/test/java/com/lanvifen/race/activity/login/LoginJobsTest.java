@@ -1,6 +1,12 @@
 package com.lanvifen.race.activity.login;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
+import static com.lanvifen.race.AppHost.TIMEOUT;
+import static com.lanvifen.race.AppHost.await;
+import static com.lanvifen.race.AppHost.dialog;
+import static com.lanvifen.race.AppHost.follow;
+import static com.lanvifen.race.AppHost.texts;
+import static com.lanvifen.race.AppHost.toast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -80,13 +86,13 @@ public class LoginJobsTest {
     public static String code(Activity activity, int button, String phone) throws Exception {
         String last = Server.smsCode(phone), code[] = {null};
         activity.findViewById(button).performClick();
-        assertTrue(AppHost.await(() -> {
+        assertTrue(await(() -> {
             try {
                 return (code[0] = Server.smsCode(phone)) != null && !code[0].equals(last);
             } catch (IOException e) {
                 throw new IllegalStateException(e);
             }
-        }, AppHost.TIMEOUT));
+        }, TIMEOUT));
         return code[0];
     }
 
@@ -107,7 +113,7 @@ public class LoginJobsTest {
         String text = toast instanceof Integer ? activity.getString((Integer) toast) : (String) toast;
         ShadowToast.reset();
         activity.findViewById(id).performClick();
-        assertTrue(text + " / " + AppHost.toast(), AppHost.await(() -> text.equals(AppHost.toast()), AppHost.TIMEOUT));
+        assertTrue(text + " / " + toast(), await(() -> text.equals(toast()), TIMEOUT));
     }
 
     private static String loaded(Class<? extends Activity> type, Intent intent, int id) {
@@ -121,35 +127,35 @@ public class LoginJobsTest {
     @Test
     public void j01RefuseClosesTheAppAndANewerPolicyAsksAgain() throws Exception {
         Activity splash = AppHost.launch();
-        assertTrue(AppHost.await(() -> AppHost.dialog() != null, AppHost.TIMEOUT));
+        assertTrue(await(() -> dialog() != null, TIMEOUT));
         assertTrue(splash.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
-        AppHost.dialog().findViewById(R.id.tv_cancel).performClick();
+        dialog().findViewById(R.id.tv_cancel).performClick();
         assertTrue(splash.isFinishing());
         assertFalse(AppPrefs.getInstance().isPrivacyAccepted());
         assertNull(shadowOf(app).getNextStartedActivity());
 
-        assertTrue(AppHost.await(() -> AppPrefs.getInstance().getPrivacyVersion() == 1, AppHost.TIMEOUT));
+        assertTrue(await(() -> AppPrefs.getInstance().getPrivacyVersion() == 1, TIMEOUT));
         AppHost.consent();
         AppPrefs.getInstance().setPrivacyVersion(0);
         for (boolean agree : new boolean[]{false, true}) {
             Activity again = AppHost.launch();
-            assertTrue(AppHost.await(() -> AppHost.dialog() != null, AppHost.TIMEOUT));
-            assertTrue(AppHost.texts(again).contains("隐私政策更新提醒"));
-            AppHost.dialog().findViewById(agree ? R.id.tv_confirm : R.id.tv_cancel).performClick();
+            assertTrue(await(() -> dialog() != null, TIMEOUT));
+            assertTrue(texts(again).contains("隐私政策更新提醒"));
+            dialog().findViewById(agree ? R.id.tv_confirm : R.id.tv_cancel).performClick();
             assertTrue(again.isFinishing());
             assertEquals(agree ? 1 : 0, AppPrefs.getInstance().getPrivacyVersion());
         }
-        AppHost.follow(StuLoginMainAct.class);
+        follow(StuLoginMainAct.class);
         AppHost.signIn("13800000001", "abc123");
         AppHost.launch();
-        AppHost.follow(MainActivity.class);
+        follow(MainActivity.class);
     }
 
     @Test
     public void j02LegalPagesFromTheConsentDialogAndTheRegisterPage() throws Exception {
         AppHost.launch();
-        assertTrue(AppHost.await(() -> AppHost.dialog() != null, AppHost.TIMEOUT));
-        TextView content = AppHost.dialog().findViewById(R.id.tv_content);
+        assertTrue(await(() -> dialog() != null, TIMEOUT));
+        TextView content = dialog().findViewById(R.id.tv_content);
         ClickableSpan[] links = ((Spanned) content.getText()).getSpans(0, content.length(), ClickableSpan.class);
         String[] urls = {AppPaths.privacyUrl, AppPaths.termsUrl, AppPaths.childrenPrivacyUrl};
         assertEquals(urls.length, links.length);
@@ -162,10 +168,10 @@ public class LoginJobsTest {
         }
         assertTrue(loaded(BaseAndroidWebViewAct.class, page, R.id.common_wv).startsWith(AppPaths.childrenPrivacyUrl));
 
-        AppHost.dialog().findViewById(R.id.tv_confirm).performClick();
+        dialog().findViewById(R.id.tv_confirm).performClick();
         LoginRegisterAct register = Robolectric.buildActivity(LoginRegisterAct.class).setup().get();
         register.findViewById(R.id.tvUserProtocol).performClick();
-        assertTrue(loaded(CommonWebAct.class, AppHost.follow(CommonWebAct.class).getIntent(), R.id.act_common_wv).startsWith(AppPaths.termsUrl));
+        assertTrue(loaded(CommonWebAct.class, follow(CommonWebAct.class).getIntent(), R.id.act_common_wv).startsWith(AppPaths.termsUrl));
     }
 
     @Test
@@ -182,18 +188,18 @@ public class LoginJobsTest {
         assertFalse(AppPrefs.getInstance().isLoggedIn());
         type(login, R.id.et_login_pwd, "abc123");
         login.findViewById(R.id.tv_login).performClick();
-        assertTrue(AppHost.await(() -> {
+        assertTrue(await(() -> {
             UserInfoEntity info = EkwRaceApp.getInstance().getUserInfoManager().getUserInfo();
             return info != null && "13800000004".equals(info.phone);
-        }, AppHost.TIMEOUT));
+        }, TIMEOUT));
         assertTrue(login.isFinishing());
         assertEquals("10003", EkwRaceApp.getInstance().getUid());
 
         call("/user/login", "username", "13800000004", "password", Md5Utils.md5String("abc123"));
         ShadowToast.reset();
-        AppHost.follow(MainActivity.class);
-        AppHost.follow(StuLoginMainAct.class);
-        assertEquals("登录已过期，请重新登录", AppHost.toast());
+        follow(MainActivity.class);
+        follow(StuLoginMainAct.class);
+        assertEquals("登录已过期，请重新登录", toast());
         assertFalse(AppPrefs.getInstance().isLoggedIn());
     }
 
@@ -202,7 +208,7 @@ public class LoginJobsTest {
         AppHost.consent();
         ActivityController<LoginMainAct> main = Robolectric.buildActivity(LoginMainAct.class).setup();
         main.get().findViewById(R.id.tv_register).performClick();
-        LoginRegisterAct register = AppHost.follow(LoginRegisterAct.class);
+        LoginRegisterAct register = follow(LoginRegisterAct.class);
         main.pause().stop();
         type(register, R.id.et_register_phone, "139 0000 0011");
         type(register, R.id.et_register_code, code(register, R.id.tv_capture, "13900000011"));
@@ -210,23 +216,23 @@ public class LoginJobsTest {
         ((CheckBox) register.findViewById(R.id.ckRegisterAgree)).setChecked(true);
         register.findViewById(R.id.tv_register).performClick();
 
-        LoginSelectGradeAct grades = AppHost.follow(LoginSelectGradeAct.class);
+        LoginSelectGradeAct grades = follow(LoginSelectGradeAct.class);
         assertTrue(AppPrefs.getInstance().isLoggedIn());
         GridView grid = grades.findViewById(R.id.grid_view_grade);
-        assertTrue(AppHost.await(() -> AppHost.texts(grades).contains("五年级"), AppHost.TIMEOUT));
+        assertTrue(await(() -> texts(grades).contains("五年级"), TIMEOUT));
         assertFalse(grades.findViewById(R.id.btn_commit).isEnabled());
         assertTrue(grades.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
         int fifth = 0;
         while (!"五年级".equals(((LoginSelectGradeEntity) grid.getAdapter().getItem(fifth)).gradeName)) fifth++;
         grid.performItemClick(grid.getChildAt(fifth), fifth, fifth);
         grades.findViewById(R.id.btn_commit).performClick();
-        assertTrue(AppHost.await(grades::isFinishing, AppHost.TIMEOUT));
-        assertTrue(AppHost.await(() -> {
+        assertTrue(await(grades::isFinishing, TIMEOUT));
+        assertTrue(await(() -> {
             UserInfoEntity info = EkwRaceApp.getInstance().getUserInfoManager().getUserInfo();
             return info != null && "五年级".equals(info.grade.gradeName) && "13900000011".equals(info.phone);
-        }, AppHost.TIMEOUT));
+        }, TIMEOUT));
         main.restart().start().resume();
-        AppHost.follow(MainActivity.class);
+        follow(MainActivity.class);
     }
 
     @Test
@@ -270,12 +276,12 @@ public class LoginJobsTest {
         call("/user/register", "phone", "13900000013", "code", first, "password", Md5Utils.md5String("abc123"));
         LoginMainAct login = Robolectric.buildActivity(LoginMainAct.class).setup().get();
         login.findViewById(R.id.tv_forget_pwd).performClick();
-        LoginForgetPwdVerifyAct reset = AppHost.follow(LoginForgetPwdVerifyAct.class);
+        LoginForgetPwdVerifyAct reset = follow(LoginForgetPwdVerifyAct.class);
         type(reset, R.id.et_forget_phone, "13900000013");
         type(reset, R.id.et_forget_code, code(reset, R.id.tv_capture, "13900000013"));
         type(reset, R.id.et_forget_pwd, "xyz789");
         reset.findViewById(R.id.tv_modify).performClick();
-        AppHost.follow(LoginOnlyStuAct.class);
+        follow(LoginOnlyStuAct.class);
         assertTrue(reset.isFinishing() && login.isFinishing());
         AppHost.signIn("13900000013", "xyz789");
     }

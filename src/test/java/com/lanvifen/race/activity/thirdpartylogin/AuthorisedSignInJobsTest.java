@@ -4,6 +4,12 @@ import static com.lanvifen.race.activity.login.LoginJobsTest.call;
 import static com.lanvifen.race.activity.login.LoginJobsTest.code;
 import static com.lanvifen.race.activity.login.LoginJobsTest.tapSays;
 import static com.lanvifen.race.activity.login.LoginJobsTest.type;
+import static com.lanvifen.race.AppHost.TIMEOUT;
+import static com.lanvifen.race.AppHost.await;
+import static com.lanvifen.race.AppHost.dialog;
+import static com.lanvifen.race.AppHost.follow;
+import static com.lanvifen.race.AppHost.texts;
+import static com.lanvifen.race.AppHost.toast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -61,14 +67,14 @@ public class AuthorisedSignInJobsTest {
 
     /** Taps the row (the nearest clickable view around the text) once it shows. */
     private static void tapRow(Activity activity, String text) {
-        assertTrue(text, AppHost.await(() -> find(activity.getWindow().getDecorView(), text) != null, AppHost.TIMEOUT));
+        assertTrue(text, await(() -> find(activity.getWindow().getDecorView(), text) != null, TIMEOUT));
         View row = find(activity.getWindow().getDecorView(), text);
         while (!row.hasOnClickListeners()) row = (View) row.getParent();
         row.performClick();
     }
 
-    private static void await(Activity activity, String text) {
-        assertTrue(AppHost.texts(activity), AppHost.await(() -> AppHost.texts(activity).contains(text), AppHost.TIMEOUT));
+    private static void shows(Activity activity, String text) {
+        assertTrue(texts(activity), await(() -> texts(activity).contains(text), TIMEOUT));
     }
 
     private void studentApp(int versionCode) {
@@ -84,9 +90,14 @@ public class AuthorisedSignInJobsTest {
         return new Intent(Intent.ACTION_VIEW, Uri.parse("ekwingrace://" + link.replace("CODE", code)));
     }
 
+    /** The student app's link to a race for its signed-in student 张三. */
+    private static void drainage() throws Exception {
+        Robolectric.buildActivity(StuDrainageMidAct.class, fromStudentApp("drainage?raceId=R1&uid=50001&code=CODE", "zhangsan")).setup();
+    }
+
     private static UserInfoEntity signedIn() {
-        assertTrue(AppHost.await(() -> AppPrefs.getInstance().isLoggedIn() && EkwRaceApp.getInstance().getUserInfoManager().getUserInfo() != null
-                && EkwRaceApp.getInstance().getUserInfoManager().getUserInfo().bind_info != null, AppHost.TIMEOUT));
+        assertTrue(await(() -> AppPrefs.getInstance().isLoggedIn() && EkwRaceApp.getInstance().getUserInfoManager().getUserInfo() != null
+                && EkwRaceApp.getInstance().getUserInfoManager().getUserInfo().bind_info != null, TIMEOUT));
         return EkwRaceApp.getInstance().getUserInfoManager().getUserInfo();
     }
 
@@ -102,25 +113,25 @@ public class AuthorisedSignInJobsTest {
         EkwRaceApp.getInstance().setLocation(fix);
         login.findViewById(R.id.tv_login_school).performClick();
 
-        StuSelectCountyAct county = AppHost.follow(StuSelectCountyAct.class);
+        StuSelectCountyAct county = follow(StuSelectCountyAct.class);
         GridView districts = county.findViewById(R.id.gvDistrict);
-        await(county, "朝阳区");
+        shows(county, "朝阳区");
         View haidian = find(districts, "海淀区");
         while (haidian.getParent() != districts) haidian = (View) haidian.getParent();
         districts.performItemClick(haidian, districts.indexOfChild(haidian), 0);
-        StuSelectSchoolAct schools = AppHost.follow(StuSelectSchoolAct.class);
+        StuSelectSchoolAct schools = follow(StuSelectSchoolAct.class);
         tapRow(schools, "海淀实验小学");
-        StuLoginMainAct picked = AppHost.follow(StuLoginMainAct.class);
+        StuLoginMainAct picked = follow(StuLoginMainAct.class);
         type(picked, R.id.et_login_name, "刘洋");
         type(picked, R.id.et_login_pwd, "stu123");
         picked.findViewById(R.id.tv_login).performClick();
 
-        SelectSameNameAct same = AppHost.follow(SelectSameNameAct.class);
-        await(same, "五年级1班");
+        SelectSameNameAct same = follow(SelectSameNameAct.class);
+        shows(same, "五年级1班");
         tapRow(same, "liuyang2");
-        LoginPhoneCodeAct bind = AppHost.follow(LoginPhoneCodeAct.class);
+        LoginPhoneCodeAct bind = follow(LoginPhoneCodeAct.class);
         bind.findViewById(R.id.title_tv_rigth).performClick();
-        AppHost.follow(MainActivity.class);
+        follow(MainActivity.class);
         UserInfoEntity user = signedIn();
         assertEquals("50005", user.bind_info.ekUid);
         assertEquals("刘洋", user.realName);
@@ -133,18 +144,18 @@ public class AuthorisedSignInJobsTest {
         tapSays(login, R.id.tv_login, R.string.stu_login_school_hint);
         login.findViewById(R.id.tv_login_school).performClick();
         login.onRequestPermissionsResult(152, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, new int[]{PackageManager.PERMISSION_DENIED});
-        StuSelectCountyAct county = AppHost.follow(StuSelectCountyAct.class);
+        StuSelectCountyAct county = follow(StuSelectCountyAct.class);
         assertEquals(View.VISIBLE, county.findViewById(R.id.llNoLocation).getVisibility());
         assertEquals(View.GONE, county.findViewById(R.id.llCurDistrict).getVisibility());
 
         county.findViewById(R.id.etInput).performClick();
-        UserSearchSchoolAct search = AppHost.follow(UserSearchSchoolAct.class);
-        await(search, "最近举办竞赛的学校");
+        UserSearchSchoolAct search = follow(UserSearchSchoolAct.class);
+        shows(search, "最近举办竞赛的学校");
         type(search, R.id.etStuSearch, "朝阳");
-        await(search, "搜索结果");
+        shows(search, "搜索结果");
         tapRow(search, "朝阳外国语小学");
-        StuLoginMainAct picked = AppHost.follow(StuLoginMainAct.class);
-        assertTrue(AppHost.texts(picked).contains("朝阳外国语小学"));
+        StuLoginMainAct picked = follow(StuLoginMainAct.class);
+        assertTrue(texts(picked).contains("朝阳外国语小学"));
         tapSays(picked, R.id.tv_login, R.string.stu_login_name_hint);
         type(picked, R.id.et_login_name, "刘洋");
         tapSays(picked, R.id.tv_login, R.string.password_empty);
@@ -163,7 +174,7 @@ public class AuthorisedSignInJobsTest {
 
         Intent back = fromStudentApp("auth?code=10001&authCode=CODE", "zhangsan");
         ThirdLaunchActivity launch = Robolectric.buildActivity(ThirdLaunchActivity.class, back).setup().get();
-        AppHost.follow(MainActivity.class);
+        follow(MainActivity.class);
         assertEquals("10001", EkwRaceApp.getInstance().getUid());
         assertEquals("50001", signedIn().bind_info.ekUid);
         assertTrue(AppPrefs.getInstance().getBoolean("from_ekw_stu", false));
@@ -172,44 +183,44 @@ public class AuthorisedSignInJobsTest {
         Object[][] answers = {{"auth?code=10002", "授权失败"}, {"auth?code=10003", "授权已取消"}, {"auth?code=1", "授权失败"}};
         for (Object[] answer : answers) {
             ThirdLaunchActivity refused = Robolectric.buildActivity(ThirdLaunchActivity.class, fromStudentApp((String) answer[0], null)).setup().get();
-            assertEquals(answer[1], AppHost.toast());
+            assertEquals(answer[1], toast());
             assertTrue(refused.isFinishing());
         }
         ThirdLaunchActivity again = Robolectric.buildActivity(ThirdLaunchActivity.class, back).setup().get();
-        assertTrue(AppHost.await(() -> "授权码无效".equals(AppHost.toast()) && again.isFinishing(), AppHost.TIMEOUT));
+        assertTrue(await(() -> "授权码无效".equals(toast()) && again.isFinishing(), TIMEOUT));
     }
 
     @Test
     public void j08DrainageLinkFromTheStudentApp() throws Exception {
-        Robolectric.buildActivity(StuDrainageMidAct.class, fromStudentApp("drainage?raceId=R1&uid=50001&code=CODE", "zhangsan")).setup();
-        AppHost.follow(WelAct.class);
+        drainage();
+        follow(WelAct.class);
         AppHost.consent();
-        Robolectric.buildActivity(StuDrainageMidAct.class, fromStudentApp("drainage?raceId=R1&uid=50001&code=CODE", "zhangsan")).setup();
-        AppHost.follow(StuLoginMainAct.class);
+        drainage();
+        follow(StuLoginMainAct.class);
 
         studentApp(350);
-        Robolectric.buildActivity(StuDrainageMidAct.class, fromStudentApp("drainage?raceId=R1&uid=50001&code=CODE", "zhangsan")).setup();
-        OAuthConfirmAct confirm = AppHost.follow(OAuthConfirmAct.class);
-        assertTrue(AppHost.texts(confirm).contains("张三"));
+        drainage();
+        OAuthConfirmAct confirm = follow(OAuthConfirmAct.class);
+        assertTrue(texts(confirm).contains("张三"));
         confirm.findViewById(R.id.tvSwitch).performClick();
         assertTrue(confirm.isFinishing());
-        AppHost.follow(StuLoginMainAct.class);
+        follow(StuLoginMainAct.class);
         confirm = Robolectric.buildActivity(OAuthConfirmAct.class, confirm.getIntent()).setup().get();
         confirm.findViewById(R.id.btnOAth).performClick();
-        AppHost.follow(MainActivity.class);
-        assertEquals("登录成功", AppHost.toast());
+        follow(MainActivity.class);
+        assertEquals("登录成功", toast());
         assertEquals("50001", signedIn().bind_info.ekUid);
 
-        Robolectric.buildActivity(StuDrainageMidAct.class, fromStudentApp("drainage?raceId=R1&uid=50001&code=CODE", "zhangsan")).setup();
-        AppHost.follow(OAuthConfirmAct.class);
+        drainage();
+        follow(OAuthConfirmAct.class);
     }
 
     @Test
     public void j09BindANewPhoneAfterAuthorising() throws Exception {
         AppHost.consent();
         Robolectric.buildActivity(ThirdLaunchActivity.class, fromStudentApp("auth?code=10001&authCode=CODE", "lisi")).setup();
-        LoginPhoneCodeAct bind = AppHost.follow(LoginPhoneCodeAct.class);
-        assertTrue(AppHost.texts(bind).contains("138 0000 0002"));
+        LoginPhoneCodeAct bind = follow(LoginPhoneCodeAct.class);
+        assertTrue(texts(bind).contains("138 0000 0002"));
         Object[][] mistakes = {{"", "", R.string.lib_phone_non_empty}, {"2380000000", "", R.string.lib_phone_non_right_new},
                 {"13800000002", "", R.string.lib_code_non_empty},
                 {"13800000002", "12345", "验证码错误"}};
@@ -225,7 +236,7 @@ public class AuthorisedSignInJobsTest {
         type(bind, R.id.cev_code, code(bind, R.id.tv_capture, "13800000002"));
         bind.findViewById(R.id.btn_login).performClick();
 
-        LoginRegisterBindAct password = AppHost.follow(LoginRegisterBindAct.class);
+        LoginRegisterBindAct password = follow(LoginRegisterBindAct.class);
         Object[][] passwords = {{"", R.string.password_empty}, {"abc12", R.string.lib_psw_failure}, {"123456", R.string.lib_psw_combination_letters_number}};
         for (Object[] mistake : passwords) {
             type(password, R.id.cetv_bind_psw, (String) mistake[0]);
@@ -233,7 +244,7 @@ public class AuthorisedSignInJobsTest {
         }
         type(password, R.id.cetv_bind_psw, "abc123");
         password.findViewById(R.id.tv_btn_ok).performClick();
-        AppHost.follow(MainActivity.class);
+        follow(MainActivity.class);
         UserInfoEntity user = signedIn();
         assertEquals("13800000002", user.phone);
         assertEquals("50002", user.bind_info.ekUid);
@@ -243,22 +254,22 @@ public class AuthorisedSignInJobsTest {
     public void j09j10BindAnAccountWithAPasswordAfterResettingIt() throws Exception {
         AppHost.consent();
         Robolectric.buildActivity(ThirdLaunchActivity.class, fromStudentApp("auth?code=10001&authCode=CODE", "liuyang1")).setup();
-        LoginPhoneCodeAct bind = AppHost.follow(LoginPhoneCodeAct.class);
+        LoginPhoneCodeAct bind = follow(LoginPhoneCodeAct.class);
         for (String phone : new String[]{"13800000004", "13800000003"}) {
             type(bind, R.id.cetv_phone, phone);
             type(bind, R.id.cev_code, code(bind, R.id.tv_capture, phone));
             bind.findViewById(R.id.btn_login).performClick();
             if (phone.endsWith("4")) {
-                assertTrue(AppHost.await(() -> AppHost.dialog() != null && AppHost.dialog().findViewById(R.id.tv_isknow) != null, AppHost.TIMEOUT));
-                AppHost.dialog().findViewById(R.id.tv_isknow).performClick();
+                assertTrue(await(() -> dialog() != null && dialog().findViewById(R.id.tv_isknow) != null, TIMEOUT));
+                dialog().findViewById(R.id.tv_isknow).performClick();
             }
         }
-        LoginRegisterBindAct password = AppHost.follow(LoginRegisterBindAct.class);
+        LoginRegisterBindAct password = follow(LoginRegisterBindAct.class);
         type(password, R.id.cetv_bind_psw, "abc999");
         tapSays(password, R.id.tv_btn_ok, "账号或密码错误");
         password.findViewById(R.id.tv_forget_psw).performClick();
 
-        LoginBindForgetPswAct forgot = AppHost.follow(LoginBindForgetPswAct.class);
+        LoginBindForgetPswAct forgot = follow(LoginBindForgetPswAct.class);
         Object[][] mistakes = {{"", "", R.string.lib_code_non_empty},
                 {"123456", "", R.string.lib_psw_forget_empty}, {"123456", "abc", R.string.lib_psw_failure}, {"123456", "123456", R.string.lib_psw_failure}};
         for (Object[] mistake : mistakes) {
@@ -267,10 +278,10 @@ public class AuthorisedSignInJobsTest {
             tapSays(forgot, R.id.btn_login, mistake[2]);
         }
         type(forgot, R.id.cecv_code, code(forgot, R.id.tv_capture, "13800000003"));
-        assertEquals("验证码发送成功", AppHost.toast());
+        assertEquals("验证码发送成功", toast());
         type(forgot, R.id.cetv_forget_psw, "abc456");
         forgot.findViewById(R.id.btn_login).performClick();
-        AppHost.follow(MainActivity.class);
+        follow(MainActivity.class);
         UserInfoEntity user = signedIn();
         assertEquals("13800000003", user.phone);
         assertEquals("50004", user.bind_info.ekUid);

@@ -27,6 +27,7 @@ import com.lanvifen.ekwplugins.utils.EkCacheManager;
 import com.lanvifen.race.activity.login.LoginMainAct;
 import com.lanvifen.race.datamanager.AppPrefs;
 import com.lanvifen.race.entity.UserInfoEntity;
+import com.lanvifen.race.http.okhttp.OkHttpUtils;
 import com.lanvifen.view.ComposeEditTextView;
 
 import org.robolectric.Robolectric;
@@ -68,7 +69,10 @@ public final class AppHost {
      * Application start empty again; and a device has an ANDROID_ID.
      */
     static void newProcess(Application app) throws Exception {
-        for (Class<?> type : new Class<?>[]{AppPrefs.class, EkCacheManager.class, CacheDatabase.class, SdkPrefs.class}) {
+        Field http = OkHttpUtils.class.getDeclaredField("instance"); // the last process's calls in flight would answer into this one
+        http.setAccessible(true);
+        if (http.get(null) != null) ((OkHttpUtils) http.get(null)).getOkHttpClient().dispatcher().cancelAll();
+        for (Class<?> type : new Class<?>[]{AppPrefs.class, EkCacheManager.class, CacheDatabase.class, SdkPrefs.class, OkHttpUtils.class}) {
             for (Field field : type.getDeclaredFields()) {
                 if (Modifier.isStatic(field.getModifiers()) && !Modifier.isFinal(field.getModifiers()) && !field.getType().isPrimitive()) {
                     field.setAccessible(true);

@@ -173,10 +173,10 @@ public class ProfileJobsTest {
                 + "蓝鲸学生姓名：张三\n蓝鲸学生地区：北京市北京市海淀区\n蓝鲸学生学校：海淀实验小学\n蓝鲸学生年级：五年级\n蓝鲸学生班级：五年级3班",
                 clipboard.getPrimaryClip().getItemAt(0).getText().toString());
 
-        AppHost.signIn("13800000003", "abc123");
+        AppHost.signIn("13800000015", "abc123");
         UserInformationAct unbound = Robolectric.buildActivity(UserInformationAct.class).setup().get();
         unbound.findViewById(R.id.tv_copy).performClick();
-        assertEquals("头像：未设置\n姓名：赵六\n学校：朝阳外国语小学\n年级：小学三年级", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        assertEquals("头像：未设置\n姓名：\n学校：\n年级：", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
         assertEquals(View.GONE, unbound.findViewById(R.id.student_account).getVisibility());
     }
 

@@ -37,6 +37,7 @@ import com.lanvifen.race.activity.thirdpartylogin.StuLoginMainAct;
 import com.lanvifen.race.activity.thirdpartylogin.ThirdLaunchActivity;
 import com.lanvifen.race.config.AppPaths;
 import com.lanvifen.race.datamanager.AppPrefs;
+import com.lanvifen.race.entity.UserInfoEntity;
 import com.lanvifen.race.update.DownService;
 import com.lanvifen.race.utils.Md5Utils;
 import com.lanvifen.view.ComposeEditCodeView;
@@ -405,6 +406,7 @@ public class SettingsJobsTest {
         AppHost.dialog().findViewById(R.id.ok_tv).performClick();
         AppHost.follow(StuLoginMainAct.class);
         assertTrue(settings.isFinishing());
-        assertEquals("false  null", AppPrefs.getInstance().isLoggedIn() + " " + EkwRaceApp.getInstance().getUid() + " " + ProfileJobsTest.user());
+        UserInfoEntity left = ProfileJobsTest.user(); // the empty entity logout saves, or none once its file is gone
+        assertEquals("false  true", AppPrefs.getInstance().isLoggedIn() + " " + EkwRaceApp.getInstance().getUid() + " " + (left == null || left.phone.isEmpty()));
     }
 }

@@ -69,10 +69,12 @@ public final class AppHost {
      * Application start empty again; and a device has an ANDROID_ID.
      */
     static void newProcess(Application app) throws Exception {
-        Field http = OkHttpUtils.class.getDeclaredField("instance"); // the last process's calls in flight would answer into this one
+        Field http = OkHttpUtils.class.getDeclaredField("instance"); // the last test's calls must not answer into this process
         http.setAccessible(true);
-        if (http.get(null) != null) ((OkHttpUtils) http.get(null)).getOkHttpClient().dispatcher().cancelAll();
-        for (Class<?> type : new Class<?>[]{AppPrefs.class, EkCacheManager.class, CacheDatabase.class, SdkPrefs.class, OkHttpUtils.class}) {
+        OkHttpUtils last = (OkHttpUtils) http.get(null);
+        for (long end = System.currentTimeMillis() + 5000; last != null && last.getOkHttpClient().dispatcher().runningCallsCount() > 0 && System.currentTimeMillis() < end; ) Thread.sleep(STEP);
+        if (last != null) last.getDelivery().removeCallbacksAndMessages(null);
+        for (Class<?> type : new Class<?>[]{AppPrefs.class, EkCacheManager.class, CacheDatabase.class, SdkPrefs.class}) {
             for (Field field : type.getDeclaredFields()) {
                 if (Modifier.isStatic(field.getModifiers()) && !Modifier.isFinal(field.getModifiers()) && !field.getType().isPrimitive()) {
                     field.setAccessible(true);

@@ -64,7 +64,8 @@ public class StartChainTest {
         MainActivity main = AppHost.follow(MainActivity.class);
         assertTrue(AppPrefs.getInstance().isLoggedIn());
         assertEquals("10001", EkwRaceApp.getInstance().getUid());
-        assertTrue(AppHost.await(() -> "张三".equals(EkwRaceApp.getInstance().getUserInfoManager().getUserInfo().realName), AppHost.TIMEOUT));
+        assertTrue(AppHost.await(() -> EkwRaceApp.getInstance().getUserInfoManager().getUserInfo() != null // until the user info arrives
+                && "张三".equals(EkwRaceApp.getInstance().getUserInfoManager().getUserInfo().realName), AppHost.TIMEOUT));
         assertTrue(AppHost.texts(main), AppHost.await(() -> AppHost.texts(main).contains("春季英语口语竞赛"), AppHost.TIMEOUT));
         String races = AppHost.texts(main);
         assertTrue(races, races.contains("寒假英语朗读挑战"));

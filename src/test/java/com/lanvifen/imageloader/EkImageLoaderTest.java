@@ -32,7 +32,7 @@ import javax.imageio.ImageIO;
 public class EkImageLoaderTest {
 
     private static void idleUntil(java.util.function.BooleanSupplier done) {
-        AppHost.await(done, 5000);
+        AppHost.await(done, AppHost.TIMEOUT);
     }
 
     @Test

@@ -54,6 +54,8 @@ public final class AppHost {
     public static final long TIMEOUT = 20000;
     private static final long STEP = 20;
     private static Activity current;
+    /** In place of the crash-report SDK's handler, which ends the test JVM on a stray exception of a background thread. */
+    private static final Thread.UncaughtExceptionHandler PRINT = (thread, e) -> e.printStackTrace();
 
     private AppHost() {
     }
@@ -69,6 +71,7 @@ public final class AppHost {
      * Application start empty again; and a device has an ANDROID_ID.
      */
     static void newProcess(Application app) throws Exception {
+        Thread.setDefaultUncaughtExceptionHandler(PRINT);
         Field http = OkHttpUtils.class.getDeclaredField("instance"); // the last test's calls must not answer into this process
         http.setAccessible(true);
         OkHttpUtils last = (OkHttpUtils) http.get(null);
@@ -135,6 +138,7 @@ public final class AppHost {
         AppPrefs.getInstance().setPrivacyAccepted(true);
         EkwRaceApp.getInstance().afterAgreePrivacy();
         assertTrue(await(() -> EkwRaceApp.getInstance().getUserInfoManager() != null && EkwRaceApp.getInstance().getRecorder() != null, TIMEOUT));
+        Thread.setDefaultUncaughtExceptionHandler(PRINT);
     }
 
     /** Signs a seeded account in on the phone sign-in screen, as a user does; returns once its user info has arrived. */

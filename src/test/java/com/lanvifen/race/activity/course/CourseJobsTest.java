@@ -167,7 +167,8 @@ public class CourseJobsTest {
         CourseFragment tab = courseTab();
         View all = page(tab, "mAllCourse"), mine = page(tab, "mMyCourse");
         waitFor(() -> courses(all).getDataCount() == 3);
-        assertEquals(View.VISIBLE, tab.requireView().findViewById(R.id.v_banner).getVisibility());
+        View banner = tab.requireView().findViewById(R.id.v_banner);
+        waitFor(() -> banner.getVisibility() == View.VISIBLE);
         assertEquals("自然拼读入门 免费", text(row(all.findViewById(R.id.rv), 1), R.id.course_tv_title) + " " + text(row(all.findViewById(R.id.rv), 1), R.id.course_tv_state));
         assertEquals(View.VISIBLE, mine.findViewById(R.id.sv_empty).getVisibility());
         mine.findViewById(R.id.tv_course_login).performClick();

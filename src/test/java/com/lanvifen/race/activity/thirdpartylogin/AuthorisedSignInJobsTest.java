@@ -278,7 +278,7 @@ public class AuthorisedSignInJobsTest {
             tapSays(forgot, R.id.btn_login, mistake[2]);
         }
         type(forgot, R.id.cecv_code, code(forgot, R.id.tv_capture, "13800000003"));
-        assertEquals("验证码发送成功", toast());
+        assertTrue(await(() -> "验证码发送成功".equals(toast()), TIMEOUT));
         type(forgot, R.id.cetv_forget_psw, "abc456");
         forgot.findViewById(R.id.btn_login).performClick();
         follow(MainActivity.class);

@@ -30,6 +30,8 @@ import javax.imageio.ImageIO;
 /** The loaders behind EkImageLoader and the app's Glide loader show a stored picture, with UIL set up as EkwRaceApp sets it up. */
 @RunWith(RobolectricTestRunner.class)
 public class EkImageLoaderTest {
+    /** Held by the test: UIL drops a load whose view has been collected. */
+    private final List<ImageView> views = new ArrayList<>();
 
     private static void idleUntil(java.util.function.BooleanSupplier done) {
         AppHost.await(done, AppHost.TIMEOUT);
@@ -58,9 +60,11 @@ public class EkImageLoaderTest {
             }
         };
         EkImageLoader uil = new UILImageLoader();
-        uil.displayImage(activity, Uri.fromFile(picture).toString(), new ImageView(activity), R.mipmap.center_normal_head, ImageLoaderType.IMAGE_LOADER_CIRCLE, listener);
+        views.add(new ImageView(activity));
+        uil.displayImage(activity, Uri.fromFile(picture).toString(), views.get(0), R.mipmap.center_normal_head, ImageLoaderType.IMAGE_LOADER_CIRCLE, listener);
         idleUntil(() -> seen.size() == 2);
-        uil.displayImage(activity, Uri.fromFile(new File(picture.getParent(), "none.png")).toString(), new ImageView(activity), R.mipmap.center_normal_head, null, listener);
+        views.add(new ImageView(activity));
+        uil.displayImage(activity, Uri.fromFile(new File(picture.getParent(), "none.png")).toString(), views.get(1), R.mipmap.center_normal_head, null, listener);
         idleUntil(() -> seen.size() == 4);
         assertEquals("[started, 8x6, started, failed]", seen.toString());
 

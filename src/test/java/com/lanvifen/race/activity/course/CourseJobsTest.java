@@ -32,7 +32,6 @@ import com.lanvifen.race.activity.userhome.ConfirmInfoActivity;
 import com.lanvifen.race.activity.userhome.UserSearchSchoolAct;
 import com.lanvifen.race.base.BaseLanvifenWebViewAct;
 import com.lanvifen.race.config.AppConfig;
-import com.lanvifen.race.customview.dialog.ClassChooseDialog;
 import com.lanvifen.race.datamanager.AppPrefs;
 import com.lanvifen.race.entity.SchoolEntity;
 import com.lanvifen.race.entity.UserInfoEntity;
@@ -283,10 +282,19 @@ public class CourseJobsTest {
         assertEquals(FullVideoAct.class.getName(), started().getComponent().getClassName());
     }
 
-    static void chooseClass(ConfirmInfoActivity confirm, int index) throws InterruptedException {
+    /** The screen's own class dialog (another dialog may show later, so the latest one is not it). */
+    static void chooseClass(ConfirmInfoActivity confirm, int index) throws Exception {
         confirm.findViewById(R.id.cv_info_class).performClick();
-        waitFor(() -> ShadowDialog.getLatestDialog() instanceof ClassChooseDialog);
-        row(ShadowDialog.getLatestDialog().findViewById(R.id.rv_class), index).performClick();
+        Field field = ConfirmInfoActivity.class.getDeclaredField("mDialog");
+        field.setAccessible(true);
+        waitFor(() -> {
+            try {
+                return field.get(confirm) != null && ((Dialog) field.get(confirm)).isShowing();
+            } catch (IllegalAccessException e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        row(((Dialog) field.get(confirm)).findViewById(R.id.rv_class), index).performClick();
     }
 
     @Test

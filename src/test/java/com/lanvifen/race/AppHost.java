@@ -107,6 +107,11 @@ public final class AppHost {
         }
     }
 
+    /** Fails the test unless the condition holds within TIMEOUT. */
+    public static void waitFor(BooleanSupplier done) {
+        assertTrue("timed out", await(done, TIMEOUT));
+    }
+
     /** The manifest's launcher activity, created and resumed as the launcher starts it. */
     public static Activity launch() throws Exception {
         Application app = RuntimeEnvironment.getApplication();

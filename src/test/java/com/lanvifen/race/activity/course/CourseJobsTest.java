@@ -3,6 +3,7 @@ package com.lanvifen.race.activity.course;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static com.lanvifen.race.AppHost.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -61,7 +62,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 /** J20-J25: courses, their videos and practice, payment and the info a course asks for, against the replacement server. */
 @RunWith(RobolectricTestRunner.class)
@@ -88,10 +88,6 @@ public class CourseJobsTest {
 
     static void signIn(String phone) {
         AppHost.signIn(phone, "abc123");
-    }
-
-    static void waitFor(BooleanSupplier done) {
-        assertTrue("timed out", AppHost.await(done, AppHost.TIMEOUT));
     }
 
     static View row(RecyclerView list, int position) {

@@ -3,6 +3,7 @@ package com.lanvifen.race.activity.userhome;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static com.lanvifen.race.AppHost.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -42,7 +43,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.function.BooleanSupplier;
 
 /** J26-J29: the profile from the me tab (edit, school search, personal info, avatar) against the replacement server. */
 @RunWith(RobolectricTestRunner.class)
@@ -56,10 +56,6 @@ public class ProfileJobsTest {
     @Before
     public void consent() {
         AppHost.consent();
-    }
-
-    static void waitFor(BooleanSupplier done) {
-        assertTrue("timed out", AppHost.await(done, AppHost.TIMEOUT));
     }
 
     /** The main screen on its "me" tab, as a user picks it. */

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.lanvifen.race.AppHost.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -67,7 +68,6 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.util.Collections;
 import java.util.Scanner;
-import java.util.function.BooleanSupplier;
 
 /** J30-J38: the settings hub and what it leads to (account, student-app binding, update, about, log out, cache), and the eye shield. */
 @RunWith(RobolectricTestRunner.class)
@@ -87,10 +87,6 @@ public class SettingsJobsTest {
     @After
     public void newProcess() {
         ThirdLaunchActivity.setBindType("1");
-    }
-
-    static void waitFor(BooleanSupplier done) {
-        assertTrue("timed out", AppHost.await(done, AppHost.TIMEOUT));
     }
 
     static Application app() {

@@ -1,5 +1,5 @@
-/* Stand-in for the app's backend: the calls E01-E30 of server-api.md, the upload target (X1), the files
- * (X2, X3) and the web pages (X5), answered from state kept in memory and seeded from data/*.json. */
+/* Stand-in for the app's backend: the API calls the app makes, the upload target, the files it downloads
+ * and the web pages it opens, answered from state kept in memory and seeded from data/*.json. */
 package server;
 
 import com.google.gson.Gson;
@@ -675,7 +675,7 @@ final class Backend {
                 "versionCode", update.get("versionCode"), "MD5", md5(apk), "update_param", map(version, strings(update, "forced").contains(version) ? "T" : "F"));
     }
 
-    // ---- uploads (E21, X1) and faces (E29, E30)
+    // ---- uploads and faces
 
     /** An upload order, AES/ECB/PKCS5Padding-encrypted with the first 16 characters of SHK and Base64-encoded. */
     private Object uploadKey(Map<String, Object> account, Map<String, String> p) throws Exception {

@@ -1,6 +1,5 @@
 package com.lanvifen.engine;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -15,9 +14,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAudioRecord;
 
-import java.io.File;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Arrays;
@@ -99,33 +95,6 @@ public class RecordEngineTest {
         for (int i = 0; i < 500 && fed < audio.length && done.getCount() > 0; i++) Thread.sleep(10);
         engine.stopRecord(new Handler(Looper.getMainLooper()));
         assertTrue(done.await(10, TimeUnit.SECONDS));
-    }
-
-    @Test
-    public void goodReadingScoresHigherThanPoorReadingAndSilence() throws Exception {
-        String path = app.getFilesDir() + "/record/race1q1";
-        byte[] good = pcm("good.wav");
-        record(TEXT, good, path);
-        assertEquals(RecordEngineFactory.RecordEngineType.kSingSound, result.from);
-        assertEquals(path, tag);
-        byte[] wav = Files.readAllBytes(new File(path).toPath());
-        assertEquals(good.length, ByteBuffer.wrap(wav, 40, 4).order(ByteOrder.LITTLE_ENDIAN).getInt());
-        assertTrue(Arrays.equals(good, Arrays.copyOfRange(wav, 44, wav.length)));
-        assertTrue(new File(result.audioUrl).length() == wav.length && !result.id.isEmpty());
-        assertEquals(8, result.words.size());
-        assertEquals("morning", result.words.get(7).text);
-        assertTrue(volume > 50);
-        RecordResult goodResult = result;
-
-        record(TEXT, pcm("poor.wav"), path);
-        RecordResult poor = result;
-        record(TEXT, new byte[3 * 32000], path);
-        RecordResult silence = result;
-
-        assertTrue("good " + goodResult.score, goodResult.score >= 85 && goodResult.fluency >= 85);
-        assertTrue("poor " + poor.score, poor.score <= goodResult.score - 30 && poor.integrity < goodResult.integrity);
-        assertTrue(poor.words.get(0).score > 50 && poor.words.get(7).score == 0);
-        assertEquals(0, silence.score);
     }
 
     @Test

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
@@ -13,6 +12,7 @@ import android.provider.OpenableColumns;
 
 import com.lanvifen.ekwplugins.utils.EkCacheManager;
 import com.lanvifen.race.activity.userhome.AccountManageAct;
+import com.lanvifen.race.activity.userhome.UserInfoAct;
 import com.lanvifen.race.config.AppConfig;
 import com.lanvifen.race.config.AppPaths;
 import com.lanvifen.race.http.okhttp.OkHttpUtils;
@@ -41,10 +41,6 @@ public class EkwRaceAppTest {
     @BeforeClass
     public static void server() throws Exception {
         AppHost.start();
-    }
-
-    /** A page the app's tracking map names (个人信息页). */
-    public static class UserInfoAct extends Activity {
     }
 
     @Test

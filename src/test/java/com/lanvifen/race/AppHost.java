@@ -55,7 +55,7 @@ public final class AppHost {
     private static final long STEP = 20;
     private static Activity current;
     /** In place of the crash-report SDK's handler, which ends the test JVM on a stray exception of a background thread. */
-    private static final Thread.UncaughtExceptionHandler PRINT = (thread, e) -> e.printStackTrace();
+    public static final Thread.UncaughtExceptionHandler PRINT = (thread, e) -> e.printStackTrace();
 
     private AppHost() {
     }

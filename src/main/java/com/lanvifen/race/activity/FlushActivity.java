@@ -2,6 +2,7 @@ package com.lanvifen.race.activity;
 
 import android.content.Intent;
 import android.graphics.drawable.Animatable;
+import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.KeyEvent;
@@ -13,6 +14,10 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
 import com.lanvifen.autotrack.TrackUtils;
 import com.lanvifen.race.R;
 import com.lanvifen.race.activity.thirdpartylogin.LoginOnlyStuAct;
@@ -55,7 +60,7 @@ public class FlushActivity extends BaseNoLoginAct {
         Intent i = getIntent();
         String picUrl = i.getStringExtra("picUrl");
         targetAddr = i.getStringExtra("addr");
-        new BaseControllerListener() {
+        final BaseControllerListener listener = new BaseControllerListener() {
             @Override
             public void onFinalImageSet(String id, Object imageInfo, Animatable animatable) {
                 super.onFinalImageSet(id, imageInfo, animatable);
@@ -68,7 +73,19 @@ public class FlushActivity extends BaseNoLoginAct {
                 jumpToNext((String) null);
             }
         };
-        Glide.with(this).load(picUrl).into(splashImage);
+        Glide.with(this).load(picUrl).listener(new RequestListener<Drawable>() {
+            @Override
+            public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
+                listener.onFailure(picUrl, e);
+                return false;
+            }
+
+            @Override
+            public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
+                listener.onFinalImageSet(picUrl, resource, null);
+                return false;
+            }
+        }).into(splashImage);
         splashImage.setOnClickListener(new View.OnClickListener() {
 
             @Override

@@ -3,6 +3,7 @@ package com.lanvifen.race.activity
 import android.content.Intent
 import android.os.Bundle
 import com.lanvifen.autotrack.TrackUtils
+import com.lanvifen.race.EkwRaceApp
 import com.lanvifen.race.R
 import com.lanvifen.race.activity.thirdpartylogin.LoginOnlyStuAct
 import com.lanvifen.race.base.BaseNoLoginAct
@@ -28,6 +29,7 @@ class PrivacyPolicyAct : BaseNoLoginAct() {
             if (ckAgree.isChecked) {
                 val spManager = AppPrefs.getInstance()
                 spManager.setPrivacyAccepted(true)
+                EkwRaceApp.getInstance().afterAgreePrivacy()
                 startActivity(Intent(this, LoginOnlyStuAct::class.java))
                 // Finished so that pressing Back from login does not return to this screen.
                 finish()

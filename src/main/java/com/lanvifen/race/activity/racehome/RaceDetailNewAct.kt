@@ -159,20 +159,15 @@ class RaceDetailNewAct : NetWorkAct(), View.OnClickListener, NetWorkAct.NetCallb
         try {
             intent = this.intent
             if (intent != null) {
+                // For a VIEW intent, the raceId query parameter names the race, with or without
+                // extras (a browser or another app sends none), and counts as intent params.
+                val linkRaceId = if (Intent.ACTION_VIEW == intent.action) intent.data?.getQueryParameter("raceId") else null
+                if (linkRaceId != null) hasIntentParams = true
                 // The !! throws when an extra is absent. The catch below then swallows it, so
-                // hasIntentParams becomes true only when both id_race and id_stage are present.
-                raceId = intent.getStringExtra("id_race")!!
+                // without a link hasIntentParams becomes true only when both extras are present.
+                raceId = linkRaceId ?: intent.getStringExtra("id_race")!!
                 stageId = intent.getStringExtra("id_stage")!!
                 hasIntentParams = true
-                if (Intent.ACTION_VIEW == intent.action) {
-                    val uri = intent.data
-                    if (uri != null) {
-                        // For a VIEW intent, the raceId query parameter replaces the extra. If it
-                        // is absent, the throw leaves raceId at the extra's value, with
-                        // hasIntentParams already true.
-                        raceId = uri.getQueryParameter("raceId")!!
-                    }
-                }
             }
         } catch (e: Exception) {
             e.printStackTrace()

@@ -10,6 +10,7 @@ import androidx.core.app.ActivityCompat
 import com.lanvifen.autotrack.TrackUtils
 import com.lanvifen.race.EkwRaceApp
 import com.lanvifen.race.R
+import com.lanvifen.race.activity.login.LoginMainAct
 import com.lanvifen.race.base.BaseNoLoginAct
 import com.lanvifen.race.entity.LocationEntity
 import com.lanvifen.race.entity.LoginStuEntity
@@ -53,6 +54,7 @@ class StuLoginMainAct : BaseNoLoginAct(), View.OnClickListener {
         ViewAnimUtil.addPressScaleEffect(tv_login)
         tv_login_school.setOnClickListener(this)
         tv_login.setOnClickListener(this)
+        tv_phone_login.setOnClickListener(this)
     }
 
     override fun onNewIntent(intent: Intent?) {
@@ -72,6 +74,7 @@ class StuLoginMainAct : BaseNoLoginAct(), View.OnClickListener {
             R.id.tv_login_school -> if (stuInfo?.countyName.isNullOrEmpty()) selectCounty()
                 else startActivity(Intent(this, StuSelectSchoolAct::class.java).putExtra("stuInfo", stuInfo))
             R.id.tv_login -> login()
+            R.id.tv_phone_login -> startActivity(Intent(this, LoginMainAct::class.java))
         }
         TrackUtils.trackViewOnClick(v)
     }

@@ -271,9 +271,10 @@ class ConfirmInfoActivity : NetWorkAct(), View.OnClickListener, NetWorkAct.ReqCa
     private fun submitInfo() {
         val realName = et_info_name.text.toString()
         val yxClassName = cv_info_class.text.toString()
-        // The class id comes from preferences and falls back to "0" when none is stored, while the
-        // class name comes from the label text.
-        val yxClassId = AppPrefs.getInstance().getString("yxClassId", "0")
+        // The class id picked in this session comes from preferences ("" or "0" when none), else the
+        // user's own class; the class name comes from the label text.
+        val picked = AppPrefs.getInstance().getString("yxClassId", "0")
+        val yxClassId = if (picked.isEmpty() || picked == "0") mYxClassId.ifEmpty { "0" } else picked
         reqPostParams("https://mapi.example/user/updateinfo", arrayOf("realName", "schoolId", "periodId", "gradeId", "yxClassId", "yxClassName"),
                 arrayOf(realName, mSchoolId, mPeriodId, mGradeId, yxClassId, yxClassName), 120, this, true)
     }

@@ -212,9 +212,10 @@ class UserInfoAct: NetWorkAct(), View.OnClickListener, NetWorkAct.NetCallback,
 
     private fun submitInfo() {
         val name = et_info_name.text.toString()
-        // The class id is read from AppPrefs, not from userInfo. It is cleared right after the
-        // request is built, so a stored class is sent with one submit only.
-        val classId = AppPrefs.getInstance().getString("yxClassId", "")
+        // A class picked in this session is stored in AppPrefs ("" or "0" when none); without one,
+        // the user's own class is sent. The stored class is cleared right after the request is built.
+        val picked = AppPrefs.getInstance().getString("yxClassId", "")
+        val classId = if (picked.isEmpty() || picked == "0") yxClassId else picked
         LogUtils2.logError("UserInfoAct","classId    "+classId+"    ")
         // This is set before the response arrives, so it is true even if the save fails.
         AppConfig.userInfoSubmitted = true

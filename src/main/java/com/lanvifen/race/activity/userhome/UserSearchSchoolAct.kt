@@ -330,12 +330,14 @@ class UserSearchSchoolAct : NetWorkAct(), View.OnClickListener, NetWorkAct.NetCa
     }
 
     override fun onItemClick(view: View, position: Int) {
+        // The rows shown: the recent schools (also after the search box is cleared) or the results.
+        val shown = if (showingRecent) recentSchools else mDataList
         // An empty list has nothing to select.
-        if (mDataList.size == 0) {
+        if (shown.size == 0) {
             return
         } else {
             // positions are shifted by one for the list header
-            val schoolEntity = mDataList[position - 1]
+            val schoolEntity = shown[position - 1]
             if (fromStuLogin) {
                 val intent = Intent(this, StuLoginMainAct::class.java)
                 intent.putExtra("schoolInfo", schoolEntity)

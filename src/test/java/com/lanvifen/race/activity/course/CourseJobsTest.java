@@ -36,6 +36,7 @@ import com.lanvifen.race.config.AppConfig;
 import com.lanvifen.race.datamanager.AppPrefs;
 import com.lanvifen.race.entity.SchoolEntity;
 import com.lanvifen.race.entity.UserInfoEntity;
+import com.lanvifen.race.utils.CommonUtils;
 import com.lanvifen.race.utils.LiveDataBus;
 import com.lanvifen.race.utils.LocalFileUtils;
 import com.lanvifen.view.ComposeEditTextView;
@@ -372,5 +373,14 @@ public class CourseJobsTest {
         waitFor(confirm::isFinishing);
         UserInfoEntity saved = EkwRaceApp.getInstance().getUserInfoManager().getUserInfo();
         assertEquals("钱七 海淀实验小学 五年级 1班", saved.realName + " " + saved.region.schoolName + " " + saved.grade.gradeName + " " + saved.region.yxClassName);
+
+        CommonUtils.logout(RuntimeEnvironment.getApplication(), false);
+        signIn("13800000016"); // only the name is missing: the user's own class is kept
+        ConfirmInfoActivity named = open(ConfirmInfoActivity.class, new Intent());
+        ((ComposeEditTextView) named.findViewById(R.id.et_info_name)).setText("陈十二");
+        named.findViewById(R.id.tv_submit).performClick();
+        waitFor(named::isFinishing);
+        saved = EkwRaceApp.getInstance().getUserInfoManager().getUserInfo();
+        assertEquals("陈十二 2班", saved.realName + " " + saved.region.yxClassName);
     }
 }

@@ -16,6 +16,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.net.Uri;
+import android.os.SystemClock;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.KeyEvent;
@@ -24,6 +26,7 @@ import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.lanvifen.ekwplugins.jsbridge.x5.EkwX5WebView;
@@ -32,7 +35,9 @@ import com.lanvifen.race.EkwRaceApp;
 import com.lanvifen.race.R;
 import com.lanvifen.race.activity.BaseAndroidWebViewAct;
 import com.lanvifen.race.activity.CommonWebAct;
+import com.lanvifen.race.activity.FlushActivity;
 import com.lanvifen.race.activity.MainActivity;
+import com.lanvifen.race.activity.PrivacyPolicyAct;
 import com.lanvifen.race.activity.thirdpartylogin.LoginOnlyStuAct;
 import com.lanvifen.race.activity.thirdpartylogin.StuLoginMainAct;
 import com.lanvifen.race.config.AppPaths;
@@ -51,13 +56,18 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowToast;
 
+import java.awt.image.BufferedImage;
+import java.io.File;
 import java.io.IOException;
 import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLEncoder;
 import java.util.Scanner;
+
+import javax.imageio.ImageIO;
 
 import server.Server;
 
@@ -174,10 +184,45 @@ public class LoginJobsTest {
         assertTrue(loaded(CommonWebAct.class, follow(CommonWebAct.class).getIntent(), R.id.act_common_wv).startsWith(AppPaths.termsUrl));
     }
 
+    /** J03: the ad splash (nothing starts it in this version): a loaded ad opens its target, a failed one skips at once. */
+    @Test
+    public void j03TheAdOpensItsTargetAndAFailedAdSkips() throws Exception {
+        AppHost.consent();
+        File ad = new File(app.getCacheDir(), "ad.png");
+        ImageIO.write(new BufferedImage(8, 6, BufferedImage.TYPE_INT_RGB), "png", ad);
+        Intent intent = new Intent(app, FlushActivity.class).putExtra("picUrl", Uri.fromFile(ad).toString()).putExtra("addr", AppPaths.termsUrl);
+        ShadowChoreographer.setPaused(true); // frames (the 3 s timer's animation) as the clock goes, not all at once
+        FlushActivity flush = Robolectric.buildActivity(FlushActivity.class, intent).setup().get();
+        assertTrue(await(() -> ((ImageView) flush.findViewById(R.id.iv_flush)).getDrawable() != null, TIMEOUT));
+        flush.findViewById(R.id.iv_flush).performClick();
+        assertEquals(AppPaths.termsUrl, follow(LoginOnlyStuAct.class).getIntent().getStringExtra("flush"));
+
+        long start = SystemClock.uptimeMillis();
+        Robolectric.buildActivity(FlushActivity.class, intent.putExtra("picUrl", Uri.fromFile(new File(app.getCacheDir(), "none.png")).toString())).setup();
+        follow(LoginOnlyStuAct.class);
+        assertTrue(SystemClock.uptimeMillis() - start < 3000);
+    }
+
+    /** J05: the stand-alone privacy page (nothing starts it in this version): agreeing starts what the consent dialog starts. */
+    @Test
+    public void j05AgreeingOnThePrivacyPage() throws Exception {
+        PrivacyPolicyAct page = Robolectric.buildActivity(PrivacyPolicyAct.class).setup().get();
+        tapSays(page, R.id.tvBegin, R.string.privacy_protocol_tip);
+        ((CheckBox) page.findViewById(R.id.ckAgree)).setChecked(true);
+        page.findViewById(R.id.tvBegin).performClick();
+        Thread.setDefaultUncaughtExceptionHandler(AppHost.PRINT);
+        follow(LoginOnlyStuAct.class);
+        assertTrue(AppPrefs.getInstance().isPrivacyAccepted());
+        assertTrue(await(() -> EkwRaceApp.getInstance().getUserInfoManager() != null, TIMEOUT));
+    }
+
     @Test
     public void j07PhoneSignInAndASessionEndedElsewhere() throws Exception {
-        AppHost.consent();
-        LoginMainAct login = Robolectric.buildActivity(LoginMainAct.class).setup().get();
+        AppHost.launch();
+        assertTrue(await(() -> dialog() != null, TIMEOUT));
+        dialog().findViewById(R.id.tv_confirm).performClick();
+        follow(StuLoginMainAct.class).findViewById(R.id.tv_phone_login).performClick();
+        LoginMainAct login = follow(LoginMainAct.class);
         Object[][] mistakes = {{"", "abc123", R.string.account_empty}, {"1380000000", "abc123", R.string.phone_wrong},
                 {"13800000004", "", R.string.password_empty}, {"13800000004", "abc999", "账号或密码错误"}};
         for (Object[] mistake : mistakes) {

@@ -282,11 +282,12 @@ public class RaceJobsTest {
         act.findViewById(R.id.tvService).performClick();
         assertEquals(PAGES + "service/question", started(act).getStringExtra("url"));
 
-        RaceDetailNewAct linked = detail(detail("R1", "S21").setAction(Intent.ACTION_VIEW).setData(Uri.parse("ekwingrace://race?raceId=R2")));
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("ekwingrace://race?raceId=R2")).setClass(app, RaceDetailNewAct.class);
+        RaceDetailNewAct linked = detail(link);
         assertEquals("客服|寒假英语朗读挑战|决赛|竞赛介绍|竞赛规则|决赛|恭喜，您已上榜|95.00 分|", texts(linked));
 
         CommonUtils.logout(app, false);
-        RaceDetailNewAct out = Robolectric.buildActivity(RaceDetailNewAct.class, detail("R1", "S11")).setup().get();
+        RaceDetailNewAct out = Robolectric.buildActivity(RaceDetailNewAct.class, link).setup().get();
         assertEquals("账号未登录，请先登录|去登录|", dialog());
         click(R.id.ok);
         assertEquals(StuLoginMainAct.class.getName(), started(out).getComponent().getClassName());

@@ -37,6 +37,8 @@ import com.lanvifen.race.datamanager.AppPrefs;
 import com.lanvifen.race.entity.LocationEntity;
 import com.lanvifen.race.entity.UserInfoEntity;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -153,7 +155,9 @@ public class AuthorisedSignInJobsTest {
         shows(search, "最近举办竞赛的学校");
         type(search, R.id.etStuSearch, "朝阳");
         shows(search, "搜索结果");
-        tapRow(search, "朝阳外国语小学");
+        type(search, R.id.etStuSearch, "");
+        shows(search, "最近举办竞赛的学校");
+        ((RecyclerView) search.findViewById(R.id.search_recycle_view)).findViewHolderForAdapterPosition(2).itemView.performClick(); // a recent school, not the result
         StuLoginMainAct picked = follow(StuLoginMainAct.class);
         assertTrue(texts(picked).contains("朝阳外国语小学"));
         tapSays(picked, R.id.tv_login, R.string.stu_login_name_hint);
@@ -271,7 +275,8 @@ public class AuthorisedSignInJobsTest {
 
         LoginBindForgetPswAct forgot = follow(LoginBindForgetPswAct.class);
         Object[][] mistakes = {{"", "", R.string.lib_code_non_empty},
-                {"123456", "", R.string.lib_psw_forget_empty}, {"123456", "abc", R.string.lib_psw_failure}, {"123456", "123456", R.string.lib_psw_failure}};
+                {"123456", "", R.string.lib_psw_forget_empty}, {"123456", "abc", R.string.lib_psw_failure}, {"123456", "123456", R.string.lib_psw_failure},
+                {"123456", "abc456", "验证码错误"}};
         for (Object[] mistake : mistakes) {
             type(forgot, R.id.cecv_code, (String) mistake[0]);
             type(forgot, R.id.cetv_forget_psw, (String) mistake[1]);

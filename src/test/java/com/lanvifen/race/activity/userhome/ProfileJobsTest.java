@@ -113,7 +113,7 @@ public class ProfileJobsTest {
         info.findViewById(R.id.tv_submit).performClick();
         waitFor(info::isFinishing);
         assertEquals("保存成功~ 133", AppHost.toast() + " " + shadowOf(info).getResultCode());
-        assertEquals("周小八 海淀第二中学 初二", user().realName + " " + user().region.schoolName + " " + user().grade.gradeName);
+        assertEquals("周小八 海淀第二中学 初二 1班", user().realName + " " + user().region.schoolName + " " + user().grade.gradeName + " " + user().region.yxClassName);
         shadowOf(main).receiveResult(info.getIntent(), 133, new Intent());
         assertEquals("周小八 海淀第二中学 五年级1班", text(main, R.id.tv_user_name) + " " + text(main, R.id.tv_user_school));
         ConfirmInfoActivity confirm = Robolectric.buildActivity(ConfirmInfoActivity.class).setup().get();

@@ -25,7 +25,7 @@ public class PostFormRequest extends OkHttpRequest {
             FormBody.Builder form = new FormBody.Builder();
             if (params != null) {
                 for (Map.Entry<String, String> entry : params.entrySet()) {
-                    form.add(entry.getKey(), entry.getValue());
+                    if (entry.getValue() != null) form.add(entry.getKey(), entry.getValue());
                 }
             }
             body = form.build();
@@ -33,7 +33,7 @@ public class PostFormRequest extends OkHttpRequest {
             MultipartBody.Builder multipart = new MultipartBody.Builder().setType(MultipartBody.FORM);
             if (params != null) {
                 for (Map.Entry<String, String> entry : params.entrySet()) {
-                    multipart.addFormDataPart(entry.getKey(), entry.getValue());
+                    if (entry.getValue() != null) multipart.addFormDataPart(entry.getKey(), entry.getValue());
                 }
             }
             for (FileInput input : files) {

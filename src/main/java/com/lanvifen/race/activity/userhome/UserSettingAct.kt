@@ -114,8 +114,6 @@ class UserSettingAct : NetWorkAct(), View.OnClickListener, NetWorkAct.NetCallbac
             cacheSize = (FileUtil2.getFileSize(File(AppPaths.packageDir))
                     + FileUtil2.getFileSize(File(AppPaths.soundDir))
                     + FileUtil2.getFileSize(File(AppPaths.recordDir))
-                    + FileUtil2.getFileSize(File(AppPaths.imageDir))
-                    + FileUtil2.getFileSize(File(AppPaths.soundDir))
                     + FileUtil2.getFileSize(File(AppPaths.dbDir))
                     + FileUtil2.getFileSize(File(AppPaths.webviewDir)))
             LogUtils2.logError(TAG, "缓存大小$cacheSize")

@@ -40,6 +40,7 @@ import com.lanvifen.race.config.AppPaths;
 import com.lanvifen.race.datamanager.AppPrefs;
 import com.lanvifen.race.entity.UserInfoEntity;
 import com.lanvifen.race.update.DownService;
+import com.lanvifen.race.utils.FileUtil2;
 import com.lanvifen.race.utils.Md5Utils;
 import com.lanvifen.view.ComposeEditCodeView;
 import com.lanvifen.view.ComposeEditTextView;
@@ -66,8 +67,13 @@ import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.Scanner;
+import java.util.Set;
+import java.util.stream.Stream;
 
 /** J30-J38: the settings hub and what it leads to (account, student-app binding, update, about, log out, cache), and the eye shield. */
 @RunWith(RobolectricTestRunner.class)
@@ -372,19 +378,28 @@ public class SettingsJobsTest {
     @Test
     public void clearTheCacheOnceThenNothingIsLeftToClear() throws Exception {
         Glide.tearDown(); // Glide is a singleton: its disk cache is made again under this run's cache dir
-        File sound = new File(AppPaths.soundDir, "s1.mp3"), image = new File(app().getCacheDir(), "image_manager_disk_cache/k1.0");
-        for (File file : new File[]{sound, image}) {
+        File sound = new File(AppPaths.soundDir, "s1.mp3"), image = new File(app().getCacheDir(), "image_manager_disk_cache/k1.0"), picture = new File(AppPaths.imageDir, "p1.png");
+        for (File file : new File[]{sound, image, picture}) {
             file.getParentFile().mkdirs();
-            Files.write(file.toPath(), new byte[2048]);
+            Files.write(file.toPath(), new byte[file == picture ? 18823 : 2048]);
         }
         UserSettingAct settings = settings();
         View clear = settings.findViewById(R.id.item_clear_data);
-        assertFalse("无缓存".equals(text(clear, R.id.item_clear_data)));
+        // The shown size is the bytes of the cache folders' files, each counted once (the image folder lies inside the package folder).
+        Set<Path> files = new HashSet<>();
+        for (String dir : new String[]{AppPaths.packageDir, AppPaths.soundDir, AppPaths.recordDir, AppPaths.imageDir, AppPaths.dbDir, AppPaths.webviewDir}) {
+            if (new File(dir).exists()) try (Stream<Path> walk = Files.walk(Paths.get(dir))) {
+                walk.filter(Files::isRegularFile).forEach(file -> files.add(file.normalize()));
+            }
+        }
+        long total = 0;
+        for (Path file : files) total += Files.size(file);
+        assertEquals(FileUtil2.formatFileSize(total), text(clear, R.id.item_clear_data));
         clear.performClick();
         assertEquals("删除的数据将不可恢复", dialogText());
         AppHost.dialog().findViewById(R.id.ok_tv).performClick();
         assertEquals("无缓存", text(clear, R.id.item_clear_data));
-        assertFalse(sound.exists());
+        assertFalse(sound.exists() || picture.exists());
         waitFor(() -> "缓存清除成功!".equals(AppHost.toast()) && !image.exists());
         clear.performClick();
         assertEquals("已无缓存可清!", AppHost.toast());

@@ -75,14 +75,13 @@ public class WavGenerator {
             // position of 500 ms gives a target of 16000 bytes.
             long bgmTarget = mInput.get(0).mPosition * BYTE_PER_MS;
             try {
-                for (int len; (len = mBgm.read(bgmBuf, CHUNK_SIZE)) > 0; ) {
+                // No read goes past the target, so the background stays where the output is. With a
+                // target of 16000 the seventh read asks for 16000 - 13824 = 2176 bytes.
+                for (int len; (len = mBgm.read(bgmBuf, (int) Math.min(CHUNK_SIZE, bgmTarget - bgmPosition))) > 0; ) {
                     bgmPosition += len;
                     if (bgmPosition < bgmTarget) {
                         mDesFile.write(PcmDataMixer.mix(bgmBuf, null, mBigEndian), 0, len);
                     } else {
-                        // The last chunk is cut so output stops exactly at the target. With a
-                        // target of 16000 and a position of 16128 after a 2304-byte read, 2176
-                        // bytes are written.
                         mDesFile.write(PcmDataMixer.mix(bgmBuf, null, mBigEndian), 0, (int) (len - (bgmPosition - bgmTarget)));
                         break;
                     }
@@ -91,7 +90,7 @@ public class WavGenerator {
                     // The background ran out before the target. The exhausted decoder is replaced
                     // with PcmDecoder(null), which is read until the same target is reached.
                     mBgm = new PcmDecoder(null);
-                    for (int len; (len = mBgm.read(bgmBuf, CHUNK_SIZE)) > 0; ) {
+                    for (int len; (len = mBgm.read(bgmBuf, (int) Math.min(CHUNK_SIZE, bgmTarget - bgmPosition))) > 0; ) {
                         bgmPosition += len;
                         if (bgmPosition < bgmTarget) {
                             mDesFile.write(PcmDataMixer.mix(bgmBuf, null, mBigEndian), 0, len);
@@ -130,7 +129,8 @@ public class WavGenerator {
                         if (curPosition < curEnd) {
                             // The background advances by the same byte count as the fragment,
                             // which keeps the two aligned.
-                            bgmPosition += mBgm.read(bgmBuf, len);
+                            mBgm.read(bgmBuf, len);
+                            bgmPosition += len;
                             mDesFile.write(PcmDataMixer.mix(pcmBuf, bgmBuf, mBigEndian), 0, len);
                             Arrays.fill(pcmBuf, (byte) 0);
                         } else {
@@ -140,7 +140,8 @@ public class WavGenerator {
                             // duration.
                             int dataRemain = len - (int) (curPosition - curEnd);
                             if (dataRemain > 0) {
-                                bgmPosition += (long) mBgm.read(bgmBuf, dataRemain);
+                                mBgm.read(bgmBuf, dataRemain);
+                                bgmPosition += dataRemain;
                                 mDesFile.write(PcmDataMixer.mix(pcmBuf, bgmBuf, mBigEndian), 0, dataRemain);
                             }
                             Arrays.fill(pcmBuf, (byte) 0);
@@ -171,7 +172,7 @@ public class WavGenerator {
                 // The gap is padded only when another fragment follows.
                 if(bgmPosition < nextStart && i < fragSize - 1) {   //背景音较音效短
                     mBgm = new PcmDecoder(null);
-                    for (int len; (len = mBgm.read(bgmBuf, CHUNK_SIZE)) > 0; ) {
+                    for (int len; (len = mBgm.read(bgmBuf, (int) Math.min(CHUNK_SIZE, nextStart - bgmPosition))) > 0; ) {
                         bgmPosition += len;
                         if (bgmPosition < nextStart) {
                             mDesFile.write(PcmDataMixer.mix(bgmBuf, null, mBigEndian), 0, len);

@@ -465,8 +465,11 @@ public class RaceJobsTest {
                 + "\"sentence\":[{\"audioUrl\":\"" + CDN + "race/V9/s1.wav\",\"start\":\"200\",\"duration\":\"800\"},{\"audioUrl\":\"" + CDN + "race/V9/s2.wav\",\"start\":\"1500\",\"duration\":\"500\"}]}";
         jscomm(page).send("localVideoPlay", video);
         File composed = new File(AppPaths.soundDir + "V9V9bg.mp3");
-        await(() -> composed.length() >= 44 + 2000 * 32);
+        await(() -> dataSize(composed) > 0);
+        // The track ends with the last sentence (1500 + 500 ms), and that sentence starts at 1500 ms to the sample.
+        assertEquals(2000 * 32 + " " + (44 + 2000 * 32), dataSize(composed) + " " + composed.length());
         java.nio.ShortBuffer pcm = java.nio.ByteBuffer.wrap(Files.readAllBytes(composed.toPath()), 44, 2000 * 32).slice().order(java.nio.ByteOrder.LITTLE_ENDIAN).asShortBuffer();
+        assertTrue(pcm.get(1500 * 16 - 1) == 0 && pcm.get(1500 * 16 + 1) != 0);
         StringBuilder loud = new StringBuilder();
         for (int ms = 0; ms < 2000; ms += 100) {
             long energy = 0;
@@ -475,6 +478,16 @@ public class RaceJobsTest {
         }
         assertEquals("00111111110000011111", loud.toString());
         assertTrue(web.getFragmentManager().findFragmentByTag("fullframent").isVisible());
+    }
+
+    /** A WAV's data size from its header: 0 until the writer has closed the file. */
+    static int dataSize(File wav) {
+        try (java.io.RandomAccessFile in = new java.io.RandomAccessFile(wav, "r")) {
+            in.seek(40);
+            return Integer.reverseBytes(in.readInt());
+        } catch (java.io.IOException e) {
+            return 0;
+        }
     }
 
     private Intent raceFace() {

@@ -114,8 +114,8 @@ private constructor() {
                 // recording state.
                 while (isRecord && mRecorder!!.recordingState == AudioRecord.RECORDSTATE_RECORDING) {
                     //从流里读数据到缓存变量，并返回读取到字节个数
-                    mRecorder!!.read(audioBuffer, 0, audioBuffer.size)
-                    fos.write(audioBuffer)//向流里写入数据
+                    val read = mRecorder!!.read(audioBuffer, 0, audioBuffer.size)
+                    fos.write(audioBuffer, 0, read)//向流里写入数据
                 }
                 fos.close()
                 stopTime = System.currentTimeMillis()
@@ -204,8 +204,9 @@ private constructor() {
         // audio.
         totalDataLen = totalAudioLen + 36
         writeWavHeader(fos, totalAudioLen, totalDataLen, longSampleRate, channel, byteRate)
-        while (fis.read(audioBuffer) != -1) {
-            fos.write(audioBuffer)
+        var read = 0
+        while (fis.read(audioBuffer).also { read = it } != -1) {
+            fos.write(audioBuffer, 0, read)
         }
         fis.close()
         fos.close()

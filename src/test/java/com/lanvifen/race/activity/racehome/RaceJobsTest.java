@@ -373,6 +373,8 @@ public class RaceJobsTest {
         jscomm(page).send("raceType", "{\"loadType\":\"1\"}");
         String sent = answer(page, speech("good.wav"), TEXT);
         assertTrue(sent, sent.matches("endRecordCb\\(\\{id:q1,data:\\{.*\"audioUrl\":\"" + CDN + "raceapp/uans/v1/R1/S11/10001_m1_q1_\\d+\\.wav\",\"model_id\":\"m1\",\"recordId\":\"\",.*\"offline\":true,\"use_uni\":true,\"_client\":\"and\",\"_from\":\"ekscore\"},\"recordFilePath\":\".*\",\"recordFileSize\":\"\\d+\"}\\)"));
+        // The answer WAV holds the header and what the microphone heard, once, not a whole buffer for every read.
+        assertEquals(44 + speech("good.wav").length, Long.parseLong(sent.replaceAll(".*\"recordFileSize\":\"(\\d+)\".*", "$1")));
         assertEquals(String.valueOf(before + 1), practised(detail(detail("R1", "S11"))));
     }
 

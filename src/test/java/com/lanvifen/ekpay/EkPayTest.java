@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
 import android.os.Looper;
 
 import com.alipay.sdk.app.PayTask;
@@ -14,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.util.Collections;
@@ -52,5 +55,14 @@ public class EkPayTest {
     public void wechatOrderFailsWithoutWeChat() throws InterruptedException {
         assertEquals("failure -7", pay(PayWay.WechatPay, "{\"prepayid\":\"wx1\"}"));
         assertEquals("failure -8", pay(PayWay.WechatPay, "not json"));
+    }
+
+    @Test
+    public void wechatSdkTakesOnlyAPackageSignedAsWeChatForWeChat() throws InterruptedException {
+        PackageInfo wechat = new PackageInfo();
+        wechat.packageName = "com.tencent.mm";
+        wechat.signatures = new Signature[]{new Signature("00")};
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(wechat);
+        assertEquals("failure -7", pay(PayWay.WechatPay, "{\"prepayid\":\"wx1\"}"));
     }
 }

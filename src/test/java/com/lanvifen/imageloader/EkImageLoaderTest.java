@@ -2,13 +2,21 @@ package com.lanvifen.imageloader;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.drawee.view.SimpleDraweeView;
+import com.facebook.imagepipeline.core.ImagePipelineConfig;
+import com.facebook.imagepipeline.core.ImageTranscoderType;
+import com.facebook.imagepipeline.core.MemoryChunkType;
+import com.lanvifen.imageloader.fresco.FrescoImageLoader;
 import com.lanvifen.imageloader.picasso.PicassoImageLoader;
 import com.lanvifen.imageloader.uil.UILImageLoader;
 import com.lanvifen.race.AppHost;
@@ -19,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -27,8 +36,9 @@ import java.util.List;
 
 import javax.imageio.ImageIO;
 
-/** The loaders behind EkImageLoader and the app's Glide loader show a stored picture, with UIL set up as EkwRaceApp sets it up. */
+/** The loaders behind EkImageLoader and the app's Glide loader show a stored picture, with UIL set up as EkwRaceApp sets it up and Fresco on Java memory. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // Fresco decodes into a pooled bitmap (inBitmap), which only the native BitmapFactory honours
 public class EkImageLoaderTest {
     /** Held by the test: UIL drops a load whose view has been collected. */
     private final List<ImageView> views = new ArrayList<>();
@@ -38,7 +48,7 @@ public class EkImageLoaderTest {
     }
 
     @Test
-    public void uilPicassoAndTheAppsGlideLoaderShowAStoredPictureAndUilReportsAMissingOne() throws Exception {
+    public void uilPicassoFrescoAndTheAppsGlideLoaderShowAStoredPictureAndUilReportsAMissingOne() throws Exception {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         File picture = new File(activity.getCacheDir(), "head.png");
         ImageIO.write(new BufferedImage(8, 6, BufferedImage.TYPE_INT_RGB), "png", picture);
@@ -53,7 +63,7 @@ public class EkImageLoaderTest {
             }
 
             public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
-                seen.add(loadedImage.getWidth() + "x" + loadedImage.getHeight());
+                seen.add(loadedImage == null ? "shown" : loadedImage.getWidth() + "x" + loadedImage.getHeight());
             }
 
             public void onProgressUpdate(String imageUri, View view, int current, int total) {
@@ -80,5 +90,15 @@ public class EkImageLoaderTest {
         new GlideImageLoader().displayImage(activity, picture, banner);
         idleUntil(() -> banner.getDrawable() != null);
         assertEquals(40, banner.getDrawable().getIntrinsicWidth());
+
+        // Fresco's default memory chunks and JPEG transcoder are native code built for Android only: the Java ones here
+        Fresco.initialize(activity, ImagePipelineConfig.newBuilder(activity).setMemoryChunkType(MemoryChunkType.BUFFER_MEMORY)
+                .setImageTranscoderType(ImageTranscoderType.JAVA_TRANSCODER).build());
+        SimpleDraweeView drawee = new SimpleDraweeView(activity);
+        activity.addContentView(drawee, new ViewGroup.LayoutParams(40, 30)); // a Drawee loads once attached and shown
+        new FrescoImageLoader().displayImage(activity, Uri.fromFile(picture).toString(), drawee, R.mipmap.center_normal_head, null, listener);
+        idleUntil(() -> seen.size() == 6);
+        assertEquals("[started, shown]", seen.subList(4, 6).toString());
+        assertTrue(drawee.getHierarchy().hasImage());
     }
 }

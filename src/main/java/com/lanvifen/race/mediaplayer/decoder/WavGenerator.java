@@ -79,12 +79,7 @@ public class WavGenerator {
                 // target of 16000 the seventh read asks for 16000 - 13824 = 2176 bytes.
                 for (int len; (len = mBgm.read(bgmBuf, (int) Math.min(CHUNK_SIZE, bgmTarget - bgmPosition))) > 0; ) {
                     bgmPosition += len;
-                    if (bgmPosition < bgmTarget) {
-                        mDesFile.write(PcmDataMixer.mix(bgmBuf, null, mBigEndian), 0, len);
-                    } else {
-                        mDesFile.write(PcmDataMixer.mix(bgmBuf, null, mBigEndian), 0, (int) (len - (bgmPosition - bgmTarget)));
-                        break;
-                    }
+                    mDesFile.write(PcmDataMixer.mix(bgmBuf, null, mBigEndian), 0, len);
                 }
                 if (bgmPosition < bgmTarget) {  //背景音较音效短
                     // The background ran out before the target. The exhausted decoder is replaced
@@ -92,12 +87,7 @@ public class WavGenerator {
                     mBgm = new PcmDecoder(null);
                     for (int len; (len = mBgm.read(bgmBuf, (int) Math.min(CHUNK_SIZE, bgmTarget - bgmPosition))) > 0; ) {
                         bgmPosition += len;
-                        if (bgmPosition < bgmTarget) {
-                            mDesFile.write(PcmDataMixer.mix(bgmBuf, null, mBigEndian), 0, len);
-                        } else {
-                            mDesFile.write(PcmDataMixer.mix(bgmBuf, null, mBigEndian), 0, (int) (len - (bgmPosition - bgmTarget)));
-                            break;
-                        }
+                        mDesFile.write(PcmDataMixer.mix(bgmBuf, null, mBigEndian), 0, len);
                     }
                 }
             } catch (IOException e) {
@@ -174,14 +164,7 @@ public class WavGenerator {
                     mBgm = new PcmDecoder(null);
                     for (int len; (len = mBgm.read(bgmBuf, (int) Math.min(CHUNK_SIZE, nextStart - bgmPosition))) > 0; ) {
                         bgmPosition += len;
-                        if (bgmPosition < nextStart) {
-                            mDesFile.write(PcmDataMixer.mix(bgmBuf, null, mBigEndian), 0, len);
-                        } else {
-                            int rm = len - (int) (bgmPosition - nextStart);
-                            if(rm > 0)
-                                mDesFile.write(PcmDataMixer.mix(bgmBuf, null, mBigEndian), 0, rm);
-                            break;
-                        }
+                        mDesFile.write(PcmDataMixer.mix(bgmBuf, null, mBigEndian), 0, len);
                     }
                 }
             } catch (IOException e) {

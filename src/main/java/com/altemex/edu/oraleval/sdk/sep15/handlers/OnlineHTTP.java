@@ -11,6 +11,7 @@ import au.com.ds.ef.call.ContextHandler;
 import au.com.ds.ef.EventEnum;
 import au.com.ds.ef.FlowBuilder;
 import au.com.ds.ef.StateEnum;
+import au.com.ds.ef.err.LogicViolationError;
 
 import com.altemex.edu.oraleval.sdk.sep15.SDKError;
 import com.altemex.edu.oraleval.sdk.sep15.core.HandlerCallback;
@@ -312,9 +313,15 @@ public class OnlineHTTP {
                             SdkLog.logger.error("OnlineHttp", "unknown msg " + msg.what);
                     }
                 } catch (Exception e) {
-                    // An exception inside a message is logged and swallowed. No event is
-                    // triggered, so the machine stays in its current state.
+                    // An exception inside a message is logged and reported as an error once, and
+                    // later messages and external events are ignored. An event the machine has
+                    // already moved past (getResult also triggered by eGetResult) is only logged.
                     SdkLog.logger.debug("OnlineHttp", "process message " + msg.what, e);
+                    if (!stopped && !(e instanceof LogicViolationError)) {
+                        stopped = true;
+                        Arbitrator.instance.handleExternalEvent(Arbitrator.ExternalEvents.exOnlineHttpError,
+                                ResultMaps.fromError(new SDKError(SDKError.Category.Network, -8, e), "error"));
+                    }
                 }
             }
         });
@@ -372,7 +379,12 @@ public class OnlineHTTP {
                 // The send loop is cancelled first so no chunk follows the flush. The remaining
                 // chunks are then sent once before finishing.
                 handler.removeMessages(6);
-                session.sendOpusChunks();
+                SDKError sendResult = session.sendOpusChunks();
+                if (sendResult != null) {
+                    session.setLastError(sendResult);
+                    session.trigger(Events.getResultFailed);
+                    return;
+                }
                 session.flush();
                 handler.sendEmptyMessageDelayed(5, 200L);
             }

@@ -181,9 +181,9 @@ public class VoiceSource {
                     if (vadEngine != null) {
                         int i = 0;
                         // The recording is cut into 320-byte chunks, which is 160 samples or 10 ms
-                        // at 16 kHz 16-bit. Only full chunks with (i + 1) * 320 < buf.length are
-                        // fed; for 6400 bytes that is 19 chunks, bytes 0 to 6079.
-                        while ((i + 1) * 320 < buf.length) {
+                        // at 16 kHz 16-bit. Only full chunks with (i + 1) * 320 <= buf.length are
+                        // fed; for 6400 bytes that is 20 chunks, bytes 0 to 6399.
+                        while ((i + 1) * 320 <= buf.length) {
                             byte[] bufRes = new byte[320];
                             System.arraycopy(buf, i * 320, bufRes, 0, 320);
                             i++;
@@ -385,7 +385,8 @@ public class VoiceSource {
                                     int recordingState = _ar.getRecordingState();
                                     SdkLog.instance.warn("VoiceSource", "is audio recording?" + (recordingState == AudioRecord.RECORDSTATE_RECORDING));
                                 }
-                                System.arraycopy(silenceBuffer, 0, buf, 0, buf.length);
+                                System.arraycopy(silenceBuffer, 0, buf, buf.length - roomLeft, roomLeft);
+                                n = roomLeft;
                             }
                         }
                         // Up to five all-zero reads are tolerated, and the fifth throws. The first

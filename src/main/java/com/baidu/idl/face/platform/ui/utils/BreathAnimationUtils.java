@@ -68,7 +68,6 @@ public class BreathAnimationUtils {
                         mIsPress = true;
                         break;
                     case MotionEvent.ACTION_CANCEL:
-                        break;
                     case MotionEvent.ACTION_UP:
                         v.getParent().requestDisallowInterceptTouchEvent(false);
                         mIsPress = false;
@@ -241,8 +240,17 @@ public class BreathAnimationUtils {
                             Animation anim = AnimationUtils.loadAnimation(context, R.anim.up_and_down_anim);
                             v.startAnimation(anim);
                         }
-                    // UP falls through to here, and CANCEL does nothing.
+                        break;
+                    // CANCEL restores the view like UP, without the up-and-down animation.
                     case 3:
+                        mIsPress = false;
+                        if (v.getAnimation() != null) {
+                            v.getAnimation().cancel();
+                        }
+
+                        v.startAnimation(animClikBack);
+                        v.getParent().requestDisallowInterceptTouchEvent(false);
+                        break;
                 }
 
                 return false;

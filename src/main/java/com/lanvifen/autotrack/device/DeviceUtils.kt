@@ -103,7 +103,7 @@ fun View.getElementContent(): String? {
             if (activity != null) {
                 val radioButton: RadioButton? =
                     activity.findViewById<RadioButton>(view.getCheckedRadioButtonId())
-                radioButton?.text.toString()
+                radioButton?.text?.toString()
             } else {
                 null
             }

@@ -79,9 +79,11 @@ fun formatJson(json: String?): String {
                     else
                         0.toChar()
 
-                    // A quote preceded by a backslash is escaped and does not open or close a
-                    // string.
-                    if (last != '\\')
+                    // A quote preceded by an odd number of backslashes is escaped and does not
+                    // open or close a string.
+                    var slashes = 0
+                    while (i - slashes > 0 && json[i - 1 - slashes] == '\\') slashes++
+                    if (last != '\\' || slashes % 2 == 0)
                         isQuote = !isQuote
 
                     result.append(current)

@@ -106,6 +106,17 @@ public class EkwJsBridge {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            reportFailure(data, e);
+        }
+    }
+
+    private void reportFailure(String data, Exception e) {
+        try {
+            String callBack = new JSONObject(data).optString("callBack");
+            if (!TextUtils.isEmpty(callBack)) {
+                webView.send(callBack, proxyResult(-1, "msg", String.valueOf(e.getMessage())));
+            }
+        } catch (Exception ignored) {
         }
     }
 
@@ -224,7 +235,14 @@ public class EkwJsBridge {
                     source = localFile.getAbsolutePath();
                 }
             }
-            player.setDataSource(source);
+            try {
+                player.setDataSource(source);
+            } catch (Exception e) {
+                players.remove(playData.src);
+                player.release();
+                reportPlay(playData, "error", null);
+                return;
+            }
             player.setLooping(playData.loop);
             player.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                 @Override

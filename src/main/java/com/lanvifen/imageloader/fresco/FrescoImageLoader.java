@@ -158,15 +158,14 @@ public class FrescoImageLoader implements EkImageLoader {
                 CloseableReference<Bitmap> bitmapRef = bitmapFactory.createBitmap(width, height);
                 try {
                     Bitmap destBitmap = bitmapRef.get();
-                    // copy every second pixel of the source into the new bitmap
-                    for (int x = 0; x < destBitmap.getWidth(); x = x + 2) {
-                        // Only pixels at even x and even y are copied, at the same coordinates.
-                        // For example, a 4x4 target gets (0,0), (0,2), (2,0) and (2,2), and the
-                        // other 12 pixels are not written.
-                        for (int y = 0; y < destBitmap.getHeight(); y = y + 2) {
-                            // getPixel throws IllegalArgumentException outside the source, so the
-                            // source must be at least width x height.
-                            destBitmap.setPixel(x, y, sourceBitmap.getPixel(x, y));
+                    // scale the source into the new bitmap, taking the nearest source pixel
+                    for (int x = 0; x < destBitmap.getWidth(); x++) {
+                        // Every target pixel is written from the source pixel at the proportional
+                        // position, so the source may be smaller or larger than width x height.
+                        for (int y = 0; y < destBitmap.getHeight(); y++) {
+                            int srcX = (int) ((long) x * sourceBitmap.getWidth() / destBitmap.getWidth());
+                            int srcY = (int) ((long) y * sourceBitmap.getHeight() / destBitmap.getHeight());
+                            destBitmap.setPixel(x, y, sourceBitmap.getPixel(srcX, srcY));
                         }
                     }
                     return CloseableReference.cloneOrNull(bitmapRef);

@@ -728,7 +728,7 @@ public class EkwRaceApp extends MultiDexApplication implements ConfigDataManager
         if (userInfoEntity == null && !AppConfig.identityFlag) {
             identity = IDENTITY_UNKOWN;
         } else {
-            if (userInfoEntity.bind_info == null || userInfoEntity.bind_info.ekUid.isEmpty()) {
+            if (userInfoEntity == null || userInfoEntity.bind_info == null || userInfoEntity.bind_info.ekUid.isEmpty()) {
                 identity = IDENTITY_PUBLIC;
             } else {
                 identity = IDENTITY_STU;

@@ -153,6 +153,9 @@ public class BaseAndroidWebViewAct extends BaseLanvifenWebViewAct {
             }
         }
 
+        if (intentRaw.getComponent() == null) {
+            return;
+        }
         needRefreshOnStart = true;
         stopLoadTimer();
         startActivity(intentRaw);

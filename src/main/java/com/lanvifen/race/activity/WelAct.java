@@ -253,7 +253,11 @@ public class WelAct extends BaseNoLoginAct implements NetWorkAct.NetCallback {
                             } else {
                                 enterNextPage();
                             }
+                        } else {
+                            enterNextPage();
                         }
+                    } else {
+                        enterNextPage();
                     }
                 } catch (Exception e) {
                     e.printStackTrace();

@@ -56,6 +56,8 @@ import java.util.Locale
 import kotlinx.android.synthetic.main.activity_course_detail.*
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -70,6 +72,7 @@ class CourseDetailActivity : NetWorkAct(), NetWorkAct.ReqCallback {
     private lateinit var courseCatalogAdapter: CourseCatalogAdapter
     private lateinit var recommendCourseAdapter: RecommendCourseAdapter
     private lateinit var longBitmap: SoftReference<Bitmap>
+    private var longImageJob: Job? = null
     private lateinit var mDialog: ChangeAccountDialog
     private var mRefresh = false
     /**
@@ -515,10 +518,10 @@ class CourseDetailActivity : NetWorkAct(), NetWorkAct.ReqCallback {
      * loadDetailImage returns.
      */
     private fun loadLongImage() {
-        CoroutineScope(Dispatchers.Main).launch {
+        longImageJob = CoroutineScope(Dispatchers.Main).launch {
             loadDetailImage()
-            if (this@CourseDetailActivity::longBitmap.isInitialized) {
-                detail_iv_long.setImage(ImageSource.bitmap(longBitmap.get()!!))
+            if (isActive && this@CourseDetailActivity::longBitmap.isInitialized) {
+                longBitmap.get()?.let { detail_iv_long.setImage(ImageSource.bitmap(it)) }
             }
         }
     }
@@ -581,6 +584,7 @@ class CourseDetailActivity : NetWorkAct(), NetWorkAct.ReqCallback {
 
     override fun onDestroy() {
         super.onDestroy()
+        longImageJob?.cancel()
         // A dialog still showing is dismissed so it does not outlive this activity's window.
         if (this::mDialog.isInitialized && mDialog.isShowing) {
             mDialog.dismiss()

@@ -192,8 +192,8 @@ class CourseFragment : BaseFragment(), NetWorkAct.NetCallback, SuperBaseAdapter.
             R.layout.item_recyclerview,
             requireView().findViewById(R.id.ll_container), false)
         val rv = page.findViewById<SuperRecyclerView>(R.id.rv)
-        // Type 1 is the my-courses page. When logged out it shows the login prompt and returns
-        // early, so mMyRv is kept but gets no adapter or listeners.
+        // Type 1 is the my-courses page. When logged out it shows the login prompt over the
+        // list, which is still set up so it can show once the user logs in.
         if (1 == type) {
             mMyRv = rv
             if (!AppPrefs.getInstance().isLoggedIn) {
@@ -208,8 +208,6 @@ class CourseFragment : BaseFragment(), NetWorkAct.NetCallback, SuperBaseAdapter.
                     startActivity(intent)
                     TrackUtils.trackViewOnClick(it)
                 }
-
-                return page
             }
         } else {
             mAllRv = rv
@@ -337,6 +335,8 @@ class CourseFragment : BaseFragment(), NetWorkAct.NetCallback, SuperBaseAdapter.
                 // items against pageSize 7 turns load-more off for this list.
                 if (allCourses.isNullOrEmpty()|| allCourses!!.size < pageSize) {
                     mAllRv.setLoadMoreEnabled(false)
+                } else {
+                    mAllRv.setLoadMoreEnabled(true)
                 }
                 mAllRv.completeRefresh()
             }
@@ -362,6 +362,8 @@ class CourseFragment : BaseFragment(), NetWorkAct.NetCallback, SuperBaseAdapter.
                 // The same last-page rule as the all-courses list applies here.
                 if (myCourses.isNullOrEmpty() || myCourses!!.size < pageSize) {
                     mMyRv.setLoadMoreEnabled(false)
+                } else {
+                    mMyRv.setLoadMoreEnabled(true)
                 }
                 // An empty or missing list hides the RecyclerView and shows the no-course view
                 // instead.
@@ -428,8 +430,13 @@ class CourseFragment : BaseFragment(), NetWorkAct.NetCallback, SuperBaseAdapter.
     }
 
     override fun onReqFailure(errorCode: Int, result: String?, where: Int) {
-        // The failed request code is not checked, so all refresh and load-more indicators on both
-        // lists are stopped.
+        // A failed load-more steps its page counter back so the same page is requested again.
+        // All refresh and load-more indicators on both lists are stopped.
+        if (where == WHERE_ALL_COURSES_MORE) {
+            allPage--
+        } else if (where == WHERE_MY_COURSES_MORE) {
+            myPage--
+        }
         mAllRv.completeRefresh()
         mAllRv.completeLoadMore()
         mMyRv.completeRefresh()
@@ -473,6 +480,14 @@ class CourseFragment : BaseFragment(), NetWorkAct.NetCallback, SuperBaseAdapter.
     }
 
     override fun onResume() {
+        // If the user has logged in while the login prompt was showing, the prompt is hidden and
+        // my courses are loaded.
+        val emptyView = mMyCourse.findViewById<NestedScrollView>(R.id.sv_empty)
+        if (AppPrefs.getInstance().isLoggedIn && emptyView.visibility == View.VISIBLE) {
+            emptyView.visibility = View.GONE
+            myPage = 1
+            requestMyCourses(needLoading = false)
+        }
         // The flag is cleared after one use so later resumes keep the tab the user chose.
         if (AppConfig.switchToMyCourse) {
             requireView().findViewById<ViewPager>(R.id.vp_course).currentItem = 1

@@ -155,6 +155,8 @@ public class FaceLivenessExpActivity extends FaceLivenessActivity implements Net
         // the result reports failure but can still carry coastTime.
         if ("1".equals(collectState)) {
             faceCollectFailure("1", "failure_oss");
+        } else if (faceEntity == null) {
+            ossUpload("oss_upload_failure", "");
         } else {
             avatarValid = false;
             postForm(RaceConfig.FACE_COMPARE_URL, new String[]{"url", "compareId", "modelId", "raceId", "stageId"}, new String[]{avatarUrl, compareId, faceEntity.getMid(), faceEntity.getRid(), faceEntity.getSid()}, 157);
@@ -180,10 +182,15 @@ public class FaceLivenessExpActivity extends FaceLivenessActivity implements Net
                     // An empty parsed URL still posts the compare request. avatarValid alone
                     // decides whether the result is reported as a success.
                     avatarValid = !TextUtils.isEmpty(avatarUrl);
-                    postForm(RaceConfig.FACE_COMPARE_URL, new String[]{"url", "compareId", "modelId", "raceId", "stageId"}, new String[]{avatarUrl, compareId, faceEntity.getMid(), faceEntity.getRid(), faceEntity.getSid()}, 157);
+                    if (faceEntity == null) {
+                        ossUpload("oss_upload_failure", "");
+                    } else {
+                        postForm(RaceConfig.FACE_COMPARE_URL, new String[]{"url", "compareId", "modelId", "raceId", "stageId"}, new String[]{avatarUrl, compareId, faceEntity.getMid(), faceEntity.getRid(), faceEntity.getSid()}, 157);
+                    }
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                onFailure(objectName, "", id);
             }
         }
     }

@@ -187,7 +187,9 @@ class LoginForgetPwdVerifyAct : BaseNoLoginAct(), ComposeEditCodeView.OnCodeRequ
     override fun onReqFailure(errorCode: Int, result: String?, where: Int) {
         super.onReqFailure(errorCode, result, where)
         NetErrorUtils.showFailureResult(errorCode, activity, result, true)
-        ZhugeTracker.getInstance().trackWithProperties(this, "【确认修改密码】点击 - 忘记密码页APP", arrayOf("是否成功修改密码"), arrayOf("失败"))
+        if (107 == where) {
+            ZhugeTracker.getInstance().trackWithProperties(this, "【确认修改密码】点击 - 忘记密码页APP", arrayOf("是否成功修改密码"), arrayOf("失败"))
+        }
         if (105 == where) {
             findViewById<ComposeEditCodeView>(R.id.et_forget_code).resetCapture()
         }

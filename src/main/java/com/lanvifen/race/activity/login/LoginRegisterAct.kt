@@ -216,7 +216,9 @@ class LoginRegisterAct : BaseNoLoginAct(), ComposeEditCodeView.OnCodeRequestList
 
     override fun onReqFailure(errorCode: Int, result: String?, where: Int) {
         NetErrorUtils.showFailureResult(errorCode, activity, result, true)
-        ZhugeTracker.getInstance().trackWithProperties(this, "【确认注册】状态 - 注册页APP", arrayOf("是否成功注册"), arrayOf("失败"))
+        if (108 == where) {
+            ZhugeTracker.getInstance().trackWithProperties(this, "【确认注册】状态 - 注册页APP", arrayOf("是否成功注册"), arrayOf("失败"))
+        }
         if (106 == where) {
             findViewById<ComposeEditCodeView>(R.id.et_register_code).resetCapture()
         }

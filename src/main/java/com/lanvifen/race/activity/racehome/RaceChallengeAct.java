@@ -941,7 +941,7 @@ public class RaceChallengeAct extends BaseLanvifenWebViewAct implements AltemexE
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                handleRecordResult(true, audioPath, xmlPath, null, usedEngineIp);
+                handleRecordResult(true, xmlPath, audioPath, null, usedEngineIp);
             }
         });
     }
@@ -1982,6 +1982,7 @@ public class RaceChallengeAct extends BaseLanvifenWebViewAct implements AltemexE
         super.onDestroy();
         videoPlayer.playPause();
         videoPlayer.setSeekProgress();
+        stopTimer();
         // Releases the shared recorder instance held by AudioRecordUtil.Holder.
         recordManager.releaseRecorder();
     }
@@ -2130,8 +2131,8 @@ public class RaceChallengeAct extends BaseLanvifenWebViewAct implements AltemexE
                     timerTask = new TimerTask() {
                         @Override
                         public void run() {
-                            // Once stopTimer clears timerRunning, the scheduled task still runs
-                            // but posts nothing, so the countdown stops advancing.
+                            // Once stopTimer clears timerRunning, the task posts nothing, so the
+                            // countdown stops advancing.
                             if (!timerRunning) {
                                 return;
                             }
@@ -2152,10 +2153,12 @@ public class RaceChallengeAct extends BaseLanvifenWebViewAct implements AltemexE
 
     private void stopTimer() {
         if (timer != null) {
+            timer.cancel();
             timer = null;
         }
 
         if (timerTask != null) {
+            timerTask.cancel();
             timerTask = null;
         }
         // Clears the tick count so the next startTimer counts again from totalSeconds.

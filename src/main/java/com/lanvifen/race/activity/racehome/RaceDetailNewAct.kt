@@ -205,10 +205,10 @@ class RaceDetailNewAct : NetWorkAct(), View.OnClickListener, NetWorkAct.NetCallb
     }
 
     override fun onKeyDown(keyCode: Int, event: KeyEvent?): Boolean {
-        // Applies to any key press on a page opened with intent params. If the user is logged in
+        // Applies to the back key on a page opened with intent params. If the user is logged in
         // and MainActivity does not head a running task, it starts MainActivity first so leaving
         // this page does not exit the app.
-        if (hasIntentParams) {
+        if (keyCode == KeyEvent.KEYCODE_BACK && hasIntentParams) {
             if (AppPrefs.getInstance().isLoggedIn) {
                 if (!isActivityInRecentTasks(MainActivity::class.java)) {
                     val intent = Intent(this@RaceDetailNewAct, MainActivity::class.java)
@@ -418,6 +418,8 @@ class RaceDetailNewAct : NetWorkAct(), View.OnClickListener, NetWorkAct.NetCallb
         when (where) {
             134 -> {
                 if ((result == null || result.isBlank()))
+                    showLoadFailure(resources.getString(R.string.load_failure))
+                else
                     showLoadFailure(resources.getString(R.string.load_failure) + "\n" + result)
             }
         }
@@ -443,7 +445,7 @@ class RaceDetailNewAct : NetWorkAct(), View.OnClickListener, NetWorkAct.NetCallb
                         var isLastElemDisable = false
                         // Auto-scrolling runs only when the first card's curStatus is neither "0"
                         // nor "1".
-                        isLastElemDisable =  homePageEntity.race[0].curStatus == "0" || homePageEntity.race[0].curStatus == "1"
+                        isLastElemDisable =  raceList.isEmpty() || homePageEntity.race[0].curStatus == "0" || homePageEntity.race[0].curStatus == "1"
                         if (!isLastElemDisable) {
                             autoScrollRaceList()
                         }
@@ -507,8 +509,7 @@ class RaceDetailNewAct : NetWorkAct(), View.OnClickListener, NetWorkAct.NetCallb
                     // Steps from the second card to the last one at 200 ms intervals, so the list
                     // ends on the last card.
                     for (position in 1 until raceList.size) {
-                        Thread.sleep(200)
-                        rvRace.smoothScrollToPosition(position)
+                        rvRace.postDelayed({ rvRace.smoothScrollToPosition(position) }, 200L * position)
                     }
                 } catch (e: Exception) {
                     e.printStackTrace()
@@ -542,6 +543,7 @@ class RaceDetailNewAct : NetWorkAct(), View.OnClickListener, NetWorkAct.NetCallb
     }
 
     private fun showRuleDialog() {
+        if (!::homePageEntity.isInitialized) return
         var ruleDialog = Dialog(this@RaceDetailNewAct, R.style.CommonDialog)
 
         var dialogContent = LayoutInflater.from(this@RaceDetailNewAct).inflate(R.layout.dialog_race_rule, null)
@@ -560,6 +562,7 @@ class RaceDetailNewAct : NetWorkAct(), View.OnClickListener, NetWorkAct.NetCallb
     }
 
     private fun showIntroDialog() {
+        if (!::homePageEntity.isInitialized) return
         var introDialog = Dialog(this@RaceDetailNewAct, R.style.CommonDialog)
         var dialogContent = LayoutInflater.from(this@RaceDetailNewAct).inflate(R.layout.dialog_race_info, null)
         val raceIntroDialogContent = dialogContent.findViewById<TextView>(R.id.raceIntroDialogContent) as TextView

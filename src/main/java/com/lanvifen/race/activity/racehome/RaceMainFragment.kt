@@ -94,6 +94,7 @@ class RaceMainFragment : BaseFragment(), NetWorkAct.NetCallback,
             // the next time the fragment becomes visible.
             if (AppConfig.needRefresh) {
                 AppConfig.needRefresh = false
+                page = 1
                 requestRaceList(
                     "https://mapi.contest.example/race/index",
                     arrayOf("uid","page", "isSelf"),
@@ -247,6 +248,16 @@ class RaceMainFragment : BaseFragment(), NetWorkAct.NetCallback,
                     appPrefs.setRaceMineList(result)
                 } catch (e: Exception) {
                     e.printStackTrace()
+                    if (listEntities.isNullOrEmpty()) {
+                        recycle_view.visibility = View.GONE
+                        view_empty.visibility = View.VISIBLE
+                        view_empty.setEmptyStateRes(
+                            R.mipmap.ic_race_load_mine_no_list,
+                            R.string.race_center_mine_no_list,
+                            View.GONE
+                        )
+                    }
+                    recycle_view.completeRefresh()
                 }
             }
             // next page
@@ -327,6 +338,7 @@ class RaceMainFragment : BaseFragment(), NetWorkAct.NetCallback,
                 }
             }
             124 -> {
+                page--
                 try {
                     recycle_view.completeLoadMore();
                 } catch (e: Exception) {

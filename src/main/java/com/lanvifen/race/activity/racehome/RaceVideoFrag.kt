@@ -49,6 +49,7 @@ import java.io.File
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -79,6 +80,8 @@ class RaceVideoFrag : RaceBaseFragment() {
     private var localVideoPath = ""//视频的本地播放路径
     private var raceId = ""//比赛ID号
     private var mediaPlayer: MediaPlayer? = null
+    private var recordStartJob: Job? = null
+    private var recordStartPaused = false
 
     private var videoEntity: RaceVideoEntity = RaceVideoEntity()
     private lateinit var mRaceChallengeAct: RaceChallengeAct
@@ -340,7 +343,11 @@ class RaceVideoFrag : RaceBaseFragment() {
 
                         }
                     })
-                    .onGranted(EmptyPermissionCallback)
+                    .onGranted(object : Action<List<String>> {
+                        override fun onAction(data: List<String>) {
+                            startRecording(entity)
+                        }
+                    })
                     .start()
             }
 
@@ -358,7 +365,7 @@ class RaceVideoFrag : RaceBaseFragment() {
             soundPlayer?.load(hostActivity, R.raw.ding)
             // The prompt tone is loaded first. Recording and the countdown begin 600 ms later on
             // the main thread.
-            GlobalScope.launch(Dispatchers.Main) {
+            recordStartJob = GlobalScope.launch(Dispatchers.Main) {
                 delay(600);
                 // Without reference text nothing is recorded and no timer starts.
                 if (entity.text.isNotBlank()) {
@@ -465,6 +472,8 @@ class RaceVideoFrag : RaceBaseFragment() {
      */
     private fun stopPlayback() {
         // Cancelled and cleared so that a later stopPlayback call does nothing to an old timer.
+        recordStartJob?.cancel()
+        recordStartJob = null
         recordTimer?.also { it.cancel() }
         recordTimer = null
         view?.findViewById<CustomVVP>(R.id.player_video)?.also { it.playPause() }//暂停播放视频
@@ -539,18 +548,25 @@ class RaceVideoFrag : RaceBaseFragment() {
                 soundPlayer = SoundPoolUtil()
             }
         }
+        // A recording start that the pause cancelled before it ran begins again.
+        if (recordStartPaused) {
+            recordStartPaused = false
+            startRecording(videoEntity.record)
+        }
     }
 
     override fun onPause() {
         super.onPause()
         // Leaving the screen stops the answer timer and the video, and starts the activity's load
         // timer.
+        recordStartPaused = recordStartJob?.isActive == true
         stopPlayback()
     }
 
     override fun onDestroy() {
         super.onDestroy()
         soundPlayer?.also { it.release() }//释放播放铃声的资源
+        releaseMediaPlayer()
         if (uploadFailureReceiver != null) {
             LocalBroadcastManager.getInstance(hostActivity).unregisterReceiver(uploadFailureReceiver!!)
             uploadFailureReceiver = null

@@ -163,10 +163,10 @@ public class LoginRegisterBindAct extends BaseNoLoginAct implements
     public void getCode(String phone) {
         String url = "https://mapi.app.example/public/getcode";
         String[] reqStr = new String[]{
-                "phone", "type", "accessToken", "token"
+                "phone", "type", "accessToken"
         };
         String[] reqValue = new String[]{
-                phone, "register"
+                phone, "register", accessToken
         };
         reqPostParams(url, reqStr, reqValue, 106, this, true);
     }

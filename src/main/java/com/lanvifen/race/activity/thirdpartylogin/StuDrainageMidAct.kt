@@ -26,13 +26,18 @@ class StuDrainageMidAct : NetWorkAct(), NetWorkAct.NetCallback {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_stu_drainage_mid)
         initNetwork()
-        initProgressDialog()
+        if (!isFinishing) {
+            initProgressDialog()
+        }
     }
 
     override fun onNewIntent(intent: Intent?) {
         super.onNewIntent(intent)
         setIntent(intent)
         initNetwork()
+        if (!isFinishing) {
+            initProgressDialog()
+        }
     }
 
     private fun initNetwork() {
@@ -52,7 +57,8 @@ class StuDrainageMidAct : NetWorkAct(), NetWorkAct.NetCallback {
                 }
             }
         } catch (e: Exception) {
-
+            LogUtils2.logDebug("StuDrainageMidAct", "link parse error " + e.javaClass.simpleName)
+            finish()
         }
     }
 

@@ -193,8 +193,7 @@ class StuSelectSchoolAct : BaseNoLoginAct(), View.OnClickListener, ViewPager.OnP
         NetErrorUtils.showFailureResult(errorCode, activity, result, true)
         when(where){
             118 -> {
-                val schoolList = GsonUtils.fromJsonList(result, SchoolEntity::class.java)
-                allSchools = schoolList as ArrayList<SchoolEntity>
+                allSchools = ArrayList()
                 findViewById<ViewPager>(R.id.vpSchool).currentItem = allTabIndex
                 refreshSchoolLists()
             }

@@ -118,6 +118,8 @@ public class ThirdLaunchActivity extends NetWorkAct implements NetWorkAct.ReqCal
                     }
                 } catch (JSONException ee) {
                     ee.printStackTrace();
+                    ToastUtil.getInstance().showCustomToast(activity, "授权失败", true);
+                    finish();
                 }
             } else if (bindType.equals(TYPE_AUTHORIZE_BIND)) {
                 UserInfoEntity userInfo = JsonUtil.fromJson(result, UserInfoEntity.class);

@@ -159,6 +159,7 @@ class ConfirmInfoActivity : NetWorkAct(), View.OnClickListener, NetWorkAct.ReqCa
     private fun cachePeriods(list: ArrayList<PeriodEntity>?) {
         if (list != null) {
             mPeriods.clear()
+            mGradeNames.clear()
             list.forEach {
                 val grade = it.grade
                 if (!StringUtils.isEmpty(it.periodId)) {
@@ -323,7 +324,7 @@ class ConfirmInfoActivity : NetWorkAct(), View.OnClickListener, NetWorkAct.ReqCa
             }
             165 -> {
                 mYxClasses = JsonUtil.fromJsonList(result, YXClass::class.java) as ArrayList<YXClass>
-                if (mShowClassOnLoad) {
+                if (mShowClassOnLoad && mYxClasses.isNotEmpty()) {
                     showClassDialog()
                 }
             }
@@ -348,10 +349,15 @@ class ConfirmInfoActivity : NetWorkAct(), View.OnClickListener, NetWorkAct.ReqCa
     }
 
     override fun onReqFailure(errorCode: Int, result: String, where: Int) {
-        // This handles every request code the same way, including the two list fetches.
-        NetErrorUtils.showFailureResult(errorCode, mContext, result, true)
-        ZhugeTracker.getInstance().trackWithProperties(mContext,
-                "【提交】状态 - 完善信息页APP", arrayOf("是否成功提交"), arrayOf("失败"))
+        // Background list fetches fail silently; only the submit records the failure event.
+        val background = (where == 117 && !mShowGradeOnLoad) || (where == 165 && !mShowClassOnLoad)
+        if (!background) {
+            NetErrorUtils.showFailureResult(errorCode, mContext, result, true)
+        }
+        if (where == 120) {
+            ZhugeTracker.getInstance().trackWithProperties(mContext,
+                    "【提交】状态 - 完善信息页APP", arrayOf("是否成功提交"), arrayOf("失败"))
+        }
     }
 
     private fun validateAndSubmit() {

@@ -90,6 +90,10 @@ class UserClippingImageActivity : NetWorkAct() {
                 .clippedBitmap
         val path = AppPaths.imageDir + UserHomeMainFragment.avatarFileName
         saveBitmapToFile(bitmap, path)
+        if (!File(path).exists()) {
+            finish()
+            return
+        }
 
         val data = Intent()
         data.putExtra("result_path", path)
@@ -113,10 +117,13 @@ class UserClippingImageActivity : NetWorkAct() {
             // The output is always 200x200, so a crop that is not square is stretched to fit.
             val bm = Bitmap.createScaledBitmap(bitmap, 200, 200, true)
 
-            bm.compress(Bitmap.CompressFormat.JPEG, 100, fos)
+            if (!bm.compress(Bitmap.CompressFormat.JPEG, 100, fos)) {
+                throw IOException("Bitmap could not be compressed")
+            }
             fos.flush()
         } catch (e: IOException) {
             e.printStackTrace()
+            file.delete()
         } finally {
             try {
                 // Runs even when compressing throws, so the stream is not left open.

@@ -136,6 +136,7 @@ class UserInfoAct: NetWorkAct(), View.OnClickListener, NetWorkAct.NetCallback,
     private fun parsePeriodList(list: ArrayList<PeriodEntity>?) {
         list?.let {
             periodList.clear()
+            gradeNameList.clear()
             for (school in it) {
                 // Periods without an id are dropped, so the picker never yields an empty
                 // selectedPeriodId.

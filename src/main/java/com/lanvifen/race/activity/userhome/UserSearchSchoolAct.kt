@@ -313,6 +313,8 @@ class UserSearchSchoolAct : NetWorkAct(), View.OnClickListener, NetWorkAct.NetCa
                 // Error 301 on a later page marks the end of the list.
                 if (errorCode == 301) {
                     search_recycle_view.setNoMore(true)
+                } else {
+                    page -= 1
                 }
             }
             else -> {
@@ -322,7 +324,10 @@ class UserSearchSchoolAct : NetWorkAct(), View.OnClickListener, NetWorkAct.NetCa
 
     override fun onClick(v: View) {
         when (v.id) {
-            R.id.tv_load_again -> searchSchool()
+            R.id.tv_load_again -> {
+                page = 1
+                searchSchool()
+            }
             R.id.ivBack -> finish()
             R.id.llCurDistrict -> finish()
         }

@@ -115,7 +115,8 @@ class UserSettingAct : NetWorkAct(), View.OnClickListener, NetWorkAct.NetCallbac
                     + FileUtil2.getFileSize(File(AppPaths.soundDir))
                     + FileUtil2.getFileSize(File(AppPaths.recordDir))
                     + FileUtil2.getFileSize(File(AppPaths.dbDir))
-                    + FileUtil2.getFileSize(File(AppPaths.webviewDir)))
+                    + FileUtil2.getFileSize(File(AppPaths.webviewDir))
+                    + FileUtil2.getFileSize(File(AppPaths.xwalkDir)))
             LogUtils2.logError(TAG, "缓存大小$cacheSize")
         } catch (e: Exception) {
             e.printStackTrace()

@@ -97,12 +97,10 @@ class ClassListAdapter(
             }
 
         } else {
-            // "-1" is the default when no class was saved. The saved id is also used as a 1-based
-            // position.
+            // "-1" is the default when no class was saved. The saved id is matched against each
+            // class's id.
             val id = AppPrefs.getInstance().getString("yxClassId", "-1")
-            if (id.toInt() > 0) {
-                classList[id.toInt() - 1].isClick = true
-            }
+            classList.firstOrNull { it.id == id }?.isClick = true
         }
     }
 

@@ -329,6 +329,9 @@ class CourseCatalogAdapter(
                         it.setTextColor(getItemColor(this, R.color.custom_text_color_3))
                     }
                     setTypeIcon(bean.type, bean.isStart)
+                    itemView.findViewById<AppCompatTextView>(R.id.catalog_tv_time).also {
+                        it.text = ""
+                    }
                 } else {//未开始
                     itemView.findViewById<AppCompatTextView>(R.id.catalog_tv_title).also {
                         it.setTextColor(getItemColor(this, R.color.custom_text_color_9))
@@ -717,6 +720,7 @@ class CourseCatalogAdapter(
         displayItems.clear()
         catalogBeans.clear()
         sectionBeans.clear()
+        hasInProgress = false
         displayItems.addAll(list)
         if (list.isNotEmpty()) {
             // 展开正在学习的课时所在的这一讲，没有则展开第一讲

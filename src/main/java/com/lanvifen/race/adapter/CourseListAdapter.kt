@@ -77,7 +77,7 @@ class CourseListAdapter(context: Context) : SuperBaseAdapter<CourseItemEntity>(c
                     viewHolder.itemView.findViewById<AppCompatTextView>(R.id.course_tv_origin_cost).visibility = View.INVISIBLE
                 } else {
                     viewHolder.itemView.findViewById<AppCompatTextView>(R.id.course_tv_origin_cost).text = "原价：￥${item.originCost}"
-                    viewHolder.itemView.findViewById<AppCompatTextView>(R.id.course_tv_origin_cost).paint.flags = Paint.STRIKE_THRU_TEXT_FLAG
+                    viewHolder.itemView.findViewById<AppCompatTextView>(R.id.course_tv_origin_cost).paint.flags = viewHolder.itemView.findViewById<AppCompatTextView>(R.id.course_tv_origin_cost).paint.flags or Paint.STRIKE_THRU_TEXT_FLAG
                 }
             }
         }

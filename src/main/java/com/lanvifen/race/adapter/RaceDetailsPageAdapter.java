@@ -1,6 +1,7 @@
 package com.lanvifen.race.adapter;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentPagerAdapter;
 
 import java.util.List;
@@ -29,5 +30,10 @@ public class RaceDetailsPageAdapter extends FragmentPagerAdapter {
 
     protected RaceDetailsPageAdapter() {
         super(null);
+    }
+
+    public RaceDetailsPageAdapter(FragmentManager fm, List<Fragment> fragments) {
+        super(fm);
+        this.fragments = fragments;
     }
 }

@@ -32,17 +32,26 @@ class RaceHomePageRecyclerViewAdapter(private val context: Context, private val 
     private lateinit var currentView: View
     override fun getItemViewType(position: Int): Int {
         // Besides returning the view type, this records level and curStatus of the item just
-        // queried. onCreateViewHolder picks its layout from that stored curStatus, so the two
-        // calls must stay paired for the same position.
+        // queried. The view type carries both the level and the status group, so
+        // onCreateViewHolder picks its layout from the view type alone.
         level = raceList[position].level.toInt()
         curStatus  = raceList[position].curStatus.toInt()
-        // The view type is the level alone: 0 is a practice item, 1 a single race, and any other
-        // value a room race. The status only affects which layout gets inflated.
-        return raceList[position].level.toInt()
+        // The level part is 0 for a practice item, 1 for a single race, and 2 for any other
+        // value (a room race). The status group selects which layout gets inflated.
+        val levelType = if (level == 0 || level == 1) level else 2
+        if (levelType == 0) return 0
+        val statusGroup = when (curStatus) {
+            3, 4 -> 3
+            5, 6, 7 -> 5
+            8, 9 -> 8
+            else -> 0
+        }
+        return statusGroup * 3 + levelType
     }
-    // viewType is the race level, the layout is chosen by the status of the last queried item
+    // viewType holds the level part (viewType % 3) and the status group (viewType / 3)
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
-    return when (viewType) {
+    curStatus = viewType / 3
+    return when (viewType % 3) {
         0 -> {
             currentView = inflater!!.inflate(R.layout.item_race_homepage_recycler_practice, parent, false)
             // Every layout gets the same 36dp value passed to RecyclerPagerHelper.setItemWidth, so
@@ -136,8 +145,8 @@ class RaceHomePageRecyclerViewAdapter(private val context: Context, private val 
             DensityUtil.dpToPx(view.context, 20f)
         )
 
-        // Each holder receives the adapter's curStatus field, which is the value stored by the
-        // most recent getItemViewType call, not a value read from raceList[position].
+        // Each holder receives the status read from raceList[position].
+        val curStatus = raceList[position].curStatus.toInt()
         if (holder is MyPracticeViewHolder) {
             holder.bind(holder, raceList[position], curStatus)
         } else if (holder is MyRaceViewHolder) {
@@ -156,7 +165,13 @@ class RaceHomePageRecyclerViewAdapter(private val context: Context, private val 
 
     //练习比赛
     inner class MyPracticeViewHolder constructor(itemView: View) : RecyclerView.ViewHolder(itemView) {
+        private val defaultActionText = itemView.findViewById<TextView>(R.id.tv_practice_at_once).text
+        private val defaultActionBackground = itemView.findViewById<TextView>(R.id.tv_practice_at_once).background
         fun bind(holder: RecyclerView.ViewHolder, race: RaceEntity, curStatus: Int) {
+            itemView.findViewById<TextView>(R.id.tv_practice_at_once).run {
+                text = defaultActionText
+                background = defaultActionBackground
+            }
             when (curStatus) {
                 0 -> {
                     // Status 0 greys the button and adds no click listener. Only statuses 1 and 2
@@ -205,6 +220,10 @@ class RaceHomePageRecyclerViewAdapter(private val context: Context, private val 
 
     // 单次比赛
     inner class MyRaceViewHolder constructor(itemView: View) : RecyclerView.ViewHolder(itemView) {
+        private val defaultActionText = itemView.findViewById<TextView>(R.id.tv_race_at_once).text
+        private val defaultActionBackground = itemView.findViewById<TextView>(R.id.tv_race_at_once).background
+        private val defaultStartingTagVisibility = itemView.findViewById<TextView>(R.id.tv_race_starting_tag).visibility
+        private val defaultCardBackground = itemView.findViewById<ConstraintLayout>(R.id.cl_race_no_start).background
         fun bind(holder: RecyclerView.ViewHolder, race: RaceEntity, curStatus: Int) {
             // Status 0 shows a disabled, grey "not started" state. Any other status attaches the
             // click listener with code 11.
@@ -216,6 +235,10 @@ class RaceHomePageRecyclerViewAdapter(private val context: Context, private val 
                 itemView.findViewById<ConstraintLayout>(R.id.cl_race_no_start).background = ContextCompat.getDrawable(itemView.context, R.mipmap.bg_race_no_start)
                 bindTimeRange(race.startTime, race.endTime, itemView)
             }else{
+                itemView.findViewById<TextView>(R.id.tv_race_at_once).text = defaultActionText
+                itemView.findViewById<TextView>(R.id.tv_race_at_once).background = defaultActionBackground
+                itemView.findViewById<TextView>(R.id.tv_race_starting_tag).visibility = defaultStartingTagVisibility
+                itemView.findViewById<ConstraintLayout>(R.id.cl_race_no_start).background = defaultCardBackground
                 bindTimeRange(race.startTime, race.endTime, itemView)
                 itemView.findViewById<TextView>(R.id.tv_race_at_once).setOnClickListener(RaceItemClickListener(holder, race.url, 11))
             }

@@ -74,9 +74,10 @@ class RecommendCourseAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
             TimeUtils.formatTimestamp(bean.startTime, SimpleDateFormat("MM月dd号", Locale.CHINA))
             } 开课"
             // Only the exact string "0" counts as free here; "0.00" is shown as a price. The early
-            // return leaves the original-price view untouched.
+            // return comes after the original-price view is hidden.
             if (bean.currentCost == "0") {
                 itemView.findViewById<AppCompatTextView>(R.id.course_tv_cur_cost).text = "免费"
+                itemView.findViewById<AppCompatTextView>(R.id.course_tv_origin_cost).visibility = View.INVISIBLE
                 itemView.findViewById<AppCompatTextView>(R.id.course_tv_people).text = "已有${bean.joinNum}人参加"
                 return
             }
@@ -85,6 +86,7 @@ class RecommendCourseAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
             if (bean.originCost == "0")
                 itemView.findViewById<AppCompatTextView>(R.id.course_tv_origin_cost).visibility = View.INVISIBLE
             else {
+                itemView.findViewById<AppCompatTextView>(R.id.course_tv_origin_cost).visibility = View.VISIBLE
                 itemView.findViewById<AppCompatTextView>(R.id.course_tv_origin_cost).text = "￥${bean.originCost}"
                 itemView.findViewById<AppCompatTextView>(R.id.course_tv_origin_cost).paintFlags = Paint.STRIKE_THRU_TEXT_FLAG
             }

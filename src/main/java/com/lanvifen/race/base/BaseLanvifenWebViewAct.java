@@ -671,7 +671,6 @@ public class BaseLanvifenWebViewAct extends SoundEngineAct implements EkwJsBridg
             public void run() {
                 LogUtils2.logInfo("customizedLocalEvent", "===base=3=1=" + dataKey);
                 LogUtils2.logInfo("customizedLocalEvent", "===tempCallBack=3=2=" + jsCallback);
-                webView.send(jsCallback, dataKey);
             }
         });
     }
@@ -925,6 +924,10 @@ public class BaseLanvifenWebViewAct extends SoundEngineAct implements EkwJsBridg
             }
         }
 
+        if (intent.getComponent() == null) {
+            return;
+        }
+
         needRefreshOnStart = true;
         stopLoadTimer();
         startActivity(intent);
@@ -1065,7 +1068,7 @@ public class BaseLanvifenWebViewAct extends SoundEngineAct implements EkwJsBridg
     }
 
     private String appendCommonParams(String url) {
-        if (url.contains("v=")) {
+        if (url.contains("?v=") || url.contains("&v=")) {
             return url;
         }
         StringBuilder builder = new StringBuilder();
@@ -1094,16 +1097,25 @@ public class BaseLanvifenWebViewAct extends SoundEngineAct implements EkwJsBridg
 
         @Override
         public void run() {
-            loadSeconds += 3;
-            if (loadSeconds < 30) {
-                reqPostParams(AppPaths.traceReportUrl, new String[]{"type", "msg"}, new String[]{"trace-and", "WebView LoadTime=" + loadSeconds}, 1, BaseLanvifenWebViewAct.this, false);
-            } else {
-                if (loadTimer != null) {
-                    loadTimer.cancel();
-                    loadTimer = null;
-                    loadTimerTask = null;
+            int seconds;
+            synchronized (BaseLanvifenWebViewAct.this) {
+                if (loadTimerTask != this) {
+                    return;
                 }
-                loadSeconds = 0;
+                loadSeconds += 3;
+                seconds = loadSeconds;
+                if (seconds >= 30) {
+                    if (loadTimer != null) {
+                        loadTimer.cancel();
+                        loadTimer = null;
+                        loadTimerTask = null;
+                    }
+                    loadSeconds = 0;
+                }
+            }
+            if (seconds < 30) {
+                reqPostParams(AppPaths.traceReportUrl, new String[]{"type", "msg"}, new String[]{"trace-and", "WebView LoadTime=" + seconds}, 1, BaseLanvifenWebViewAct.this, false);
+            } else {
                 reqPostParams(AppPaths.traceReportUrl, new String[]{"type", "msg"}, new String[]{"trace-and", "WebView showTipDialog isFirst=" + AppPrefs.getInstance().isFirstLaunchAfterInstall() + "  hasNetWork=" + NetWorkUtil.checkNetWork(activity)}, 1, BaseLanvifenWebViewAct.this, false);
                 runOnUiThread(new Runnable() {
                     @Override
@@ -1147,7 +1159,7 @@ public class BaseLanvifenWebViewAct extends SoundEngineAct implements EkwJsBridg
         }
     }
 
-    private void startLoadTimer() {
+    private synchronized void startLoadTimer() {
         if (timeoutActive) {
             stopLoadTimer();
         }
@@ -1158,11 +1170,12 @@ public class BaseLanvifenWebViewAct extends SoundEngineAct implements EkwJsBridg
         timeoutActive = true;
     }
 
-    protected void stopLoadTimer() {
+    protected synchronized void stopLoadTimer() {
         if (loadTimer != null) {
             loadTimer.cancel();
             loadTimer = null;
         }
+        loadTimerTask = null;
         loadSeconds = 0;
         if (timeoutActive) {
             uiHandler.removeCallbacks(loadTimeoutRunnable);

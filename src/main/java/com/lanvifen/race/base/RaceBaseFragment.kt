@@ -44,6 +44,7 @@ abstract class RaceBaseFragment : BaseFragment() {
      * @param callbacks 倒计时回调
      */
     protected fun startCountdown(duration: Long, callbacks: ((Long) -> Unit)) {
+        stopCountdown()
         if (countdownTask == null) {
             countdownTask = object : TimerTask() {
                 // Runs on the Timer thread, not the UI thread, and so does the callback. Delay 0
@@ -95,6 +96,7 @@ abstract class RaceBaseFragment : BaseFragment() {
         countdownTimer?.cancel()
         countdownTimer = null
         countdownTask = null
+        elapsedSeconds = 0
     }
 
     override fun onStop() {

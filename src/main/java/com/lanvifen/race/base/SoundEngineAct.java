@@ -72,7 +72,7 @@ public abstract class SoundEngineAct extends NetWorkAct implements ConfigDataMan
     @Override
     protected void onResume() {
         super.onResume();
-        if (!initialized && initialized) {
+        if (initialized) {
             onResumeReady();//调用子类方法
         }
         // A new SoundPoolUtil is made on each resume and released on each pause.

@@ -18,6 +18,7 @@ import com.lanvifen.race.utils.ZhugeTracker;
  */
 public class ChoosePhotoDialog extends Dialog {
     private View.OnClickListener clickListener;
+    private Activity activity;
 
     /**
      * volatile makes double-checked locking publish a fully built dialog to other threads.
@@ -25,12 +26,12 @@ public class ChoosePhotoDialog extends Dialog {
     private static volatile ChoosePhotoDialog instance;
 
     /**
-     * The first call wins. Later calls return that dialog and ignore their activity and listener.
+     * Later calls with the same activity and listener return the cached dialog; otherwise a new one is built.
      */
     public static ChoosePhotoDialog getInstance(Activity activity, View.OnClickListener clickListener) {
-        if (instance == null) {
+        if (instance == null || instance.activity != activity || instance.clickListener != clickListener) {
             synchronized (ChoosePhotoDialog.class) {
-                if (instance == null) {
+                if (instance == null || instance.activity != activity || instance.clickListener != clickListener) {
                     instance = new ChoosePhotoDialog(activity, clickListener);
                 }
             }
@@ -41,6 +42,7 @@ public class ChoosePhotoDialog extends Dialog {
     public ChoosePhotoDialog(final Activity activity, View.OnClickListener clickListener) {
         super(activity, R.style.bottom_animstyle);
         this.clickListener = clickListener;
+        this.activity = activity;
         Window window = this.getWindow();
         // 设置显示动画
         window.setWindowAnimations(R.style.bottom_animstyle);

@@ -44,7 +44,7 @@ public class MyRadioButton extends AppCompatRadioButton {
                 // Bounds shift the right icon toward the text: view 200, text 80 gives left -60.
                 // Text size 40 and icon 24 give top 8.
                 drawableRight.setBounds((textWidth - getWidth()) / 2, (drawablePadding - drawableHeight) / 2,
-                        (textWidth - getWidth()) / 2 + drawableWidth, 2);
+                        (textWidth - getWidth()) / 2 + drawableWidth, (drawablePadding - drawableHeight) / 2 + drawableHeight);
 
             }
         }

@@ -140,6 +140,9 @@ public class PlayerProgressBar extends ImageView {
             setProgress(percent);
             // The tick interval is duration / 100, about one tick per percent: 3000 ms gives 30
             // ms.
+            if (null != countDownTimer) {
+                countDownTimer.cancel();
+            }
             countDownTimer = new CountDownTimer(this.duration, this.duration / 100) {
 
                 @Override
@@ -181,6 +184,9 @@ public class PlayerProgressBar extends ImageView {
         // duration is reassigned, so the anonymous timer needs this effectively-final copy. With
         // 3000 total and 1500 left, percent is 50.
         int total = duration;
+        if (null != countDownTimer) {
+            countDownTimer.cancel();
+        }
         countDownTimer = new CountDownTimer(duration, duration / 100) {
 
             @Override
@@ -217,6 +223,9 @@ public class PlayerProgressBar extends ImageView {
         }
         setProgress(percent);
         int total = duration;
+        if (null != countDownTimer) {
+            countDownTimer.cancel();
+        }
         countDownTimer = new CountDownTimer(duration, duration / 100) {
 
             @Override

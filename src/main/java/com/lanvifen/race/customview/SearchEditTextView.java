@@ -29,7 +29,7 @@ public class SearchEditTextView extends RelativeLayout {
     private OnSearchChangeListener changeListener;
     private boolean hasFocus = false;
     /**
-     * Read only from XML attributes; the one-argument constructor leaves it 0.
+     * Read from XML attributes; without attributes the default layout is used.
      */
     private int layoutId;
 
@@ -63,11 +63,12 @@ public class SearchEditTextView extends RelativeLayout {
 
     private void readAttributes(Context context, AttributeSet attrs) {
         if (attrs == null) {
+            layoutId = R.layout.view_edit_search_layout;
             return;
         }
         TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.SearchEditTextView);
         // Index 0 is the first attribute of the SearchEditTextView styleable. The default layout
-        // applies only when attributes exist but omit it.
+        // also applies when attributes exist but omit it.
         layoutId = array.getResourceId(0, R.layout.view_edit_search_layout);
         array.recycle();
     }

@@ -105,7 +105,7 @@ public class CustomDialog extends Dialog {
             @Override
             public void onClick(View view) {
                 if (listener != null) {
-                    listener.onButtonClick(okButton, CustomDialog.this);
+                    listener.onButtonClick(cancelButton, CustomDialog.this);
                 }
                 CustomDialog.this.dismiss();
 

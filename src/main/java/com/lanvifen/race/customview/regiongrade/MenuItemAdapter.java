@@ -65,7 +65,7 @@ public class MenuItemAdapter extends BaseAdapter {
     public void setAreas(int selectedPosition, ArrayList<AreaEntity> areas) {
         this.selectedPosition = selectedPosition;
         this.areas = areas;
-        if (areas != null && selectedPosition < areas.size()) {
+        if (areas != null && selectedPosition >= 0 && selectedPosition < areas.size()) {
             selectedName = areas.get(selectedPosition).name;
         }
     }

@@ -293,7 +293,7 @@ public class RegionMenuView extends LinearLayout implements View.OnClickListener
                     }
 
                     countyAreas.clear();
-                    counties = (ArrayList) cities.get(selectedCity).county;
+                    counties = (null != cities && cities.size() > 0) ? (ArrayList) cities.get(selectedCity).county : null;
                     countyAreas = countiesToAreas(counties);
                     // When a city has no counties, the county column is hidden instead of being
                     // shown empty.
@@ -363,7 +363,7 @@ public class RegionMenuView extends LinearLayout implements View.OnClickListener
                     cityAdapter.setAreas(selectedGrade, gradeAreas);
 
 
-                    PeriodEntity.GradeEntity gradeEntity = grades.get(selectedGrade);
+                    PeriodEntity.GradeEntity gradeEntity = (null != grades && grades.size() > 0) ? grades.get(selectedGrade) : null;
                     if (null != gradeEntity) {
                         String gid = gradeEntity.gradeId;
                         if (StringUtils.isEmpty(gid)) {
@@ -547,7 +547,7 @@ public class RegionMenuView extends LinearLayout implements View.OnClickListener
 
             //市级的重新填充
             cityAreas.clear();
-            cities = (ArrayList) provinces.get(selectedProvince).city;
+            cities = provinces.size() > 0 ? (ArrayList) provinces.get(selectedProvince).city : null;
             cityAreas = citiesToAreas(cities);
 
             cityAdapter.setAreas(selectedCity, cityAreas);
@@ -563,7 +563,7 @@ public class RegionMenuView extends LinearLayout implements View.OnClickListener
 
             //县级重新填充
             countyAreas.clear();
-            counties = (ArrayList) cities.get(selectedCity).county;
+            counties = (null != cities && cities.size() > 0) ? (ArrayList) cities.get(selectedCity).county : null;
             countyAreas = countiesToAreas(counties);
             if (null != countyAreas && countyAreas.size() > 0) {
                 countyListView.setVisibility(VISIBLE);
@@ -608,7 +608,7 @@ public class RegionMenuView extends LinearLayout implements View.OnClickListener
 
             //年级级的重新填充
             gradeAreas.clear();
-            grades = (ArrayList) periods.get(selectedPeriod).grade;
+            grades = periods.size() > 0 ? (ArrayList) periods.get(selectedPeriod).grade : null;
             gradeAreas = gradesToAreas(grades);
 
             cityAdapter.setAreas(selectedGrade, gradeAreas);
@@ -734,7 +734,7 @@ public class RegionMenuView extends LinearLayout implements View.OnClickListener
                 if (gradeEntity == null) {
                     return;
                 }
-                if (!TextUtils.isEmpty(gradeEntity.periodId)) {
+                if (periods != null && !TextUtils.isEmpty(gradeEntity.periodId)) {
                     for (int i = 0; i < periods.size(); i++) {
                         PeriodEntity period = periods.get(i);
                         if (gradeEntity.periodId.equals(period.periodId)) {

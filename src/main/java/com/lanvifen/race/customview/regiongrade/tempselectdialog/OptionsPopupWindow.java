@@ -24,6 +24,10 @@ public class OptionsPopupWindow extends PopupWindow implements View.OnClickListe
         void onOptionsSelected(int option1, int option2, int option3);
     }
 
+    public void setOnOptionsSelectListener(OnOptionsSelectListener listener) {
+        this.listener = listener;
+    }
+
     /**
      * 构造函数
      */

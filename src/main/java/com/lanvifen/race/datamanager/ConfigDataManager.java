@@ -91,11 +91,13 @@ public class ConfigDataManager {
                 try {
                     String json = EkwCommonJsonParser.parseData(result);
                     LogUtils2.logError("config","data======="+json);
-                    // The data is stored even when empty, replacing the previous cache for the
-                    // next launch.
-                    AppPrefs.getInstance().setConfigCache(json);
                     if (!TextUtils.isEmpty(json)) {
-                        soundEngineCfg = GsonUtils.fromJson(json,SoundEngineCfgEntity.class);
+                        SoundEngineCfgEntity cfg = GsonUtils.fromJson(json,SoundEngineCfgEntity.class);
+                        // Only data that parses replaces the previous cache for the next launch.
+                        if (cfg != null) {
+                            soundEngineCfg = cfg;
+                            AppPrefs.getInstance().setConfigCache(json);
+                        }
                         if (listener != null) {
                             listener.onConfigSuccess();
                         }

@@ -60,32 +60,38 @@ public class UserInfoManager {
 	 */
 	public void saveUserInfo() {
 		// Runs asynchronously, so the caller returns before anything is written.
+		final UserInfoEntity info = userInfo;
 		executor.execute(new Runnable() {
 			@Override
 			public void run() {
 				lock.writeLock().lock();
-				BinaryFile.saveObject(context, userInfo);
-				LoginStuEntity loginInfo = BinaryFile.readObject(context, LoginStuEntity.class);
-				if (loginInfo == null) {
-					loginInfo = new LoginStuEntity();
+				try {
+					BinaryFile.saveObject(context, info);
+					LoginStuEntity loginInfo = BinaryFile.readObject(context, LoginStuEntity.class);
+					if (loginInfo == null) {
+						loginInfo = new LoginStuEntity();
+					}
+					// The login info is updated only when bind_info is present. info.region must
+					// also be non-null then, because it is read without a check.
+					if (null != info && null != info.bind_info) {
+						loginInfo.setUserName(info.bind_info.userName);
+						loginInfo.setRealName(info.realName);
+						loginInfo.setNickName(info.bind_info.niceName);
+						loginInfo.setProvinceName(info.bind_info.provinceName);
+						loginInfo.setCityName(info.bind_info.cityName);
+						loginInfo.setCountyName(info.bind_info.countyName);
+						loginInfo.setSchoolName(info.bind_info.schoolName);
+						loginInfo.setSchoolId(info.bind_info.schoolId);
+						loginInfo.setClassName(info.region.className);
+						BinaryFile.saveObject(context, loginInfo);
+					}
+					// Dropping the memory copy makes the next getUserInfo read it back from disk.
+					if (userInfo == info) {
+						userInfo = null;
+					}
+				} finally {
+					lock.writeLock().unlock();
 				}
-				// The login info is updated only when bind_info is present. userInfo.region must
-				// also be non-null then, because it is read without a check.
-				if (null != userInfo && null != userInfo.bind_info) {
-					loginInfo.setUserName(userInfo.bind_info.userName);
-					loginInfo.setRealName(userInfo.realName);
-					loginInfo.setNickName(userInfo.bind_info.niceName);
-					loginInfo.setProvinceName(userInfo.bind_info.provinceName);
-					loginInfo.setCityName(userInfo.bind_info.cityName);
-					loginInfo.setCountyName(userInfo.bind_info.countyName);
-					loginInfo.setSchoolName(userInfo.bind_info.schoolName);
-					loginInfo.setSchoolId(userInfo.bind_info.schoolId);
-					loginInfo.setClassName(userInfo.region.className);
-					BinaryFile.saveObject(context, loginInfo);
-				}
-				// Dropping the memory copy makes the next getUserInfo read it back from disk.
-				userInfo = null;
-				lock.writeLock().unlock();
 			}
 		});
 	}

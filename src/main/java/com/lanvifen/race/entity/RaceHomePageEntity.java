@@ -146,7 +146,7 @@ public class RaceHomePageEntity implements Serializable {
      * Static nested class, so instances can be built without a RaceHomePageEntity. Count fields
      * are stored as text and converted to int on read.
      */
-    public static class WorkBookEntity {
+    public static class WorkBookEntity implements Serializable {
         private String bookTitle; //作业包标题
         private String bookUrl; //作业包图片
         /**
@@ -285,7 +285,7 @@ public class RaceHomePageEntity implements Serializable {
      * Static nested class for one entry of races. Several fields are public and have no setters,
      * so they are filled or read directly.
      */
-    public static class RacesEntity {
+    public static class RacesEntity implements Serializable {
         private String raceUrl; //比赛链接
         private String raceScore; //档位分数
         private String raceLevel; //档位

@@ -24,7 +24,7 @@ public class UserInfoEntity implements Serializable {
     /**
      * Static, so it can be created on its own.
      */
-    public static class GradeEntity {
+    public static class GradeEntity implements Serializable {
         public String periodId; //学段id
         public String periodName;
         public String gradeId; //年级
@@ -35,7 +35,7 @@ public class UserInfoEntity implements Serializable {
      * Non-static inner class: each instance needs an enclosing UserInfoEntity, which matters to
      * any code that creates one reflectively.
      */
-    public class RegionEntity {
+    public class RegionEntity implements Serializable {
         public String provinceId;
         public String provinceName;
         public String cityId;
@@ -53,7 +53,7 @@ public class UserInfoEntity implements Serializable {
     /**
      * Also a non-static inner class bound to an enclosing UserInfoEntity.
      */
-    public class BindStuInfo {
+    public class BindStuInfo implements Serializable {
         public String ekUid;
         public String userName;
         public String provinceId;

@@ -54,9 +54,11 @@ public abstract class NetWorkFileReqVideoUtil implements NetWorkRequest.NetWorkF
         // The 1000 ms delay keeps the success icon visible before the dialog closes. downSuccess()
         // runs on the Timer thread, not the UI thread, and only when a dialog exists.
         timer = new Timer();
+        final Timer successTimer = timer;
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
+                successTimer.cancel();
                 LogUtils2.logDebug("downdetails", "onSuccess===2============");
                 if (downLoadDialog != null) {
                     downLoadDialog.oraltrainingDLWindowDismiss(mContext);
@@ -74,9 +76,11 @@ public abstract class NetWorkFileReqVideoUtil implements NetWorkRequest.NetWorkF
         if (downLoadDialog != null) downLoadDialog.showOraltrainingDLFailedIcon();
         // On failure the dialog closes after the same delay, and no subclass callback is invoked.
         timer = new Timer();
+        final Timer failureTimer = timer;
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
+                failureTimer.cancel();
                 LogUtils2.logError("downdetails", "onFailure===4============");
                 if (downLoadDialog != null) downLoadDialog.oraltrainingDLWindowDismiss(mContext);
             }

@@ -15,7 +15,7 @@ public class NetWorkUtil {
     public static final long ALMOST_FIFTEEN_SECONDS = 14000;
     private static final int PING_INTERVAL = 60000;//ping检查的时间间隔
 
-    private static PingHandler mHandler;//ping的handler
+    private static volatile PingHandler mHandler;//ping的handler
     /**
      * Written by the ping thread and read from other threads, hence volatile.
      */
@@ -38,10 +38,11 @@ public class NetWorkUtil {
                         public void run() {
                             mIsPinging = true;
                             Runtime runtime = Runtime.getRuntime();
+                            Process p = null;
                             try {
                                 // Exit status 0 means the single echo got a reply. Any other
                                 // status or an exception marks the internet unavailable.
-                                Process p = runtime.exec("/system/bin/ping -c 1 " + PING_ADDRESS);
+                                p = runtime.exec("/system/bin/ping -c 1 " + PING_ADDRESS);
                                 int status = p.waitFor();
                                 if (status == 0) {
                                     mIsInternetAvailable = true;
@@ -50,12 +51,17 @@ public class NetWorkUtil {
                                 }
                             } catch (Exception e) {
                                 mIsInternetAvailable = false;
+                            } finally {
+                                if (p != null) {
+                                    p.destroy();
+                                }
                             }
-                            // On failure this inner task is posted to the handler again after
+                            // On failure the ping task is posted to the handler again after
                             // PING_INTERVAL. A success stops the retries.
                             if (!mIsInternetAvailable) {
-                                if (mHandler != null) {
-                                    mHandler.postDelayed(this, PING_INTERVAL);
+                                PingHandler handler = mHandler;
+                                if (handler != null) {
+                                    handler.postDelayed(mRunnable, PING_INTERVAL);
                                 }
                             }
                             mIsPinging = false;

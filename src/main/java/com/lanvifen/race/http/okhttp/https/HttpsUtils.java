@@ -20,13 +20,13 @@ public class HttpsUtils {
     }
 
     /**
-     * Trusts the given certificates, or every server when none are given; bksFile with password
+     * Trusts the given certificates, or the system's trusted authorities when none are given; bksFile with password
      * adds a client key.
      */
     public static SSLParams getSslSocketFactory(InputStream[] certificates, InputStream bksFile, String password) {
         try {
             SSLParams params = new SSLParams();
-            params.trustManager = certificates == null ? new TrustAllManager() : trustManagerOf(certificates);
+            params.trustManager = certificates == null ? defaultTrustManager() : trustManagerOf(certificates);
             KeyManager[] keyManagers = null;
             if (bksFile != null) {
                 KeyStore clientKeyStore = KeyStore.getInstance("BKS");
@@ -42,6 +42,12 @@ public class HttpsUtils {
         } catch (Exception e) {
             throw new AssertionError(e);
         }
+    }
+
+    private static X509TrustManager defaultTrustManager() throws Exception {
+        TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        tmf.init((KeyStore) null);
+        return (X509TrustManager) tmf.getTrustManagers()[0];
     }
 
     private static X509TrustManager trustManagerOf(InputStream[] certificates) throws Exception {

@@ -53,7 +53,7 @@ public class FileUtil {
         int start = path.lastIndexOf("/");
         int end = path.lastIndexOf(".");
 
-        if (start != -1 && end != -1) {
+        if (start != -1 && end != -1 && end > start) {
             name = path.substring(start + 1, end);
         }
         return name;
@@ -133,13 +133,18 @@ public class FileUtil {
      */
     public static String getAbsolutePath(final Context context, final Uri uri) {
         String result;
+        Cursor cursor = null;
         try {
-            Cursor cursor = context.getContentResolver().query(uri,
+            cursor = context.getContentResolver().query(uri,
                     new String[]{MediaStore.Audio.Media.DATA}, null, null, null);
             cursor.moveToNext();
             result = cursor.getString(0);
         } catch (Exception e) {
             result = uri.getPath();
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
         }
         return result;
     }

@@ -152,44 +152,49 @@ public class AudioPlayer {
         URLConnection cn = url.openConnection();
         cn.connect();
         InputStream stream = cn.getInputStream();
-        if (stream == null) {
-            LogUtils2.logError("AudioPlayer", "Unable to create InputStream for mediaUrl:" + mediaUrl);
-        }
-        int startIndex = mediaUrl.lastIndexOf("/");
-        int endIndex = mediaUrl.lastIndexOf(".");
-        if (endIndex < 0) {
-            endIndex = mediaUrl.length();
-        }
+        try {
+            if (stream == null) {
+                LogUtils2.logError("AudioPlayer", "Unable to create InputStream for mediaUrl:" + mediaUrl);
+            }
+            int startIndex = mediaUrl.lastIndexOf("/");
+            int endIndex = mediaUrl.lastIndexOf(".");
+            if (endIndex <= startIndex) {
+                endIndex = mediaUrl.length();
+            }
 
-        byte[] buffer = new byte[BUFF_SIZE];
-        int readBytes;
-        int index = 0;
+            byte[] buffer = new byte[BUFF_SIZE];
+            int readBytes;
+            int index = 0;
 
-        mDecode = new FlvDecoder(mAppCtx, mCb);
-        mDecode.prepare(mediaUrl.substring(startIndex + 1, endIndex));
-        // Cleared right before the read loop. From here on, stop() ends the loop.
-        mInterrupted = false;
-        while ((readBytes = stream.read(buffer)) > 0) {
-            // An FLV whose header flags no audio stops the download.
-            if (!mHasAudio) {
-                break;
+            mDecode = new FlvDecoder(mAppCtx, mCb);
+            mDecode.prepare(mediaUrl.substring(startIndex + 1, endIndex));
+            // Cleared right before the read loop. From here on, stop() ends the loop.
+            mInterrupted = false;
+            while ((readBytes = stream.read(buffer)) > 0) {
+                // An FLV whose header flags no audio stops the download.
+                if (!mHasAudio) {
+                    break;
+                }
+                testMediaBuffer(buffer, readBytes, index);
+                if (!mIsFlv) {
+                    mDecode.finish(false);
+                    break;
+                }
+                index++;
+                if (!validateNotInterrupted()) {
+                    break;
+                }
             }
-            testMediaBuffer(buffer, readBytes, index);
-            if (!mIsFlv) {
-                mDecode.finish(false);
-                break;
-            }
-            index++;
-            if (!validateNotInterrupted()) {
-                break;
+            mDecode.finish(true);
+        } finally {
+            if (stream != null) {
+                stream.close();
             }
         }
-        mDecode.finish(true);
-        stream.close();
     }
 
     private boolean validateNotInterrupted() {
-        if (mInterrupted) {
+        if (mInterrupted || Thread.currentThread().isInterrupted()) {
             return false;
         } else {
             return true;

@@ -115,8 +115,12 @@ public class FlvDecoder {
                 // Non-audio tags are consumed but not written.
                 if (mDataType == AUDIO_TYPE) {
                     try {
-                        mPieceOutStream.write(data, i, (int) read);
-                        mWholeOutStream.write(data, i, (int)read);
+                        if (mPieceOutStream != null) {
+                            mPieceOutStream.write(data, i, (int) read);
+                        }
+                        if (mWholeOutStream != null) {
+                            mWholeOutStream.write(data, i, (int)read);
+                        }
                         mWriteSize += read;
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -147,6 +151,7 @@ public class FlvDecoder {
      */
     public void finish(boolean succeed) {
         mStep = STEP_TAG_HEADER;
+        mCurrentSize = 0;
         try {
             if (mPieceOutStream != null) {
                 mPieceOutStream.close();
@@ -164,6 +169,8 @@ public class FlvDecoder {
             }
             mCb.onWholeFileReady(mWholeFile.getAbsolutePath());
         }
+        mPieceOutStream = null;
+        mPieceFile = null;
     }
 
     /**

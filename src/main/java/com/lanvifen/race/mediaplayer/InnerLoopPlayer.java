@@ -79,6 +79,9 @@ public class InnerLoopPlayer {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            mCurrentPlayer.release();
+            mCurrentPlayer = null;
+            return;
         }
         mCurrentPlayer.start();
         if (mCb != null) {
@@ -106,12 +109,17 @@ public class InnerLoopPlayer {
             mNextPlayer.release();
             mNextPlayer = null;
         }
+        mLock.lock();
+        final ArrayList<String> files = new ArrayList<>(mFiles);
+        mFiles.clear();
+        mIndex = 0;
+        mLock.unlock();
         // Played pieces are deleted on a background thread so release does not block on file I/O.
-        if (mFiles.size() > 0) {
+        if (files.size() > 0) {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    for (String file : mFiles) {
+                    for (String file : files) {
                         new File(file).delete();
                     }
                 }
@@ -178,7 +186,7 @@ public class InnerLoopPlayer {
                 }
                 mNextPlayer = new MediaPlayer();
                 mNextPlayer.setDataSource(outputFile);
-                mNextPlayer.prepareAsync();
+                mNextPlayer.prepare();
                 mCurrentPlayer.setNextMediaPlayer(mNextPlayer);
                 mCurrentPlayer.setOnCompletionListener(onCompletionListener);
                 increaseIndex();

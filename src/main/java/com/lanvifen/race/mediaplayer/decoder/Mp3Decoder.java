@@ -98,6 +98,8 @@ public class Mp3Decoder extends BaseDecoder {
             }
         } catch (BitstreamException | DecoderException e) {
             e.printStackTrace();
+            mBitStream.closeFrame();
+            mFinished = true;
         }
         return writeStart;
     }

@@ -30,6 +30,7 @@ public class SoundFormatDetector {
                 extractor.setDataSource(file);
             } catch (IOException e) {
                 e.printStackTrace();
+                extractor.release();
                 // A file the extractor cannot open is treated as headerless PCM.
                 return FORMAT_PCM;
             }

@@ -60,8 +60,16 @@ public class WavGenerator {
      * errors during mixing are printed, and the method still returns true.
      */
     public boolean run() {
-        if (mDesFile == null || mInput.size() == 0)
+        if (mDesFile == null || mInput.size() == 0) {
+            if (mDesFile != null) {
+                try {
+                    mDesFile.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
             return false;
+        }
         // The header is written first with zero sizes. closeWavFile patches them once the data
         // length is known.
         writeWavHeader(mDesFile);
@@ -148,13 +156,13 @@ public class WavGenerator {
             if (mBgm.isEmpty() && i == fragSize - 1)
                 break;
             // Background alone fills up to the next fragment's start, at most one chunk per read.
-            int toRead = (int) (nextStart - bgmPosition);
+            int toRead = (int) Math.max(0, Math.min(CHUNK_SIZE, nextStart - bgmPosition));
             try {
                 if(toRead > CHUNK_SIZE)
                     toRead = CHUNK_SIZE;
                 for (int len; (len = mBgm.read(bgmBuf, toRead)) > 0; ) {
                     bgmPosition += len;
-                    toRead = (int) (nextStart - bgmPosition);
+                    toRead = (int) Math.max(0, Math.min(CHUNK_SIZE, nextStart - bgmPosition));
                     if(toRead > CHUNK_SIZE)
                         toRead = CHUNK_SIZE;
                     mDesFile.write(PcmDataMixer.mix(bgmBuf, null, mBigEndian), 0, len);

@@ -98,10 +98,13 @@ public class AudioRunnable extends Thread {
                             }
                             encode(ByteBuffer.wrap(chunkBytes, 0, readBytes), readBytes, getPTSUs(readBytes));
                         }
+                        encode(null, 0, getPTSUs(0));
                     }
                     break;
                 }
             }
+            mMediaCodec.stop();
+            mMediaCodec.release();
         }
         EkwMp4MuxerRunnable muxer = mMuxer.get();
         if (muxer != null)
@@ -128,7 +131,8 @@ public class AudioRunnable extends Thread {
         if (mQuit)
             return;
         final ByteBuffer[] inputBuffers = mMediaCodec.getInputBuffers();
-        final int inputBufferIndex = mMediaCodec.dequeueInputBuffer(TIMEOUT_USEC);
+        final int inputBufferIndex = mMediaCodec.dequeueInputBuffer(length <= 0 ? -1 : TIMEOUT_USEC);
+        boolean eosQueued = false;
         if (inputBufferIndex >= 0) {
             final ByteBuffer inputBuffer = inputBuffers[inputBufferIndex];
             inputBuffer.clear();
@@ -138,6 +142,7 @@ public class AudioRunnable extends Thread {
             // A non-positive length queues an end-of-stream buffer.
             if (length <= 0) {
                 mMediaCodec.queueInputBuffer(inputBufferIndex, 0, 0, presentationTimeUs, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+                eosQueued = true;
             } else {
                 mMediaCodec.queueInputBuffer(inputBufferIndex, 0, length, presentationTimeUs, 0);
             }
@@ -147,7 +152,8 @@ public class AudioRunnable extends Thread {
         EkwMp4MuxerRunnable muxer = mMuxer.get();
         if (muxer == null)
             return;
-        // Any negative index ends this drain, including a buffer or format change. Output still
+        // Any negative index ends this drain, including a buffer or format change, unless end of
+        // stream was queued, in which case it runs until the end-of-stream buffer. Output still
         // pending is collected on the next call.
         do {
             outputBufferIndex = mMediaCodec.dequeueOutputBuffer(mBufferInfo, TIMEOUT_USEC);
@@ -170,7 +176,8 @@ public class AudioRunnable extends Thread {
                 }
                 mMediaCodec.releaseOutputBuffer(outputBufferIndex, false);
             }
-        } while (outputBufferIndex >= 0);
+        } while (outputBufferIndex >= 0
+                || (eosQueued && (mBufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) == 0));
     }
 
     private void reportError(@EkwMp4MuxerRunnable.ErrorCode int error) {

@@ -36,9 +36,10 @@ public class EkwMp4MuxerRunnable extends Thread {
     private VideoRunnable mVideoThread;
     private AudioRunnable mAudioThread;
     private volatile boolean mMuxerStart;
-    private int mVideoTrackIndex = -1;
-    private int mAudioTrackIndex = -1;
+    private volatile int mVideoTrackIndex = -1;
+    private volatile int mAudioTrackIndex = -1;
     private int mFinished = 0;
+    private boolean mExit = false;
     private MuxerListener mListener;
     private String mDesFile;
 
@@ -86,14 +87,18 @@ public class EkwMp4MuxerRunnable extends Thread {
         if(format == null)
             return;
         if (trackIndex == TRACK_VIDEO) {
-            mVideoTrackIndex = mMuxer.addTrack(format);
+            synchronized (EkwMp4MuxerRunnable.class) {
+                mVideoTrackIndex = mMuxer.addTrack(format);
+            }
             // The duration is in microseconds and is passed to the audio thread in milliseconds
             // for silence padding.
             long duration = format.getLong(MediaFormat.KEY_DURATION);   //单位us
             if(mAudioThread != null)
                 mAudioThread.setVideoDuration(duration / 1000);
         } else {
-            mAudioTrackIndex = mMuxer.addTrack(format);
+            synchronized (EkwMp4MuxerRunnable.class) {
+                mAudioTrackIndex = mMuxer.addTrack(format);
+            }
         }
         // MediaMuxer does not accept addTrack after start, so it starts only when both tracks are
         // added. The notify wakes a writer waiting in addMuxerData.
@@ -111,8 +116,8 @@ public class EkwMp4MuxerRunnable extends Thread {
     }
 
     public void setFinished(int finishedTrack) {
-        mFinished |= finishedTrack;
         synchronized (EkwMp4MuxerRunnable.class){
+            mFinished |= finishedTrack;
             // Both track bits are set, so the output is finalized and success is reported.
             if(mFinished >= (TRACK_VIDEO | TRACK_AUDIO)) {
                 stopMuxer();
@@ -145,7 +150,7 @@ public class EkwMp4MuxerRunnable extends Thread {
             return;
         synchronized (mWriteLock) {
             // A writer waits here until the muxer has started.
-            if (!mMuxerStart) {
+            while (!mMuxerStart && !mExit && mMuxer != null) {
                 try {
                     mWriteLock.wait();
                 } catch (InterruptedException e) {/* Nothing to do */}
@@ -155,25 +160,33 @@ public class EkwMp4MuxerRunnable extends Thread {
         // stopped.
         synchronized (EkwMp4MuxerRunnable.class) {
             int trackIndex = data.mTrackIndex == TRACK_VIDEO ? mVideoTrackIndex : mAudioTrackIndex;
-            // Samples for a track that is not registered are dropped.
-            if (trackIndex < 0)
+            // Samples are dropped when the track is not registered or the muxer is not running.
+            if (trackIndex < 0 || !mMuxerStart || mMuxer == null)
                 return;
             mMuxer.writeSampleData(trackIndex, data.mByteBuf, data.mBufferInfo);
         }
     }
 
     private void exit() {
+        synchronized (mWriteLock) {
+            mExit = true;
+            mWriteLock.notifyAll();
+        }
         if(mVideoThread != null) {
             mVideoThread.exit();
-            try {
-                mVideoThread.join();
-            } catch (InterruptedException e) {/* Nothing to do */}
+            if (mVideoThread != Thread.currentThread()) {
+                try {
+                    mVideoThread.join();
+                } catch (InterruptedException e) {/* Nothing to do */}
+            }
         }
         if(mAudioThread != null) {
             mAudioThread.exit();
-            try {
-                mAudioThread.join();
-            } catch (InterruptedException e) {/* Nothing to do */}
+            if (mAudioThread != Thread.currentThread()) {
+                try {
+                    mAudioThread.join();
+                } catch (InterruptedException e) {/* Nothing to do */}
+            }
         }
     }
 
@@ -192,6 +205,9 @@ public class EkwMp4MuxerRunnable extends Thread {
                 e.printStackTrace();
             }
             mMuxer = null;
+            synchronized (mWriteLock) {
+                mWriteLock.notifyAll();
+            }
         }
     }
 

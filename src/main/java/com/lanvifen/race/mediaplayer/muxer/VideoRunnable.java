@@ -22,14 +22,15 @@ public class VideoRunnable extends Thread {
     public VideoRunnable(EkwMp4MuxerRunnable muxer, String filePath) {
         mMuxer = new WeakReference<>(muxer);
         mFilePath = filePath;
-        mExtractor = new MediaExtractor();
     }
 
     @Override
     public void run() {
+        mExtractor = new MediaExtractor();
         try {
             mExtractor.setDataSource(mFilePath);
         } catch (IOException e) {
+            mExtractor.release();
             reportError(EkwMp4MuxerRunnable.VIDEO_ERR);
             return;
         }
@@ -45,6 +46,7 @@ public class VideoRunnable extends Thread {
             }
         }
         if (videoTrackIndex < 0) {
+            mExtractor.release();
             reportError(EkwMp4MuxerRunnable.VIDEO_ERR);
             return;
         }

@@ -95,7 +95,7 @@ public class CustomVVP extends FrameLayout {
         if (context == null) {
             return;
         }
-        if (context instanceof AppCompatActivity) {
+        if (context instanceof Activity) {
             mContext = (Activity) context;
         } else if (context instanceof ContextWrapper) {
             mContext = (Activity) ((ContextWrapper) context).getBaseContext();
@@ -264,6 +264,7 @@ public class CustomVVP extends FrameLayout {
             // A negative start keeps the current position and also means delayPause schedules
             // nothing.
             if (start >= 0) vv_player.seekTo(start);//调整进度
+            cancelPendingUnmute();
             isChange = false;
             playStart();
             setSilence(isAcc);
@@ -298,6 +299,14 @@ public class CustomVVP extends FrameLayout {
     }
 
     private List<TimeFragment> timeFragmentList = null;
+    private Runnable mUnmuteRunnable;
+
+    private void cancelPendingUnmute() {
+        if (mUnmuteRunnable != null) {
+            handler.removeCallbacks(mUnmuteRunnable);
+            mUnmuteRunnable = null;
+        }
+    }
 
     /**
      * isChange = true lets the UPDATE_TIME loop mute the video inside each TimeFragment.
@@ -314,6 +323,7 @@ public class CustomVVP extends FrameLayout {
             }
             if (start >= 0) vv_player.seekTo(start);//调整进度
             this.timeFragmentList = timeFragmentList;
+            cancelPendingUnmute();
             isChange = true;
             playStart();
             delayPause(start, end);
@@ -325,14 +335,24 @@ public class CustomVVP extends FrameLayout {
 
     // 在 end - start 毫秒后暂停视频和音频
     private void delayPause(int start, final int end) {
+        if (mTimer != null) {
+            mTimer.cancel();
+            mTimer = null;
+        }
         if (start >= 0 && end > start) {
 
             try {
-                mTimer = new Timer();
+                final Timer timer = new Timer();
+                mTimer = timer;
                 mTimer.schedule(new TimerTask() {
                     @Override
                     public void run() {
-                        playPauseVideoAndAudio();
+                        handler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                if (mTimer == timer) playPauseVideoAndAudio();
+                            }
+                        });
                     }
                 }, end - start);
             } catch (Exception e) {
@@ -558,7 +578,7 @@ public class CustomVVP extends FrameLayout {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            // playPause can be reached from the delayPause Timer thread, so the icon change is
+            // playPause may be called off the UI thread, so the icon change is
             // posted to the UI thread.
             mContext.runOnUiThread(new Runnable() {
                 @Override
@@ -598,6 +618,13 @@ public class CustomVVP extends FrameLayout {
 
     public void stopVideoAndAudio() {
         vv_player.releaseWithoutStop();
+        if (mTimer != null) {
+            mTimer.cancel();
+            mTimer = null;
+        }
+        handler.removeMessages(UPDATE_TIME);
+        mediaUtils.stop();
+        mediaUtilsAnother.stop();
     }
 
     public void toggleRender(int render) {
@@ -775,7 +802,7 @@ public class CustomVVP extends FrameLayout {
                             if (isChange && mCurrentTime > startTime && mCurrentTime < endTime) {
                                 isChange = false;
                                 setSilence(true);
-                                handler.postDelayed(new Runnable() {
+                                handler.postDelayed(mUnmuteRunnable = new Runnable() {
                                     @Override
                                     public void run() {
                                         // If polling has been stopped (paused or completed), the

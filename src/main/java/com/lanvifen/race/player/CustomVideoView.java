@@ -341,8 +341,10 @@ public class CustomVideoView extends FrameLayout implements View.OnClickListener
 
                     // The position is widened to long before multiplying so it cannot overflow int
                     // on long videos. For example, 90000 ms * 1000 / 360000 ms gives 250.
-                    int progress = (int) ((long) mCurrPosition * seekBarProgress.getMax() / mDuration);
-                    seekBarProgress.setProgress(progress);
+                    if (mDuration > 0) {
+                        int progress = (int) ((long) mCurrPosition * seekBarProgress.getMax() / mDuration);
+                        seekBarProgress.setProgress(progress);
+                    }
                     String currTime = a.a(mCurrPosition);
                     String totalTime = a.a(mDuration);
                     tvTime.setText(String.format("%s/%s", currTime, totalTime));
@@ -707,6 +709,8 @@ public class CustomVideoView extends FrameLayout implements View.OnClickListener
         llReload.setVisibility(VISIBLE);
         if (showAnswer) {
             tvFailureHelp.setVisibility(VISIBLE);
+        } else {
+            tvFailureHelp.setVisibility(GONE);
         }
     }
 

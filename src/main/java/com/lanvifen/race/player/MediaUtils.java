@@ -171,7 +171,7 @@ public class MediaUtils {
         try {
             if (mediaPlayer != null && mediaPlayer.isPlaying()) {
                 mediaPlayer.pause();
-            } else {
+            } else if (mediaPlayer != null) {
                 mediaPlayer.start();
             }
         }catch (Exception e){
@@ -184,7 +184,7 @@ public class MediaUtils {
         try {
             if (mediaPlayer != null && mediaPlayer.isPlaying()) {
                 mediaPlayer.pause();
-            } else {
+            } else if (mediaPlayer != null) {
                 mediaPlayer.start();
             }
         }catch (Exception e){
@@ -272,7 +272,11 @@ public class MediaUtils {
             }
 
             if(mediaPlayer != null){
-                mediaPlayer.stop();
+                try {
+                    mediaPlayer.stop();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
                 mediaPlayer.release();
                 mediaPlayer = null;
             }

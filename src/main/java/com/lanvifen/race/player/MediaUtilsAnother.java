@@ -24,6 +24,13 @@ public class MediaUtilsAnother {
         }
         try {
             mcontext=paramContext;
+            if (mediaPlayer != null) {
+                try {
+                    mediaPlayer.release();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
             try {
                 mediaPlayer=new MediaPlayer();
             }catch (Exception e){

@@ -61,6 +61,7 @@ public class VideoPlayDialog extends BaseDialogFragment implements View.OnClickL
     private String videoUrl;
     private String videoBgUrl;
     private ImageView closeButton;
+    private boolean dismissed;
 
     /**
      * The local name is the sound directory plus the URL's tail, so the same URL always maps to
@@ -140,6 +141,10 @@ public class VideoPlayDialog extends BaseDialogFragment implements View.OnClickL
     @Override
     protected void initEvents() {
         super.initEvents();
+        dismissed = false;
+        if (videoData == null) {
+            return;
+        }
         initHandler();
         initPlayer();
         initPaths();
@@ -400,6 +405,9 @@ public class VideoPlayDialog extends BaseDialogFragment implements View.OnClickL
 
         @Override
         public void onSuccess(String localUrl) {
+            if (dismissed) {
+                return;
+            }
             videoPlayer.setProgressbarDownloadVisible(false);
             videoPlayer.setIvDownloadResultVisible(true);
             videoPlayer.setIvDownloadResultRes(true);
@@ -440,6 +448,10 @@ public class VideoPlayDialog extends BaseDialogFragment implements View.OnClickL
     @Override
     public void onDismiss(DialogInterface dialog) {
         super.onDismiss(dialog);
+        dismissed = true;
+        if (videoData == null) {
+            return;
+        }
         // Pauses, then stops both the video and the separate audio track before the files are
         // removed.
         videoPlayer.playPauseVideoAndAudio();
@@ -491,8 +503,8 @@ public class VideoPlayDialog extends BaseDialogFragment implements View.OnClickL
 
         @Override
         public void handleMessage(Message msg) {
-            // Skips all work once the dialog has been collected.
-            if (dialogRef.get() == null) {
+            // Skips all work once the dialog has been collected or dismissed.
+            if (dialogRef.get() == null || dialogRef.get().dismissed) {
                 return;
             }
             switch (msg.what) {

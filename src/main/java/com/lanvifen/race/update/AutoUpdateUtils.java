@@ -81,7 +81,7 @@ public class AutoUpdateUtils {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-                if (manualCheck) {
+                if (handler == null) {
                     ToastUtil.getInstance().showCustomToast(activity, "检查更新失败", true);
                 }
             }
@@ -274,7 +274,7 @@ public class AutoUpdateUtils {
         intent.setAction(Intent.ACTION_VIEW);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             Uri contentUri = ApkProvider.getUriForFile(activity, ProviderUtil.getApkProviderName(activity), file);
             intent.setDataAndType(contentUri, "application/vnd.android.package-archive");
         } else {

@@ -41,7 +41,7 @@ public class UpdateService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        Bundle extras = intent.getExtras();
+        Bundle extras = intent != null ? intent.getExtras() : null;
         if (extras != null) {
             downloadUrl = extras.getString("url");
             showNotification(getString(R.string.update_download_start), getString(R.string.update_download_start), 0);

@@ -78,6 +78,7 @@ private constructor() {
         // Stops and waits for any running task first, so only one task uses mRecorder and the
         // files at a time.
         stopRecording()//停止录音
+        mCancel = false
         // Set before submitting, so a stop or cancel made right away passes its isRecord check.
         isRecord = true//改变录音状态
         // Every callback dereferences listener with !!, so setListener must be called before
@@ -97,7 +98,6 @@ private constructor() {
                 wavFile = createFile(filePath, "$startTime.wav")
                 mRecorder!!.startRecording()//开始录音
                 endTime = startTime
-                mCancel = false
                 // If the recorder is already stopped after start, an error is reported and no
                 // files are written.
                 if (mRecorder!!.recordingState == AudioRecord.RECORDSTATE_STOPPED) {
@@ -112,12 +112,15 @@ private constructor() {
                 val fos = FileOutputStream(pcmFile!!.absoluteFile)//根据录音生成文件路径生成写入流
                 // Ends when stop or cancel clears isRecord, or when the recorder leaves the
                 // recording state.
-                while (isRecord && mRecorder!!.recordingState == AudioRecord.RECORDSTATE_RECORDING) {
-                    //从流里读数据到缓存变量，并返回读取到字节个数
-                    val read = mRecorder!!.read(audioBuffer, 0, audioBuffer.size)
-                    fos.write(audioBuffer, 0, read)//向流里写入数据
+                try {
+                    while (isRecord && mRecorder!!.recordingState == AudioRecord.RECORDSTATE_RECORDING) {
+                        //从流里读数据到缓存变量，并返回读取到字节个数
+                        val read = mRecorder!!.read(audioBuffer, 0, audioBuffer.size)
+                        fos.write(audioBuffer, 0, read)//向流里写入数据
+                    }
+                } finally {
+                    fos.close()
                 }
-                fos.close()
                 stopTime = System.currentTimeMillis()
                 // A cancelled take keeps the .pcm but skips the WAV and onRecordFinish.
                 if (mCancel) {//录音被取消时不生成wav文件
@@ -170,9 +173,9 @@ private constructor() {
     fun cancelRecording() {
         if (!isRecord) return
         //这时可能还在run中
-        isRecord = false
-        // Set before waiting, so the worker sees it after the loop ends.
+        // Set before isRecord is cleared, so the worker sees it after the loop ends.
         mCancel = true
+        isRecord = false
         if (future != null) {
             try {
                 future!!.get()//run的逻辑执行完了，且执行完了finally才返回
@@ -198,18 +201,24 @@ private constructor() {
         val channel = channelConfig
         val byteRate = 16 * longSampleRate * channel / 8
         val fis = FileInputStream(inFilename)
-        val fos = FileOutputStream(outFilename)
-        totalAudioLen = fis.channel.size()
-        // The RIFF size counts everything after its first 8 bytes: 36 more header bytes plus the
-        // audio.
-        totalDataLen = totalAudioLen + 36
-        writeWavHeader(fos, totalAudioLen, totalDataLen, longSampleRate, channel, byteRate)
-        var read = 0
-        while (fis.read(audioBuffer).also { read = it } != -1) {
-            fos.write(audioBuffer, 0, read)
+        try {
+            val fos = FileOutputStream(outFilename)
+            try {
+                totalAudioLen = fis.channel.size()
+                // The RIFF size counts everything after its first 8 bytes: 36 more header bytes plus the
+                // audio.
+                totalDataLen = totalAudioLen + 36
+                writeWavHeader(fos, totalAudioLen, totalDataLen, longSampleRate, channel, byteRate)
+                var read = 0
+                while (fis.read(audioBuffer).also { read = it } != -1) {
+                    fos.write(audioBuffer, 0, read)
+                }
+            } finally {
+                fos.close()
+            }
+        } finally {
+            fis.close()
         }
-        fis.close()
-        fos.close()
         // The second argument is the WAV size in bytes, not a duration.
         listener!!.onRecordFinish(wavFile!!.absolutePath, wavFile!!.length())
     }

@@ -27,7 +27,6 @@ public class Base64Encoder {
 
             if (n++ >= 14) {
                 n = 0;
-                buf.append(" ");
             }
         }
 

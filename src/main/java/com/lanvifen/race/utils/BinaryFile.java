@@ -48,9 +48,8 @@ public class BinaryFile {
         File path = context.getFilesDir();
         File file = new File(path, clz.getSimpleName() + SUFFIX);
         if (file.exists()) {
-            try {
-                //读到二进制缓冲区中
-                FileInputStream fileInputStream = new FileInputStream(file);
+            //读到二进制缓冲区中
+            try (FileInputStream fileInputStream = new FileInputStream(file)) {
                 int l = fileInputStream.available();
                 byte[] content = new byte[l];
                 fileInputStream.read(content);

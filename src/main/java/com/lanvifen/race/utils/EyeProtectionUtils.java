@@ -19,8 +19,8 @@ import com.lanvifen.race.R;
 public class EyeProtectionUtils {
 
     /**
-     * Process-wide state: at most one overlay exists, and windowManager comes from the first
-     * context passed in.
+     * Process-wide state: at most one overlay exists, and windowManager comes from the application
+     * context of the first context passed in.
      */
     private static WindowManager windowManager;
     private static View eyeProtectionView;
@@ -38,7 +38,7 @@ public class EyeProtectionUtils {
         // rethrown.
         try {
             if (windowManager == null) {
-                windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
+                windowManager = (WindowManager) context.getApplicationContext().getSystemService(Context.WINDOW_SERVICE);
             }
             if (protection) {//是否添加护眼模式（"是" or "否" ）
                 String className = context.getClass().getSimpleName();
@@ -70,9 +70,10 @@ public class EyeProtectionUtils {
                                     | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN
                                     | WindowManager.LayoutParams.FLAG_FULLSCREEN,
                             PixelFormat.TRANSLUCENT);
-                    eyeProtectionView = new View(context);
-                    eyeProtectionView.setBackgroundResource(R.color.good_for_eyes_color_test);
-                    windowManager.addView(eyeProtectionView, layoutParams);
+                    View view = new View(context.getApplicationContext());
+                    view.setBackgroundResource(R.color.good_for_eyes_color_test);
+                    windowManager.addView(view, layoutParams);
+                    eyeProtectionView = view;
                     LogUtils2.logError("EyeProtectionViewUtils", "$$————>添加护眼层结束");
                 }
             } else {

@@ -21,7 +21,11 @@ public class FileUtil2 {
 
                     File[] files = file.listFiles();
                     for (File file1 : files) {
-                        file1.delete();
+                        if (file1.isDirectory()) {
+                            clearChildren(file1);
+                        } else {
+                            file1.delete();
+                        }
                     }
                 }
 

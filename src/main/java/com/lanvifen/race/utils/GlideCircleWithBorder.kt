@@ -13,7 +13,7 @@ import java.security.MessageDigest
 
 /**
  * Cuts a centered square from the bitmap, draws it as a circle and strokes a border over its edge.
- * transform reads borderPaint, which only the three-argument constructor assigns.
+ * transform strokes the border only when the three-argument constructor has assigned borderPaint.
  */
 class GlideCircleWithBorder(context: Context) : BitmapTransformation() {
 
@@ -47,12 +47,15 @@ class GlideCircleWithBorder(context: Context) : BitmapTransformation() {
         canvas.drawCircle(r, r, r, paint)
         // A stroke is centered on its radius, so insetting by half the width keeps the whole
         // border inside the bitmap.
-        canvas.drawCircle(r, r, r - borderWidth / 2, borderPaint)
+        if (::borderPaint.isInitialized) canvas.drawCircle(r, r, r - borderWidth / 2, borderPaint)
 
         return result
     }
 
-    override fun updateDiskCacheKey(messageDigest: MessageDigest) {}
+    override fun updateDiskCacheKey(messageDigest: MessageDigest) {
+        val color = if (::borderPaint.isInitialized) borderPaint.color else 0
+        messageDigest.update("${javaClass.name};$borderWidth;$color".toByteArray(Charsets.UTF_8))
+    }
 
     /**
      * 构造方法 设置边框宽度与颜色

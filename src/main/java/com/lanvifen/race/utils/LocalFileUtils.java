@@ -50,16 +50,17 @@ public class LocalFileUtils {
 	   try {
 		File oldfile = new File(fromFile);
 		if (oldfile.exists() && oldfile.isFile() && oldfile.canRead()) { // 文件存在时
-			FileInputStream inStream = new FileInputStream(fromFile); // 读入原文件
-			FileOutputStream fs = new FileOutputStream(toFile);
-			byte[] buffer = new byte[1024];
-			int length;
-			while ((length = inStream.read(buffer)) != -1) {
-				fs.write(buffer, 0, length);
+			try (FileInputStream inStream = new FileInputStream(fromFile); // 读入原文件
+				FileOutputStream fs = new FileOutputStream(toFile)) {
+				byte[] buffer = new byte[1024];
+				int length;
+				while ((length = inStream.read(buffer)) != -1) {
+					fs.write(buffer, 0, length);
+				}
+				inStream.close();
+				fs.flush();
+				fs.close();
 			}
-			inStream.close();
-			fs.flush();
-			fs.close();
 		}
 	} catch (Exception e) {
 		e.printStackTrace();

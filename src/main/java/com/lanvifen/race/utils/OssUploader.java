@@ -124,6 +124,9 @@ public class OssUploader {
                     uploadFile(url, xml, fileName);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    if (callback != null) {
+                        callback.onFailure("https://api.example/public/getosskey", e.toString(), requestId);
+                    }
                 }
             } else {
                 // A network fetch needs a non-empty token and stage. Otherwise failure is reported
@@ -288,6 +291,9 @@ public class OssUploader {
                             TextUtils.isEmpty(expires) ||
                             TextUtils.isEmpty(ossKey)) {
                         LogUtils2.logError("portrait", "返回的数据错误，有数据为空");
+                        if (callback != null) {
+                            callback.onFailure("https://api.example/public/getosskey", s, requestId);
+                        }
                         return;
                     }
                     // expires is in seconds. For example, expires "3600" fetched at time T gives

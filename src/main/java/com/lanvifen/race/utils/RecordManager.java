@@ -145,6 +145,7 @@ public class RecordManager {
      */
     public void applySetting(SoundEngineCfgEntity config) {
         // 重新读取配置
+        this.config = config;
         setting = new EngineSetting(config.whichSDK);
 
         // 根据需要创建新引擎

@@ -43,7 +43,7 @@ public class RecyclerPagerHelper {
                 super.onScrollStateChanged(recyclerView, newState);
                 if (newState == RecyclerView.SCROLL_STATE_IDLE) {
                     // 标记是否停在起点或终点
-                    if (scrollOffset == 0 || scrollOffset == itemCount * pageWidth) {
+                    if (scrollOffset == 0 || !recyclerView.canScrollHorizontally(1)) {
                         // atEdge is static, so every attached list shares it.
                         RecyclerLinearSnapHelper.atEdge = true;
                     } else {

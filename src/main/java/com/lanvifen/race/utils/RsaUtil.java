@@ -61,7 +61,8 @@ public class RsaUtil {
      * rsa解密
      */
     public static String decryptToString(String crypt, PrivateKey privateKey) {
-        return new String(decryptBytes(crypt, privateKey));
+        byte[] data = decryptBytes(crypt, privateKey);
+        return data == null ? null : new String(data);
     }
 
     /**

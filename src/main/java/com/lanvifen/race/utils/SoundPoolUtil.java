@@ -46,9 +46,9 @@ public class SoundPoolUtil {
                 int result;
                 if (volume != -1) {
                     //获取双通道音频的音量
-                    result = SoundPoolUtil.this.soundPool.play(streamId, volume, volume, 0, 0, 1.0f);
+                    result = SoundPoolUtil.this.soundPool.play(sampleId, volume, volume, 0, 0, 1.0f);
                 } else {
-                    result = SoundPoolUtil.this.soundPool.play(streamId, 1.0f, 1.0f, 0, 0, 1.0f);
+                    result = SoundPoolUtil.this.soundPool.play(sampleId, 1.0f, 1.0f, 0, 0, 1.0f);
                 }
                 LogUtils2.logError("SoundPoolUtil", "play------------soundplay-----u--------->" + result);
             }

@@ -21,8 +21,8 @@ class StoragePathBridge(ctx: Context?, handler: Handler, webView: EkwWebViewBase
      */
     fun setBasePath(path: String?) {
         basePath = path
-        // A null path reaches File(path) only after basePath has already been assigned.
-        val f = File(path)
+        // A null path only clears basePath and creates no directory.
+        val f = File(path ?: return)
         if (!f.exists()) {
             f.mkdirs()
         }

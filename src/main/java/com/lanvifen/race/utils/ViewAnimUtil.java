@@ -36,6 +36,7 @@ public class ViewAnimUtil {
                     return true;
                 }
                 switch (event.getAction()) {
+                    case MotionEvent.ACTION_CANCEL:
                     case MotionEvent.ACTION_UP:
                         view.getParent().requestDisallowInterceptTouchEvent(false);
                         //结束动画

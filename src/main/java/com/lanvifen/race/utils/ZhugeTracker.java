@@ -176,7 +176,7 @@ public class ZhugeTracker {
     }
 
     private boolean isEnabled() {
-        return !initialized || !inTargetRegion;
+        return initialized && !inTargetRegion;
     }
 
     private String appendSuffix(String text) {

@@ -18,7 +18,8 @@ public class DensityUtil {
      */
     public static float spToPx(Context context, float spValue) {
         final float scaleSp = context.getResources().getDisplayMetrics().scaledDensity;
-        // The result stays a float but still includes +0.5. 10 sp at 2.0 gives 20.5.
-        return spValue * scaleSp + 0.5f;
+        // Adding 0.5 before truncating rounds positive values to the nearest pixel. 10 sp at
+        // 2.0 gives 20.
+        return (int) (spValue * scaleSp + 0.5f);
     }
 }

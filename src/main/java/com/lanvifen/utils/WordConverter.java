@@ -46,19 +46,23 @@ public class WordConverter {
     public static String replaceNumbersWithWords(String input) {
 
         Matcher decimalRangeMather = DECIMAL_RANGE_PATTERN.matcher(input);
+        StringBuffer rangeBuffer = new StringBuffer();
         while (decimalRangeMather.find()) {
             String target = decimalRangeMather.group(0);
             if (target.indexOf('-') >= 0 || target.indexOf('+') >= 0) {
                 String word = phoneDigitsToWords(target);
-                // replace swaps every occurrence in input. The matcher keeps scanning the original
+                // Only this match is swapped. The matcher keeps scanning the original
                 // string.
-                input = input.replace(decimalRangeMather.group(0), word);
+                decimalRangeMather.appendReplacement(rangeBuffer, Matcher.quoteReplacement(word));
             }
         }
+        decimalRangeMather.appendTail(rangeBuffer);
+        input = rangeBuffer.toString();
 
         // Runs after the phone pass, so digits already written as words are not seen again. "call
         // 123-45 x 7" becomes "call one two three four five x seven".
         Matcher matcher = NUMBER_PATTERN.matcher(input);
+        StringBuffer numberBuffer = new StringBuffer();
         while (matcher.find()) {
             String numberString = matcher.group(0);
             long number;
@@ -70,8 +74,10 @@ public class WordConverter {
                 break;
             }
             String word = numberToWords(number);
-            input = input.replace(matcher.group(0), word);
+            matcher.appendReplacement(numberBuffer, Matcher.quoteReplacement(word));
         }
+        matcher.appendTail(numberBuffer);
+        input = numberBuffer.toString();
         return input;
     }
 

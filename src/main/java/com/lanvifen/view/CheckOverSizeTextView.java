@@ -84,8 +84,7 @@ public class CheckOverSizeTextView extends AppCompatTextView {
      * 展开所有内容
      */
     public void expand() {
-        // Nothing here resets this flag, and collapseTo leaves it true, so once expanded the
-        // listener keeps receiving true.
+        // collapseTo resets this flag, so the listener receives true only while expanded.
         expanded = true;
         setMaxLines(Integer.MAX_VALUE);
         setEllipsize(null);
@@ -95,6 +94,7 @@ public class CheckOverSizeTextView extends AppCompatTextView {
      * 收起至指定行数
      */
     public void collapseTo(int lines) {
+        expanded = false;
         setEllipsize(TextUtils.TruncateAt.END);
         setMaxLines(lines);
     }

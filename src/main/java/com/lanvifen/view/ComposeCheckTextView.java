@@ -61,10 +61,10 @@ public class ComposeCheckTextView extends LinearLayout implements View.OnClickLi
 
     public void setMaxLines(int num) {
         maxLines = num;
-        // This reads the state from the last draw. While the text is cut it expands fully, and the
-        // new count only applies at the next collapse.
+        // This reads the state from the last draw. While the text is cut it collapses to the
+        // new count right away.
         if (contentView.ellipsized) {
-            contentView.expand();
+            contentView.collapseTo(maxLines);
         } else {
             contentView.collapseTo(maxLines);
         }
@@ -72,8 +72,7 @@ public class ComposeCheckTextView extends LinearLayout implements View.OnClickLi
 
     @Override
     public void onOverLineChanged(CheckOverSizeTextView view, boolean ellipsized, boolean expanded) {
-        // The toggle hides only when the text fits and has never been expanded. Expanded stays
-        // true after collapsing, so from then on it stays visible.
+        // The toggle hides only when the text fits and is not expanded.
         if (!ellipsized && !expanded) {
             checkLayout.setVisibility(GONE);
         } else {

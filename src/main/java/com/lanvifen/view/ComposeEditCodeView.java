@@ -49,7 +49,7 @@ public class ComposeEditCodeView extends RelativeLayout {
 
     private int captureMarginRight;
 
-    private int captureColor;
+    private int captureColor = R.color.lib_code_text_capture;
 
     private Drawable deleteDrawable;
 
@@ -327,6 +327,9 @@ public class ComposeEditCodeView extends RelativeLayout {
     public void setCodeRequestListener(OnCodeRequestListener listener, EditText phoneEditText) {
         this.codeListener = listener;
         this.phoneEditText = phoneEditText;
+        if (countDownTimer != null) {
+            resetCapture();
+        }
         // This counts 60000 ms in 1000 ms ticks, and each call builds a new timer.
         countDownTimer = new CaptureCountDownTimer(60000, 1000);
     }

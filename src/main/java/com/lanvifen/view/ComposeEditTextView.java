@@ -190,13 +190,20 @@ public class ComposeEditTextView extends RelativeLayout {
 
     private void initAttributes(Context context, AttributeSet attrs) {
 
-        // Built from code, the fields keep their initial values: type stays "account", while
-        // sizes, colors and maxLength stay 0 and drawables stay null.
-        if (attrs == null) return;
+        // Built from code, type stays "account", maxLength and text size take the XML defaults,
+        // while the other sizes and colors stay 0 and drawables stay null.
+        if (attrs == null) {
+            maxLength = 20;
+            textSize = 15;
+            return;
+        }
 
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ComposeEditText);
 
-        type = a.getString(R.styleable.ComposeEditText_edit_type);
+        String editType = a.getString(R.styleable.ComposeEditText_edit_type);
+        if (editType != null) {
+            type = editType;
+        }
         hint = a.getString(R.styleable.ComposeEditText_edit_text_hint);
 
 
@@ -277,7 +284,7 @@ public class ComposeEditTextView extends RelativeLayout {
                 bindListeners(editText, deleteIcon, checkBox);
                 bindPasswordToggle(editText, checkBox);
                 // setInputType can replace the transformation method, so masking is set after it.
-                editText.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+                editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
                 editText.setTransformationMethod(PasswordTransformationMethod.getInstance());
                 // Password fields replace the earlier length-only filters with length plus symbol
                 // filtering.

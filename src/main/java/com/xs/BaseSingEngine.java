@@ -387,9 +387,10 @@ public abstract class BaseSingEngine implements DnsCallback {
         // selectedServerType is only set by selectServerTypeWhenAuto(). Before the first start it
         // is null and every chunk is fed without limits.
         if (selectedServerType != null && selectedServerType.equals(CoreProvideTypeEnum.CLOUD.getValue())) {
-            // When the cloud type is selected, startCfg must hold a "request" object;
-            // optJSONObject returns null otherwise.
-            String coreType = startCfg.optJSONObject("request").optString("coreType");
+            // When the cloud type is selected and startCfg holds no "request" object, coreType is
+            // null and the chunk is fed without limits.
+            JSONObject request = startCfg.optJSONObject("request");
+            String coreType = request != null ? request.optString("coreType") : null;
             currentTime = System.currentTimeMillis();
             long millis = currentTime - startTime;
             if (coreType != null && coreType.equals(QuestionTypeEnum.EN_WORD_SCORE.getValue())) {
@@ -469,6 +470,8 @@ public abstract class BaseSingEngine implements DnsCallback {
     public void delete() {
         Logger.info("BaseSingEngine", "delete");
         int ssound_delete = SSound.ssound_delete(nativeHandle);
+        nativeHandle = 0;
+        engineReady = false;
         if (ssound_delete != 0) onError(70010, "delete error");
         logThread("ssound_delete", Thread.currentThread().getId());
         if (dnsResolver != null) dnsResolver.setListener(null);
@@ -579,12 +582,14 @@ public abstract class BaseSingEngine implements DnsCallback {
     private JSONObject buildNativePath() {
         Logger.info("BaseSingEngine", "buildNativePath");
         String nativeDir = getNativeResDir();
-        nativeResPath = zipManager.unzipResource(getResourceName(), nativeDir, offlineSource, new ZipMD5Manager.ResourceErrorCallback() {
+        final boolean[] firstFailed = {false};
+        Object firstResult = zipManager.unzipResource(getResourceName(), nativeDir, offlineSource, new ZipMD5Manager.ResourceErrorCallback() {
             @Override
             public void onResourceError(Exception e) {
+                firstFailed[0] = true;
                 BaseSingEngine.this.nativeDir = "";
                 Logger.debug("BaseSingEngine", "第一次解析zip资源失败 ： error_msg = " + e.getMessage() + " cause = " + e.getCause() + " LocalizedMessag = " + e.getLocalizedMessage());
-                nativeResPath = zipManager.unzipResource(getResourceName(), offlineSource, new ZipMD5Manager.ResourceErrorCallback() {
+                Object secondResult = zipManager.unzipResource(getResourceName(), offlineSource, new ZipMD5Manager.ResourceErrorCallback() {
                     @Override
                     public void onResourceError(Exception e) {
                         String message = e.getMessage();
@@ -592,9 +597,11 @@ public abstract class BaseSingEngine implements DnsCallback {
                         if (nativeHandle != 0) delete();
                         onError(70014, message);
                     }
-                }).toString();
+                });
+                if (secondResult != null) nativeResPath = secondResult.toString();
             }
-        }).toString();
+        });
+        if (!firstFailed[0]) nativeResPath = firstResult.toString();
         JSONObject jsonObject = buildNativeZipJson(nativeResPath);
         Logger.debug("BaseSingEngine", "buildNativePath: " + jsonObject.toString());
         return jsonObject;
@@ -800,11 +807,11 @@ public abstract class BaseSingEngine implements DnsCallback {
 
         byte[]idBuffer = new byte[64];
 
+        int ret = startSsound(idBuffer);
+
         notifyUserId(new String(idBuffer).trim());
 
         notifyData(new String(idBuffer).trim());
-
-        int ret = startSsound(idBuffer);
         if (ret != 0) return;
 
         startTime = System.currentTimeMillis();

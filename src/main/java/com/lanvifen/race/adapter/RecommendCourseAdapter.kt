@@ -88,7 +88,7 @@ class RecommendCourseAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
             else {
                 itemView.findViewById<AppCompatTextView>(R.id.course_tv_origin_cost).visibility = View.VISIBLE
                 itemView.findViewById<AppCompatTextView>(R.id.course_tv_origin_cost).text = "￥${bean.originCost}"
-                itemView.findViewById<AppCompatTextView>(R.id.course_tv_origin_cost).paintFlags = Paint.STRIKE_THRU_TEXT_FLAG
+                itemView.findViewById<AppCompatTextView>(R.id.course_tv_origin_cost).paintFlags = itemView.findViewById<AppCompatTextView>(R.id.course_tv_origin_cost).paintFlags or Paint.STRIKE_THRU_TEXT_FLAG
             }
 
 

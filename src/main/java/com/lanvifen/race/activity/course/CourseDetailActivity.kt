@@ -405,9 +405,7 @@ class CourseDetailActivity : NetWorkAct(), NetWorkAct.ReqCallback {
             } else {
                 detail_tv_price.text = StringBuilder().append('￥').append(courseInfo.currentCost).toString()
                 detail_tv_price_before.text = StringBuilder().append('￥').append(courseInfo.originCost).toString()
-                // Assigning the flag replaces any other paint flags on this view rather than
-                // adding to them.
-                detail_tv_price_before.paintFlags = Paint.STRIKE_THRU_TEXT_FLAG
+                detail_tv_price_before.paintFlags = detail_tv_price_before.paintFlags or Paint.STRIKE_THRU_TEXT_FLAG
             }
         }
 

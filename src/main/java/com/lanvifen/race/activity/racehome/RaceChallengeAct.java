@@ -1309,7 +1309,7 @@ public class RaceChallengeAct extends BaseLanvifenWebViewAct implements AltemexE
                 }).onGranted(new Action<List<String>>() {
                     @Override
                     public void onAction(List<String> strings) {
-
+                        startSentenceRecord(entity);
                     }
                 }).start();
             }
@@ -1341,7 +1341,7 @@ public class RaceChallengeAct extends BaseLanvifenWebViewAct implements AltemexE
                 }).onGranted(new Action<List<String>>() {
                     @Override
                     public void onAction(List<String> strings) {
-
+                        startSentenceRecord(GsonUtils.fromJson(json, TempEntity.class));
                     }
                 }).start();
             }

@@ -425,6 +425,24 @@ public class RaceJobsTest {
         assertTrue(race.isFinishing());
     }
 
+    /** A real race's second dubbing item gets its whole answer time: the first item's countdown is gone. */
+    @Test
+    public void j17SecondDubbingItemKeepsItsAnswerTime() throws Exception {
+        signIn("13800000001");
+        playable(CDN + "race/R1/S11/clip.mp4", 1000);
+        playable(CDN + "race/R1/S11/clipbg.mp3", 1000);
+        RaceChallengeAct race = challenge(exam());
+        WebView page = page(race.findViewById(R.id.exam_wv));
+        jscomm(page).send("raceType", "{\"loadType\":\"1\"}");
+        feed(speech("good.wav"));
+        jscomm(page).send("startVideoRecord", String.format(DUBBING, 60000, String.format(SENTENCE, 1)));
+        await(() -> js(page).startsWith("endVideoRecord"));
+        await(() -> race.findViewById(R.id.exam_wv).getVisibility() == View.VISIBLE);
+        jscomm(page).send("startVideoRecord", String.format(DUBBING, 5000, String.format(SENTENCE, 2)));
+        assertFalse(AppHost.await(() -> dialog().equals("时间已到|知道了|"), 3000));
+        await(() -> dialog().equals("时间已到|知道了|"));
+    }
+
     /**
      * playVideo: RaceVideoFrag plays the item and tells the page videoEnd, or videoError when it can't be played;
      * recordVideo: the reading over the muted item is scored and handed back as videoRecordEnd.

@@ -473,6 +473,27 @@ public class RaceJobsTest {
         assertEquals(View.GONE, race.findViewById(R.id.fl_container).getVisibility());
     }
 
+    /** recordVideo on a first answer: the student agrees to the microphone and the reading is scored. */
+    @Test
+    public void j18ReadAlongAfterAgreeingToTheMicrophone() throws Exception {
+        signIn("13800000001");
+        playable(CDN + "race/R1/S11/item.mp4", 1500);
+        new File(AppPaths.soundDir).mkdirs();
+        new File(AppPaths.soundDir + "S11item.mp4").createNewFile();
+        org.robolectric.shadows.ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(AppPaths.soundDir + "S11item.mp4"), android.media.MediaMetadataRetriever.METADATA_KEY_DURATION, "3500");
+        RaceChallengeAct race = challenge(exam());
+        shadowOf(app).denyPermissions(Manifest.permission.RECORD_AUDIO);
+        WebView page = page(race.findViewById(R.id.exam_wv));
+        feed(speech("good.wav"));
+        jscomm(page).send("recordVideo", "{\"id\":\"v3\",\"title\":\"看视频\",\"url\":\"" + CDN + "race/R1/S11/item.mp4\",\"text\":{\"title\":\"Watch it\",\"process\":{\"cur\":\"1\",\"total\":\"3\"}},"
+                + "\"record\":{\"id\":\"v3\",\"model_id\":\"M2\",\"race_id\":\"R1\",\"stage_id\":\"S11\",\"text\":\"" + TEXT + "\"}}");
+        await(() -> dialog().equals("提示|您需要开启录音权限，保障题目作答流程正常|拒绝|同意|"));
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        click(R.id.ok_tv);
+        await(() -> js(page).startsWith("videoRecordEnd"));
+        assertTrue(js(page), new JSONObject(js(page).replaceAll("^videoRecordEnd\\(\\{id:v3,data:(.*)}\\)$", "$1")).getInt("score") >= 85);
+    }
+
     /** localVideoPlay: the sentences are composed over the background track and the dubbing plays. */
     @Test
     public void j18ComposedDubbingIsPlayed() throws Exception {

@@ -425,6 +425,24 @@ public class RaceJobsTest {
         assertTrue(race.isFinishing());
     }
 
+    /** A real race's second dubbing item gets its whole answer time: the first item's countdown is gone. */
+    @Test
+    public void j17SecondDubbingItemKeepsItsAnswerTime() throws Exception {
+        signIn("13800000001");
+        playable(CDN + "race/R1/S11/clip.mp4", 1000);
+        playable(CDN + "race/R1/S11/clipbg.mp3", 1000);
+        RaceChallengeAct race = challenge(exam());
+        WebView page = page(race.findViewById(R.id.exam_wv));
+        jscomm(page).send("raceType", "{\"loadType\":\"1\"}");
+        feed(speech("good.wav"));
+        jscomm(page).send("startVideoRecord", String.format(DUBBING, 60000, String.format(SENTENCE, 1)));
+        await(() -> js(page).startsWith("endVideoRecord"));
+        await(() -> race.findViewById(R.id.exam_wv).getVisibility() == View.VISIBLE);
+        jscomm(page).send("startVideoRecord", String.format(DUBBING, 5000, String.format(SENTENCE, 2)));
+        assertFalse(AppHost.await(() -> dialog().equals("时间已到|知道了|"), 3000));
+        await(() -> dialog().equals("时间已到|知道了|"));
+    }
+
     /**
      * playVideo: RaceVideoFrag plays the item and tells the page videoEnd, or videoError when it can't be played;
      * recordVideo: the reading over the muted item is scored and handed back as videoRecordEnd.
@@ -453,6 +471,27 @@ public class RaceJobsTest {
         JSONObject read = new JSONObject(js(page).replaceAll("^videoRecordEnd\\(\\{id:v3,data:(.*)}\\)$", "$1"));
         assertTrue(read.toString(), read.getString("model_id").equals("M2") && read.getInt("score") >= 85);
         assertEquals(View.GONE, race.findViewById(R.id.fl_container).getVisibility());
+    }
+
+    /** recordVideo on a first answer: the student agrees to the microphone and the reading is scored. */
+    @Test
+    public void j18ReadAlongAfterAgreeingToTheMicrophone() throws Exception {
+        signIn("13800000001");
+        playable(CDN + "race/R1/S11/item.mp4", 1500);
+        new File(AppPaths.soundDir).mkdirs();
+        new File(AppPaths.soundDir + "S11item.mp4").createNewFile();
+        org.robolectric.shadows.ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(AppPaths.soundDir + "S11item.mp4"), android.media.MediaMetadataRetriever.METADATA_KEY_DURATION, "3500");
+        RaceChallengeAct race = challenge(exam());
+        shadowOf(app).denyPermissions(Manifest.permission.RECORD_AUDIO);
+        WebView page = page(race.findViewById(R.id.exam_wv));
+        feed(speech("good.wav"));
+        jscomm(page).send("recordVideo", "{\"id\":\"v3\",\"title\":\"看视频\",\"url\":\"" + CDN + "race/R1/S11/item.mp4\",\"text\":{\"title\":\"Watch it\",\"process\":{\"cur\":\"1\",\"total\":\"3\"}},"
+                + "\"record\":{\"id\":\"v3\",\"model_id\":\"M2\",\"race_id\":\"R1\",\"stage_id\":\"S11\",\"text\":\"" + TEXT + "\"}}");
+        await(() -> dialog().equals("提示|您需要开启录音权限，保障题目作答流程正常|拒绝|同意|"));
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        click(R.id.ok_tv);
+        await(() -> js(page).startsWith("videoRecordEnd"));
+        assertTrue(js(page), new JSONObject(js(page).replaceAll("^videoRecordEnd\\(\\{id:v3,data:(.*)}\\)$", "$1")).getInt("score") >= 85);
     }
 
     /** localVideoPlay: the sentences are composed over the background track and the dubbing plays. */

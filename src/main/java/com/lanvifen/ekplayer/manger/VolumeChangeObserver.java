@@ -7,19 +7,18 @@ import android.content.IntentFilter;
 import android.media.AudioManager;
 
 /**
- * Watches the music volume: c() starts, e() stops, a() reads it, b(int) sets it, and the listener
- * given to a(a) hears every change.
+ * Watches the music volume between register() and unregister(); the listener hears every change.
  */
 public class VolumeChangeObserver {
     private static final String VOLUME_CHANGED_ACTION = "android.media.VOLUME_CHANGED_ACTION";
 
-    public interface a {
+    public interface OnVolumeChangeListener {
         void onVolumeChanged(int volume);
     }
 
     private final Context context;
     private final AudioManager audioManager;
-    private a listener;
+    private OnVolumeChangeListener listener;
     private BroadcastReceiver receiver;
 
     public VolumeChangeObserver(Context context) {
@@ -27,29 +26,29 @@ public class VolumeChangeObserver {
         audioManager = (AudioManager) this.context.getSystemService(Context.AUDIO_SERVICE);
     }
 
-    public int a() {
+    public int getCurrentVolume() {
         return audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
     }
 
-    public void b(int volume) {
+    public void setVolume(int volume) {
         audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, volume, 0);
     }
 
-    public void a(a listener) {
+    public void setOnVolumeChangeListener(OnVolumeChangeListener listener) {
         this.listener = listener;
     }
 
-    public void c() {
+    public void register() {
         receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                if (listener != null) listener.onVolumeChanged(a());
+                if (listener != null) listener.onVolumeChanged(getCurrentVolume());
             }
         };
         context.registerReceiver(receiver, new IntentFilter(VOLUME_CHANGED_ACTION));
     }
 
-    public void e() {
+    public void unregister() {
         if (receiver != null) {
             context.unregisterReceiver(receiver);
             receiver = null;

@@ -25,12 +25,12 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.lanvifen.autotrack.TrackUtils;
-import com.lanvifen.ekplayer.a.a;
-import com.lanvifen.ekplayer.a.b;
+import com.lanvifen.ekplayer.utils.PlayerUtils;
+import com.lanvifen.ekplayer.utils.VideoFrameUtils;
 import com.lanvifen.ekplayer.manger.VolumeChangeObserver;
 import com.lanvifen.ekplayer.widget.media.IjkVideoView;
 import com.lanvifen.race.R;
-import com.lanvifen.race.utils.w;
+import com.lanvifen.race.utils.NetSpeedSampler;
 
 import java.text.DecimalFormat;
 import java.util.Locale;
@@ -240,7 +240,7 @@ public class CustomVideoView extends FrameLayout implements View.OnClickListener
         mMaxVolume = mAudioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 
         volumeObserver = new VolumeChangeObserver(mContext);
-        volumeObserver.c();
+        volumeObserver.register();
 
         /** 加载 soLib库文件 **/
         try {
@@ -252,7 +252,7 @@ public class CustomVideoView extends FrameLayout implements View.OnClickListener
             Log.e(TAG, "loadLibraries error", e);
         }
 
-        new w(context, mHandler).a();
+        new NetSpeedSampler(context, mHandler).start();
 
         initViews();
 
@@ -345,8 +345,8 @@ public class CustomVideoView extends FrameLayout implements View.OnClickListener
                         int progress = (int) ((long) mCurrPosition * seekBarProgress.getMax() / mDuration);
                         seekBarProgress.setProgress(progress);
                     }
-                    String currTime = a.a(mCurrPosition);
-                    String totalTime = a.a(mDuration);
+                    String currTime = PlayerUtils.formatTime(mCurrPosition);
+                    String totalTime = PlayerUtils.formatTime(mDuration);
                     tvTime.setText(String.format("%s/%s", currTime, totalTime));
                 }
             }
@@ -401,8 +401,8 @@ public class CustomVideoView extends FrameLayout implements View.OnClickListener
                     // Only user drags update the time label here. Programmatic progress updates
                     // leave it to syncProgress().
                     int currTime = (int) (mDuration * progress / seekBar.getMax());
-                    String currStr = a.a(currTime);
-                    String totalStr = a.a(mDuration);
+                    String currStr = PlayerUtils.formatTime(currTime);
+                    String totalStr = PlayerUtils.formatTime(mDuration);
                     tvTime.setText(String.format("%s/%s", currStr, totalStr));
                 }
             }
@@ -441,7 +441,7 @@ public class CustomVideoView extends FrameLayout implements View.OnClickListener
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 if (fromUser) {
                     if (volumeObserver != null) {
-                        volumeObserver.b(progress);
+                        volumeObserver.setVolume(progress);
                     }
                 }
             }
@@ -457,7 +457,7 @@ public class CustomVideoView extends FrameLayout implements View.OnClickListener
             }
         });
 
-        volumeObserver.a(new VolumeChangeObserver.a() {
+        volumeObserver.setOnVolumeChangeListener(new VolumeChangeObserver.OnVolumeChangeListener() {
             @Override
             public void onVolumeChanged(int volume) {
                 seekBarVolume.setProgress(volume);
@@ -466,7 +466,7 @@ public class CustomVideoView extends FrameLayout implements View.OnClickListener
     }
 
     private void setupData() {
-        seekBarVolume.setProgress(volumeObserver.a());
+        seekBarVolume.setProgress(volumeObserver.getCurrentVolume());
     }
 
     @Override
@@ -562,7 +562,7 @@ public class CustomVideoView extends FrameLayout implements View.OnClickListener
     }
 
     private void initVideoThumb(String videoPath, long currTime) {
-        Bitmap frame = b.a(videoPath, currTime);
+        Bitmap frame = VideoFrameUtils.getFrameAtTime(videoPath, currTime);
         if (frame != null) {
             ivThumb.setImageBitmap(frame);
             ivThumb.setVisibility(VISIBLE);
@@ -619,7 +619,7 @@ public class CustomVideoView extends FrameLayout implements View.OnClickListener
             mHandler.removeCallbacksAndMessages(null);
         }
         if (volumeObserver != null) {
-            volumeObserver.e();
+            volumeObserver.unregister();
         }
     }
 
@@ -693,7 +693,7 @@ public class CustomVideoView extends FrameLayout implements View.OnClickListener
             }
             seekBarProgress.setSecondaryProgress(percent * 10);
         }
-        tvTime.setText(String.format("%s/%s", a.a(currPosition), a.a(duration)));
+        tvTime.setText(String.format("%s/%s", PlayerUtils.formatTime(currPosition), PlayerUtils.formatTime(duration)));
     }
 
     private void updateImagePlay() {
@@ -820,7 +820,7 @@ public class CustomVideoView extends FrameLayout implements View.OnClickListener
                             //如果y轴滑动距离超过设置的处理范围，那么进行滑动事件处理
                             if (mDownX < mScreenWidth / 2) {//左侧改变亮度
                                 mChangeBrightness = true;
-                                Activity activity = a.a(mContext);
+                                Activity activity = PlayerUtils.getActivity(mContext);
                                 if (activity != null) {
                                     mDownBrightness = activity.getWindow().getAttributes().screenBrightness;
                                 }
@@ -849,13 +849,13 @@ public class CustomVideoView extends FrameLayout implements View.OnClickListener
                     mTargetPosition = mDownPosition + (int) (totalTimeDuration * deltaX / mScreenWidth);
                     if (mTargetPosition > totalTimeDuration) mTargetPosition = totalTimeDuration;
                     else if (mTargetPosition < 0) mTargetPosition = 0;
-                    String seekTime = a.a(mTargetPosition);
-                    String seekTimeDuration = a.a(totalTimeDuration);
+                    String seekTime = PlayerUtils.formatTime(mTargetPosition);
+                    String seekTimeDuration = PlayerUtils.formatTime(totalTimeDuration);
                     tvProgressInfo.setText(String.format(Locale.getDefault(), "%s/%s", seekTime, seekTimeDuration));
                     llProgress.setVisibility(VISIBLE);
                 }
                 if (mChangeBrightness) {
-                    Activity activity = a.a(mContext);
+                    Activity activity = PlayerUtils.getActivity(mContext);
                     if (activity != null) {
                         // Upward drags raise brightness, and the drag is tripled. Moving one third
                         // of the screen height changes brightness by the full 1.0 range. For

@@ -1,4 +1,4 @@
-package com.lanvifen.ekplayer.a;
+package com.lanvifen.ekplayer.utils;
 
 import android.app.Activity;
 import android.content.Context;
@@ -6,14 +6,14 @@ import android.content.Context;
 import com.lanvifen.autotrack.device.DeviceUtilsKt;
 import com.lanvifen.race.utils.TimeUtils;
 
-public class a {
+public class PlayerUtils {
 
     /** Milliseconds as "mm:ss". */
-    public static String a(long ms) {
+    public static String formatTime(long ms) {
         return TimeUtils.formatMinuteSecond(ms);
     }
 
-    public static Activity a(Context context) {
+    public static Activity getActivity(Context context) {
         return DeviceUtilsKt.getActivityFromContext(context);
     }
 }

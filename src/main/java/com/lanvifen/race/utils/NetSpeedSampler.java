@@ -10,7 +10,7 @@ import android.os.SystemClock;
  * the handler as message 1003. It runs on the handler, so removing the handler's callbacks stops
  * it.
  */
-public class w implements Runnable {
+public class NetSpeedSampler implements Runnable {
     private static final int MSG_UPDATE_TEXT = 1003;
     private static final long PERIOD_MS = 1000;
 
@@ -18,7 +18,7 @@ public class w implements Runnable {
     private final int uid;
     private long lastBytes, lastTime;
 
-    public w(Context context, Handler handler) {
+    public NetSpeedSampler(Context context, Handler handler) {
         this.handler = handler;
         this.uid = context.getApplicationInfo().uid;
     }
@@ -26,7 +26,7 @@ public class w implements Runnable {
     /**
      * Starts sampling.
      */
-    public void a() {
+    public void start() {
         lastBytes = TrafficStats.getUidRxBytes(uid);
         lastTime = SystemClock.elapsedRealtime();
         handler.postDelayed(this, PERIOD_MS);

@@ -1,4 +1,4 @@
-package com.lanvifen.ekplayer.a;
+package com.lanvifen.ekplayer.utils;
 
 import android.graphics.Bitmap;
 import android.media.MediaMetadataRetriever;
@@ -6,10 +6,10 @@ import android.media.MediaMetadataRetriever;
 import java.io.IOException;
 import java.util.HashMap;
 
-public class b {
+public class VideoFrameUtils {
 
     /** The frame of the video at timeMs, or null when it cannot be read. */
-    public static Bitmap a(String videoPath, long timeMs) {
+    public static Bitmap getFrameAtTime(String videoPath, long timeMs) {
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
             if (videoPath.startsWith("http")) {

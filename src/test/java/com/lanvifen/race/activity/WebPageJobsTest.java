@@ -47,7 +47,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-/** J39-J41: web pages with the jscomm bridge, opened as the app opens them, against the replacement server. */
+/** Web pages with the jscomm bridge, opened as the app opens them, against the replacement server. */
 @RunWith(RobolectricTestRunner.class)
 public class WebPageJobsTest {
     private EkwRaceApp app;
@@ -114,7 +114,7 @@ public class WebPageJobsTest {
     }
 
     @Test
-    public void j39PageOpensWithCommonParamsAndOpensViewsForThePage() throws Exception {
+    public void pageOpensWithCommonParamsAndOpensViewsForThePage() throws Exception {
         UserSettingAct settings = open(UserSettingAct.class, new Intent(app, UserSettingAct.class));
         CommonWebAct terms = open(CommonWebAct.class, clicked(settings, R.id.item_user_protocol));
         ShadowWebView page = page(terms, R.id.act_common_wv);
@@ -149,7 +149,7 @@ public class WebPageJobsTest {
     }
 
     @Test
-    public void j40CustomerServiceOrPhoneCallFromThePage() throws Exception {
+    public void customerServiceOrPhoneCallFromThePage() throws Exception {
         UserSettingAct settings = open(UserSettingAct.class, new Intent(app, UserSettingAct.class));
         settings.findViewById(R.id.item_logout).performClick();
         AppHost.dialog().findViewById(R.id.cancel_tv).performClick();
@@ -172,7 +172,7 @@ public class WebPageJobsTest {
     }
 
     @Test
-    public void j41WithdrawConsentFromThePrivacyPage() throws Exception {
+    public void withdrawConsentFromThePrivacyPage() throws Exception {
         UserSettingAct settings = open(UserSettingAct.class, new Intent(app, UserSettingAct.class));
         CommonWebAct privacy = open(CommonWebAct.class, clicked(settings, R.id.item_privacy_policy));
         ShadowWebView page = page(privacy, R.id.act_common_wv);

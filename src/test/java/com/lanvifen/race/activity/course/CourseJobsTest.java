@@ -64,7 +64,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Map;
 
-/** J20-J25: courses, their videos and practice, payment and the info a course asks for, against the replacement server. */
+/** Courses, their videos and practice, payment and the info a course asks for, against the replacement server. */
 @RunWith(RobolectricTestRunner.class)
 public class CourseJobsTest {
 
@@ -159,7 +159,7 @@ public class CourseJobsTest {
     }
 
     @Test
-    public void j20BrowseCourses() throws Exception {
+    public void browseCourses() throws Exception {
         CourseFragment tab = courseTab();
         View all = page(tab, "mAllCourse"), mine = page(tab, "mMyCourse");
         waitFor(() -> courses(all).getDataCount() == 3);
@@ -183,7 +183,7 @@ public class CourseJobsTest {
     }
 
     @Test
-    public void j21CourseDetail() throws Exception {
+    public void courseDetail() throws Exception {
         View unbought = detail("C3").getWindow().getDecorView();
         assertEquals("初中英语听说 ￥129", text(unbought, R.id.detail_tv_title) + " " + text(unbought, R.id.detail_tv_price));
         assertEquals(View.GONE, unbought.findViewById(R.id.detail_tv_price_before).getVisibility());
@@ -208,7 +208,7 @@ public class CourseJobsTest {
     }
 
     @Test
-    public void j22WatchACourseVideo() throws Exception {
+    public void watchACourseVideo() throws Exception {
         signIn("13800000004");
         RecyclerView catalog = detail("C2").findViewById(R.id.detail_rv_catalog);
         for (int percent : new int[]{50, 95}) {
@@ -226,7 +226,7 @@ public class CourseJobsTest {
     }
 
     @Test
-    public void j23CoursePracticeAndItsRecord() throws Exception {
+    public void coursePracticeAndItsRecord() throws Exception {
         signIn("13800000004");
         RecyclerView catalog = detail("C1").findViewById(R.id.detail_rv_catalog);
         row(catalog, 2).performClick();
@@ -247,7 +247,7 @@ public class CourseJobsTest {
     }
 
     @Test
-    public void j24BuyACourse() throws Exception {
+    public void buyACourse() throws Exception {
         signIn("13800000004");
         detail("C2").findViewById(R.id.detail_btn_buy).performClick();
         Intent buy = started();
@@ -260,7 +260,7 @@ public class CourseJobsTest {
     }
 
     @Test
-    public void j25CompleteTheInfoACourseNeeds() throws Exception {
+    public void completeTheInfoACourseNeeds() throws Exception {
         signIn("13800000005");
         RecyclerView catalog = detail("C2").findViewById(R.id.detail_rv_catalog);
         row(catalog, 1).performClick();

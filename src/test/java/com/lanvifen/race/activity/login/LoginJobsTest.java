@@ -71,7 +71,7 @@ import javax.imageio.ImageIO;
 
 import server.Server;
 
-/** J01 (refuse, policy update), J02, J07, J11-J13 and an expired session, against the replacement server. */
+/** Refusing consent, a newer policy, the legal pages, the ad splash, the privacy page, phone sign-in, registration, a forgotten password and an expired session, against the replacement server. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h1280dp")
 public class LoginJobsTest {
@@ -135,7 +135,7 @@ public class LoginJobsTest {
     }
 
     @Test
-    public void j01RefuseClosesTheAppAndANewerPolicyAsksAgain() throws Exception {
+    public void refuseClosesTheAppAndANewerPolicyAsksAgain() throws Exception {
         Activity splash = AppHost.launch();
         assertTrue(await(() -> dialog() != null, TIMEOUT));
         assertTrue(splash.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
@@ -162,7 +162,7 @@ public class LoginJobsTest {
     }
 
     @Test
-    public void j02LegalPagesFromTheConsentDialogAndTheRegisterPage() throws Exception {
+    public void legalPagesFromTheConsentDialogAndTheRegisterPage() throws Exception {
         AppHost.launch();
         assertTrue(await(() -> dialog() != null, TIMEOUT));
         TextView content = dialog().findViewById(R.id.tv_content);
@@ -184,9 +184,9 @@ public class LoginJobsTest {
         assertTrue(loaded(CommonWebAct.class, follow(CommonWebAct.class).getIntent(), R.id.act_common_wv).startsWith(AppPaths.termsUrl));
     }
 
-    /** J03: the ad splash (nothing starts it in this version): a loaded ad opens its target, a failed one skips at once. */
+    /** The ad splash (nothing starts it in this version): a loaded ad opens its target, a failed one skips at once. */
     @Test
-    public void j03TheAdOpensItsTargetAndAFailedAdSkips() throws Exception {
+    public void theAdOpensItsTargetAndAFailedAdSkips() throws Exception {
         AppHost.consent();
         File ad = new File(app.getCacheDir(), "ad.png");
         ImageIO.write(new BufferedImage(8, 6, BufferedImage.TYPE_INT_RGB), "png", ad);
@@ -203,9 +203,9 @@ public class LoginJobsTest {
         assertTrue(SystemClock.uptimeMillis() - start < 3000);
     }
 
-    /** J05: the stand-alone privacy page (nothing starts it in this version): agreeing starts what the consent dialog starts. */
+    /** The stand-alone privacy page (nothing starts it in this version): agreeing starts what the consent dialog starts. */
     @Test
-    public void j05AgreeingOnThePrivacyPage() throws Exception {
+    public void agreeingOnThePrivacyPage() throws Exception {
         PrivacyPolicyAct page = Robolectric.buildActivity(PrivacyPolicyAct.class).setup().get();
         tapSays(page, R.id.tvBegin, R.string.privacy_protocol_tip);
         ((CheckBox) page.findViewById(R.id.ckAgree)).setChecked(true);
@@ -217,7 +217,7 @@ public class LoginJobsTest {
     }
 
     @Test
-    public void j07PhoneSignInAndASessionEndedElsewhere() throws Exception {
+    public void phoneSignInAndASessionEndedElsewhere() throws Exception {
         AppHost.launch();
         assertTrue(await(() -> dialog() != null, TIMEOUT));
         dialog().findViewById(R.id.tv_confirm).performClick();
@@ -249,7 +249,7 @@ public class LoginJobsTest {
     }
 
     @Test
-    public void j11j12RegisterThenPickAGrade() throws Exception {
+    public void registerThenPickAGrade() throws Exception {
         AppHost.consent();
         ActivityController<LoginMainAct> main = Robolectric.buildActivity(LoginMainAct.class).setup();
         main.get().findViewById(R.id.tv_register).performClick();
@@ -314,7 +314,7 @@ public class LoginJobsTest {
     }
 
     @Test
-    public void j13ResetAForgottenPassword() throws Exception {
+    public void resetAForgottenPassword() throws Exception {
         AppHost.consent();
         call("/public/getcode", "phone", "13900000013", "type", "register");
         String first = Server.smsCode("13900000013");

@@ -59,7 +59,7 @@ import java.util.function.BooleanSupplier;
 import okhttp3.Call;
 
 /**
- * The race jobs J14-J19 from a signed-in start against the replacement server; the page's part is
+ * The race jobs from a signed-in start against the replacement server; the page's part is
  * played through the jscomm interface, the microphone is fed spoken WAVs (see RecordEngineTest).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -218,7 +218,7 @@ public class RaceJobsTest {
     }
 
     @Test
-    public void j14RaceTabListsMyRacesAndOpensAStage() throws Exception {
+    public void raceTabListsMyRacesAndOpensAStage() throws Exception {
         signIn("13800000001");
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         RaceMainFragment tab = (RaceMainFragment) main.getSupportFragmentManager().findFragmentByTag("race");
@@ -256,7 +256,7 @@ public class RaceJobsTest {
 
     /** A student whose grade has no race: the empty view (the grade is changed and put back on the server). */
     @Test
-    public void j14NoRaceShowsTheEmptyView() throws Exception {
+    public void noRaceShowsTheEmptyView() throws Exception {
         signIn("13800000004");
         post("/user/updateinfo", new String[]{"gradeId"}, new String[]{"3"}, IGNORE);
         try {
@@ -271,7 +271,7 @@ public class RaceJobsTest {
     }
 
     @Test
-    public void j15DetailFromTheListAndFromItsDeepLink() throws Exception {
+    public void detailFromTheListAndFromItsDeepLink() throws Exception {
         signIn("13800000001");
         RaceDetailNewAct act = detail(detail("R1", "S11"));
         assertTrue(texts(act), texts(act).matches("客服\\|春季英语口语竞赛\\|初赛\\|竞赛介绍\\|竞赛规则\\|练习册\\|进行中\\|.*\\|共3套试卷，含20道题\\|已练习：\\d/3套\\|开始练习\\|进行中\\|.*\\|开始测评\\|"));
@@ -295,7 +295,7 @@ public class RaceJobsTest {
 
     /** The cards' practice and ranking pages; the practice page starts a race of its own (startRace). */
     @Test
-    public void j16PractiseAndRankingOpenTheirPages() throws Exception {
+    public void practiseAndRankingOpenTheirPages() throws Exception {
         signIn("13800000001");
         RaceDetailNewAct act = detail(detail("R1", "S11"));
         act.findViewById(R.id.tv_practice_at_once).performClick();
@@ -317,7 +317,7 @@ public class RaceJobsTest {
     }
 
     @Test
-    public void j17ChallengeFromTheStageCardScoresTheReadingForThePage() throws Exception {
+    public void challengeFromTheStageCardScoresTheReadingForThePage() throws Exception {
         signIn("13800000001");
         RaceDetailNewAct act = detail(detail("R1", "S11"));
         act.findViewById(R.id.tv_race_at_once).performClick();
@@ -336,7 +336,7 @@ public class RaceJobsTest {
     }
 
     @Test
-    public void j17EngineErrorCancelAndARefusedMicrophone() throws Exception {
+    public void engineErrorCancelAndARefusedMicrophone() throws Exception {
         signIn("13800000001");
         RaceChallengeAct race = challenge(exam());
         WebView page = page(race.findViewById(R.id.exam_wv));
@@ -365,7 +365,7 @@ public class RaceJobsTest {
     }
 
     @Test
-    public void j17RealRaceWithOfflineSpeakingUploadsTheAnswer() throws Exception {
+    public void realRaceWithOfflineSpeakingUploadsTheAnswer() throws Exception {
         signIn("13800000001");
         int before = Integer.parseInt(practised(detail(detail("R1", "S11"))));
         EkwRaceApp.getInstance().getConfigMgr().getSoundEngineCfg().isRaceSpokenOffline = true;
@@ -391,7 +391,7 @@ public class RaceJobsTest {
 
     /** startVideoRecord: the clip is watched, each sentence is read within its answer time, the scores go back as endVideoRecord. */
     @Test
-    public void j17DubbingItemIsWatchedRecordedAndHandedBack() throws Exception {
+    public void dubbingItemIsWatchedRecordedAndHandedBack() throws Exception {
         signIn("13800000001");
         playable(CDN + "race/R1/S11/clip.mp4", 1000);
         playable(CDN + "race/R1/S11/clipbg.mp3", 1000);
@@ -410,7 +410,7 @@ public class RaceJobsTest {
     }
 
     @Test
-    public void j17RealRaceAnswerTimeRunsOut() throws Exception {
+    public void realRaceAnswerTimeRunsOut() throws Exception {
         signIn("13800000001");
         RaceChallengeAct race = challenge(exam());
         WebView page = page(race.findViewById(R.id.exam_wv));
@@ -427,7 +427,7 @@ public class RaceJobsTest {
 
     /** A real race's second dubbing item gets its whole answer time: the first item's countdown is gone. */
     @Test
-    public void j17SecondDubbingItemKeepsItsAnswerTime() throws Exception {
+    public void secondDubbingItemKeepsItsAnswerTime() throws Exception {
         signIn("13800000001");
         playable(CDN + "race/R1/S11/clip.mp4", 1000);
         playable(CDN + "race/R1/S11/clipbg.mp3", 1000);
@@ -448,7 +448,7 @@ public class RaceJobsTest {
      * recordVideo: the reading over the muted item is scored and handed back as videoRecordEnd.
      */
     @Test
-    public void j18NativeVideoItemPlaysOrIsReadAlong() throws Exception {
+    public void nativeVideoItemPlaysOrIsReadAlong() throws Exception {
         signIn("13800000001");
         playable(CDN + "race/R1/S11/item.mp4", 1500);
         new File(AppPaths.soundDir).mkdirs();
@@ -475,7 +475,7 @@ public class RaceJobsTest {
 
     /** recordVideo on a first answer: the student agrees to the microphone and the reading is scored. */
     @Test
-    public void j18ReadAlongAfterAgreeingToTheMicrophone() throws Exception {
+    public void readAlongAfterAgreeingToTheMicrophone() throws Exception {
         signIn("13800000001");
         playable(CDN + "race/R1/S11/item.mp4", 1500);
         new File(AppPaths.soundDir).mkdirs();
@@ -496,7 +496,7 @@ public class RaceJobsTest {
 
     /** localVideoPlay: the sentences are composed over the background track and the dubbing plays. */
     @Test
-    public void j18ComposedDubbingIsPlayed() throws Exception {
+    public void composedDubbingIsPlayed() throws Exception {
         signIn("13800000001");
         for (String name : new String[]{"V9clip.mp4", "V9bg.mp3", "V9V9bg.mp3"}) {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(AppPaths.soundDir + name), new ShadowMediaPlayer.MediaInfo(2500, 0));
@@ -538,11 +538,11 @@ public class RaceJobsTest {
     }
 
     /**
-     * The data card's face, from the me tab, is stored (E21, X1, E30); then a race face (a mode nothing in this version
-     * starts) is compared with it (E29); Back is ignored in a race.
+     * The data card's face, from the me tab, is stored; then a race face (a mode nothing in this version
+     * starts) is compared with it; Back is ignored in a race.
      */
     @Test
-    public void j19FaceForTheDataCardThenForARace() throws Exception {
+    public void faceForTheDataCardThenForARace() throws Exception {
         signIn("13800000001");
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.findViewById(R.id.rb_main_me).performClick();
@@ -563,7 +563,7 @@ public class RaceJobsTest {
     }
 
     @Test
-    public void j19RaceFaceWithoutAStoredFaceFails() throws Exception {
+    public void raceFaceWithoutAStoredFaceFails() throws Exception {
         signIn("13800000004");
         Activity race = Robolectric.buildActivity(FaceLivenessExpActivity.class, raceFace()).setup().get();
         await(race::isFinishing);

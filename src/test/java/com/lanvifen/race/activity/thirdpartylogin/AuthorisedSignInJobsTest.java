@@ -47,7 +47,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** J06 school pickers and the same-name chooser, J08 sign-in authorised by the student app, J09 phone binding, J10 its forgotten password. */
+/** School pickers and the same-name chooser, sign-in authorised by the student app, phone binding and its forgotten password. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h1280dp")
 public class AuthorisedSignInJobsTest {
@@ -104,7 +104,7 @@ public class AuthorisedSignInJobsTest {
     }
 
     @Test
-    public void j06SchoolByDistrictThenTheSameNameChooserThenSkipBinding() throws Exception {
+    public void schoolByDistrictThenTheSameNameChooserThenSkipBinding() throws Exception {
         AppHost.consent();
         StuLoginMainAct login = Robolectric.buildActivity(StuLoginMainAct.class).setup().get();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
@@ -168,7 +168,7 @@ public class AuthorisedSignInJobsTest {
     }
 
     @Test
-    public void j08SignInAuthorisedByTheStudentApp() throws Exception {
+    public void signInAuthorisedByTheStudentApp() throws Exception {
         AppHost.consent();
         LoginOnlyStuAct only = Robolectric.buildActivity(LoginOnlyStuAct.class).setup().get();
         tapSays(only, R.id.tv_auth_login, R.string.str_warn_stu_latest_app);
@@ -195,7 +195,7 @@ public class AuthorisedSignInJobsTest {
     }
 
     @Test
-    public void j08DrainageLinkFromTheStudentApp() throws Exception {
+    public void drainageLinkFromTheStudentApp() throws Exception {
         drainage();
         follow(WelAct.class);
         AppHost.consent();
@@ -220,7 +220,7 @@ public class AuthorisedSignInJobsTest {
     }
 
     @Test
-    public void j09BindANewPhoneAfterAuthorising() throws Exception {
+    public void bindANewPhoneAfterAuthorising() throws Exception {
         AppHost.consent();
         Robolectric.buildActivity(ThirdLaunchActivity.class, fromStudentApp("auth?code=10001&authCode=CODE", "lisi")).setup();
         LoginPhoneCodeAct bind = follow(LoginPhoneCodeAct.class);
@@ -255,7 +255,7 @@ public class AuthorisedSignInJobsTest {
     }
 
     @Test
-    public void j09j10BindAnAccountWithAPasswordAfterResettingIt() throws Exception {
+    public void bindAnAccountWithAPasswordAfterResettingIt() throws Exception {
         AppHost.consent();
         Robolectric.buildActivity(ThirdLaunchActivity.class, fromStudentApp("auth?code=10001&authCode=CODE", "liuyang1")).setup();
         LoginPhoneCodeAct bind = follow(LoginPhoneCodeAct.class);

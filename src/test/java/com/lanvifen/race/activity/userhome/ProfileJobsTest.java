@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.io.FileOutputStream;
 
-/** J26-J29: the profile from the me tab (edit, school search, personal info, avatar) against the replacement server. */
+/** The profile from the me tab (edit, school search, personal info, avatar) against the replacement server. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileJobsTest {
 

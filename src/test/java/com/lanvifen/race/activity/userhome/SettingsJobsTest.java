@@ -75,7 +75,7 @@ import java.util.Scanner;
 import java.util.Set;
 import java.util.stream.Stream;
 
-/** J30-J38: the settings hub and what it leads to (account, student-app binding, update, about, log out, cache), and the eye shield. */
+/** The settings hub and what it leads to (account, student-app binding, update, about, log out, cache), and the eye shield. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsJobsTest {
 

@@ -20,7 +20,7 @@ import java.util.Map;
  */
 public class BaseAndroidWebViewAct extends BaseLanvifenWebViewAct {
 
-    private String pageUrl2 = "";
+    private String intentUrl = "";
 
     private void initWebListeners() {
         ImmersionBar.with(this)
@@ -57,12 +57,12 @@ public class BaseAndroidWebViewAct extends BaseLanvifenWebViewAct {
         try {
             Intent i = getIntent();
             if (i != null) {
-                pageUrl2 = i.getStringExtra("url");
+                intentUrl = i.getStringExtra("url");
 
-                if (pageUrl2 == null && Intent.ACTION_VIEW.equals(i.getAction())) {
+                if (intentUrl == null && Intent.ACTION_VIEW.equals(i.getAction())) {
                     Uri uri = i.getData();
                     if (uri != null) {
-                        pageUrl2 = uri.getQueryParameter("url");
+                        intentUrl = uri.getQueryParameter("url");
                     }
                 }
             }

@@ -23,7 +23,7 @@ public class CommonWebAct extends BaseLanvifenWebViewAct {
     public static final String KEY_NEED_INITIAL = "need_initial";
     public static final String KEY_NEED_RECORD = "need_record";
 
-    private String pageUrl3 = "";
+    private String intentUrl = "";
     private String serviceName = "Acme客服";
     /**
      * 阿里
@@ -79,12 +79,12 @@ public class CommonWebAct extends BaseLanvifenWebViewAct {
         try {
             Intent i = getIntent();
             if (i != null) {
-                pageUrl3 = i.getStringExtra("url");
+                intentUrl = i.getStringExtra("url");
 
-                if (pageUrl3 == null && Intent.ACTION_VIEW.equals(i.getAction())) {
+                if (intentUrl == null && Intent.ACTION_VIEW.equals(i.getAction())) {
                     Uri uri = i.getData();
                     if (uri != null) {
-                        pageUrl3 = uri.getQueryParameter("url");
+                        intentUrl = uri.getQueryParameter("url");
                     }
                 }
 

@@ -249,8 +249,8 @@ public class CustomVVP extends FrameLayout {
      * mute would be lost. isChange = false turns off fragment muting in the UPDATE_TIME loop.
      * start and end are in ms.
      */
-    public void playVideoAndAudio(String v, int start, int end, boolean isAcc, String audioSound, String accSound) {
-        if (vv_player != null && isExistPath(v)) {
+    public void playVideoAndAudio(String videoPath, int start, int end, boolean isAcc, String audioSound, String accSound) {
+        if (vv_player != null && isExistPath(videoPath)) {
             if (accSound != null) {
                 //播放跟读的声音
                 mediaUtilsAnother.playDataSource(accSound, start);
@@ -276,8 +276,8 @@ public class CustomVVP extends FrameLayout {
     /**
      * No seek and no timed pause here. The video plays from its current position with sound on.
      */
-    public void playVideoAndRecord(String v, String audioSound, String accSound) {
-        if (vv_player != null && isExistPath(v)) {
+    public void playVideoAndRecord(String videoPath, String audioSound, String accSound) {
+        if (vv_player != null && isExistPath(videoPath)) {
             if (accSound != null) {
                 //播放跟读的声音
                 mediaUtilsAnother.playDataSource(accSound, 0);
@@ -311,8 +311,8 @@ public class CustomVVP extends FrameLayout {
     /**
      * isChange = true lets the UPDATE_TIME loop mute the video inside each TimeFragment.
      */
-    public void playVideoAndAudioFragment(String v, int start, int end, String accSound, List<TimeFragment> timeFragmentList) {
-        if (vv_player != null && isExistPath(v)) {
+    public void playVideoAndAudioFragment(String videoPath, int start, int end, String accSound, List<TimeFragment> timeFragmentList) {
+        if (vv_player != null && isExistPath(videoPath)) {
             if (accSound != null) {
                 //播放跟读的声音
                 mediaUtilsAnother.playDataSource(accSound, start);
@@ -362,30 +362,30 @@ public class CustomVVP extends FrameLayout {
         }
     }
 
-    public void playDubbingSound(String v) {
+    public void playDubbingSound(String dubbingPath) {
         //播放配音
-        mediaUtils.playyzsRecord(v);
+        mediaUtils.playyzsRecord(dubbingPath);
     }
 
-    public void setVideoCoverByUrl(String v) {
+    public void setVideoCoverByUrl(String coverUrl) {
         if (iv_cover != null & iv_cover.getVisibility() == GONE) {
             iv_cover.setVisibility(VISIBLE);
-            ImageLoader.getInstance().displayImage(v, iv_cover);
+            ImageLoader.getInstance().displayImage(coverUrl, iv_cover);
         }
     }
 
-    public void setVideoCoverShowByUrl(String v) {
+    public void setVideoCoverShowByUrl(String coverUrl) {
         if (iv_cover != null) {
             iv_cover.setVisibility(VISIBLE);
-            ImageLoader.getInstance().displayImage(v, iv_cover);
+            ImageLoader.getInstance().displayImage(coverUrl, iv_cover);
         }
     }
 
-    public void setVideoCoverByThumbnailUtils(String v) {
+    public void setVideoCoverByThumbnailUtils(String videoPath) {
         if (iv_cover != null & iv_cover.getVisibility() == GONE) {
             // Scales the thumbnail to a height of 300 and keeps the aspect ratio. A 1280x720 frame
             // becomes 533x300 (integer division). Only runs while the cover is GONE.
-            Bitmap bitmap = ThumbnailUtils.createVideoThumbnail(v, MediaStore.Video.Thumbnails.MINI_KIND);
+            Bitmap bitmap = ThumbnailUtils.createVideoThumbnail(videoPath, MediaStore.Video.Thumbnails.MINI_KIND);
             Bitmap resize = bitmap;
             if (bitmap != null) {
                 int specialWidth = 300;

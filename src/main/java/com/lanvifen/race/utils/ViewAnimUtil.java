@@ -18,16 +18,16 @@ public class ViewAnimUtil {
      * 给View添加按下时缩小一点的效果
      */
     public static void addPressScaleEffect(final View view) {
-        final ScaleAnimation scaleAnim = new ScaleAnimation(1, 0.9f, 1, 0.9f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
-        scaleAnim.setFillAfter(true);
-        scaleAnim.setDuration(200);//动画播放时间
+        final ScaleAnimation pressAnim = new ScaleAnimation(1, 0.9f, 1, 0.9f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
+        pressAnim.setFillAfter(true);
+        pressAnim.setDuration(200);//动画播放时间
         if (view.getAnimation() != null) {
             view.getAnimation().cancel();
         }
 
-        final ScaleAnimation scaleAnim2 = new ScaleAnimation(0.9f, 1, 0.9f, 1, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
-        scaleAnim2.setFillAfter(true);
-        scaleAnim2.setDuration(200);//动画播放时间
+        final ScaleAnimation releaseAnim = new ScaleAnimation(0.9f, 1, 0.9f, 1, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
+        releaseAnim.setFillAfter(true);
+        releaseAnim.setDuration(200);//动画播放时间
 
         view.setOnTouchListener(new View.OnTouchListener() {
             @Override
@@ -45,7 +45,7 @@ public class ViewAnimUtil {
                             view.getAnimation().cancel();
                         }
                         //开始动画
-                        view.startAnimation(scaleAnim2);
+                        view.startAnimation(releaseAnim);
                         break;
                     case MotionEvent.ACTION_DOWN:
                     case MotionEvent.ACTION_MOVE:
@@ -55,7 +55,7 @@ public class ViewAnimUtil {
                                 view.getAnimation().cancel();
                             }
 
-                            view.startAnimation(scaleAnim);
+                            view.startAnimation(pressAnim);
                         }
                         animating = true;
                         break;

@@ -221,8 +221,8 @@ class RaceDetailNewAct : NetWorkAct(), View.OnClickListener, NetWorkAct.NetCallb
         return super.onKeyDown(keyCode, event)
     }
 
-    private fun isActivityInRecentTasks(c: Class<MainActivity>): Boolean {
-        val targetIntent = Intent(this@RaceDetailNewAct, c); //我们要判断的activity
+    private fun isActivityInRecentTasks(activityClass: Class<MainActivity>): Boolean {
+        val targetIntent = Intent(this@RaceDetailNewAct, activityClass); //我们要判断的activity
         val resolveInfo = targetIntent.resolveActivity(packageManager)
         if (resolveInfo != null) {
             val mActivityManager = getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
@@ -551,9 +551,9 @@ class RaceDetailNewAct : NetWorkAct(), View.OnClickListener, NetWorkAct.NetCallb
         raceRuleDialogContent.text = homePageEntity.info.rule
         val raceRuleDialogCancelImg = dialogContent.findViewById<ImageView>(R.id.raceRuleDialogCancelImg) as ImageView
         raceRuleDialogCancelImg.setOnClickListener(object : View.OnClickListener {
-            override fun onClick(p0: View?) {
+            override fun onClick(view: View?) {
                 ruleDialog.dismiss()
-                TrackUtils.trackViewOnClick(p0)
+                TrackUtils.trackViewOnClick(view)
             }
         })
 
@@ -569,9 +569,9 @@ class RaceDetailNewAct : NetWorkAct(), View.OnClickListener, NetWorkAct.NetCallb
         raceIntroDialogContent.text = homePageEntity.info.intor
         val raceInfoDialogCancelImg = dialogContent.findViewById<ImageView>(R.id.raceInfoDialogCancelImg) as ImageView
         raceInfoDialogCancelImg.setOnClickListener(object : View.OnClickListener {
-            override fun onClick(p0: View?) {
+            override fun onClick(view: View?) {
                 introDialog.dismiss()
-                TrackUtils.trackViewOnClick(p0)
+                TrackUtils.trackViewOnClick(view)
             }
         })
 

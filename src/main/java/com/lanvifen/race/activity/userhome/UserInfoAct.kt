@@ -148,18 +148,18 @@ class UserInfoAct: NetWorkAct(), View.OnClickListener, NetWorkAct.NetCallback,
                 )
                 val grades = school.grade ?: emptyList()
                 val filteredGrades = ArrayList<String>()
-                val grades0 = ArrayList<PeriodEntity.GradeEntity>()
+                val newGrades = ArrayList<PeriodEntity.GradeEntity>()
                 grades.forEach { grade ->
                     if (StringUtils.isEmpty(grade.gradeId)) return@forEach  // 跳过空年级
-                    grades0.add(updatedSchool.GradeEntity().apply {
+                    newGrades.add(updatedSchool.GradeEntity().apply {
                         gradeId = grade.gradeId
                         gradeName = grade.gradeName
                     })
-                    // Names are added in the same step as grades0, so gradeNameList[i][j] always
+                    // Names are added in the same step as newGrades, so gradeNameList[i][j] always
                     // names periodList[i].grade[j].
                     filteredGrades.add(grade.gradeName)
                 }
-                updatedSchool.grade = grades0
+                updatedSchool.grade = newGrades
                 periodList.add(updatedSchool)
                 // One name row is added per kept period, keeping this list parallel to periodList.
                 gradeNameList.add(filteredGrades)

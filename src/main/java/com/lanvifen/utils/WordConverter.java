@@ -77,8 +77,7 @@ public class WordConverter {
             matcher.appendReplacement(numberBuffer, Matcher.quoteReplacement(word));
         }
         matcher.appendTail(numberBuffer);
-        input = numberBuffer.toString();
-        return input;
+        return numberBuffer.toString();
     }
 
     private static String phoneDigitsToWords(String phoneNumber) {

@@ -112,9 +112,9 @@ class RaceCenterNewAdapter(mContext: Context) : SuperBaseAdapter<RaceCenterModif
     // upper bound is checked, so a position of 0 gives index -1 and throws.
     fun clearNewTag(position: Int) {
         if (position >= itemCount) return
-        val entity = (mData as MutableList<RaceCenterModifyEntity>)[position - 1]
+        val entity = mData[position - 1]
         entity.new = "0"
-        (mData as MutableList<RaceCenterModifyEntity>)[position - 1] = entity
+        mData[position - 1] = entity
         // The item is redrawn at the adapter position, not at the data index.
         notifyItemChanged(position)
     }

@@ -594,8 +594,7 @@ public class BaseLanvifenWebViewAct extends SoundEngineAct implements EkwJsBridg
         LogUtils2.logDebug(simpleName, "——isDubbingFileExists——>path=" + path);
         String fileUrl = CodeGenUtil.extractUrlTail(path);
         LogUtils2.logDebug(simpleName, "——isDubbingFileExists——>实际本地保存地址=" + AppPaths.soundDir + fileUrl);
-        boolean exist = isFileExists(AppPaths.soundDir + fileUrl);
-        return exist;
+        return isFileExists(AppPaths.soundDir + fileUrl);
     }
 
 

@@ -237,7 +237,6 @@ public class SearchEditTextView extends RelativeLayout {
      */
     public String getText() {
         // Trimmed, so whitespace-only input returns "".
-        String content = editText.getText().toString().trim();
-        return content;
+        return editText.getText().toString().trim();
     }
 }

@@ -142,7 +142,7 @@ class CourseFragment : BaseFragment(), NetWorkAct.NetCallback, SuperBaseAdapter.
                     // Tapping a title switches the pager; the bind call at the end of hideTopBar
                     // keeps the indicator in step with swipes.
                     requireView().findViewById<ViewPager>(R.id.vp_course).setCurrentItem(index)
-                    TrackUtils.trackViewOnClick(it as View?)
+                    TrackUtils.trackViewOnClick(it)
                 }
                 // The bold title view is wrapped in a badge container, and the wrapper is what the
                 // navigator shows.

@@ -191,8 +191,7 @@ public class NetWorkRequest {
                 mDLInfoList.clear();//刷新下载信息
             }
 
-            DownloadBatchCallBack callBack2 = new DownloadBatchCallBack(list, method, destFileDir, isHint, bNeedRefresh, callBack);
-            callBack2.download(isHint);
+            new DownloadBatchCallBack(list, method, destFileDir, isHint, bNeedRefresh, callBack).download(isHint);
         }
     }
 

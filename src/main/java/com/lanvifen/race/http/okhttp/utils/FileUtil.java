@@ -156,8 +156,7 @@ public class FileUtil {
         if ("".equals(url) || url == null) return "";
 
         String[] arr = url.split("/");
-        String name = arr[arr.length - 1].replace(".zip", "") + ".db";
-        return name;
+        return arr[arr.length - 1].replace(".zip", "") + ".db";
     }
 
     /**
@@ -170,8 +169,7 @@ public class FileUtil {
         String[] arr = url.split("/");
         // 至少需要两段路径
         if (arr.length < 2) return "";
-        String name = arr[arr.length - 2] + arr[arr.length - 1];
-        return name;
+        return arr[arr.length - 2] + arr[arr.length - 1];
     }
 
     /**

@@ -146,7 +146,7 @@ public class OraltrainingDownLoadDialog {
                     }
                 }
             }, 300);
-            showOraltrainingCompose(0,composeText);
+            showOraltrainingCompose(COMPOSE_PROGRESS,composeText);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -290,10 +290,10 @@ public class OraltrainingDownLoadDialog {
      *
      * @param mlist  网络请求文件路径数组
      * @param netReq 网络请求util实例
-     * @param b   是否全部下载完成才回调
+     * @param notifyWhenAllDone 是否全部下载完成才回调
      * @param netFileCb  网络请求回调
      */
-    public void downBatchForDubbing(ArrayList<String> mlist, NetWorkRequest netReq, boolean b, NetWorkRequest.NetWorkFileCallBack netFileCb) {
+    public void downBatchForDubbing(ArrayList<String> mlist, NetWorkRequest netReq, boolean notifyWhenAllDone, NetWorkRequest.NetWorkFileCallBack netFileCb) {
         Log.e("playVideoAndRecord","========10006======");
         // Returns silently here, and the callback is never invoked.
         if (netReq == null || netFileCb == null) return;
@@ -306,10 +306,10 @@ public class OraltrainingDownLoadDialog {
         // dialog first.
         if (NetWorkUtil.isWifi(mCtx)) {
             LogUtils2.logInfo("cancle","------downBatch------wifi------------>");
-            netReq.downBatchFile(mlist, true, 22, AppPaths.soundDir, b, netFileCb);
+            netReq.downBatchFile(mlist, true, NetWorkRequest.METHOD_BATCH_DUBBING, AppPaths.soundDir, notifyWhenAllDone, netFileCb);
         } else {
-            // The batch path always passes isVideo = true, so the dialog also uses 22.
-            showNetDialog(false, true, mlist, null, netReq, b, netFileCb);
+            // The batch path always passes isVideo = true, so the dialog also uses METHOD_BATCH_DUBBING.
+            showNetDialog(false, true, mlist, null, netReq, notifyWhenAllDone, netFileCb);
         }
     }
 
@@ -349,9 +349,9 @@ public class OraltrainingDownLoadDialog {
                         } else {
                             // 多文件下载
                             if (isVideo) {
-                                netWorkReq.downBatchFile(urlList, false, 22, AppPaths.soundDir, onSuccess, netCb);
+                                netWorkReq.downBatchFile(urlList, false, NetWorkRequest.METHOD_BATCH_DUBBING, AppPaths.soundDir, onSuccess, netCb);
                             } else {
-                                netWorkReq.downBatchFile(urlList, false, 21, AppPaths.soundDir, onSuccess, netCb);
+                                netWorkReq.downBatchFile(urlList, false, NetWorkRequest.METHOD_BATCH_SOUND, AppPaths.soundDir, onSuccess, netCb);
                             }
                         }
                         // The download is started first and the dialog dismissed afterwards.

@@ -33,7 +33,7 @@ public class ComposeUtil {
     /**
      * 音频合成
      */
-    public void ComposeAudio(Context c, List<AudioFragment> audios, String ffmpegPath, String outputUrl, long withDuration,
+    public void composeAudio(Context context, List<AudioFragment> audios, String ffmpegPath, String outputUrl, long withDuration,
                              boolean exit_when_downloading, Handler handler) {
         long time = System.currentTimeMillis();
         boolean result = new WavGenerator(audios, SoundFormatDetector.getDecoder(ffmpegPath), outputUrl).run();

@@ -216,14 +216,14 @@ public class OssUploader {
 
             @Override
             public void onResponse(String response, int id) {
-                handleResponse((String) response, id);
+                handleResponse(response, id);
             }
 
-            public void handleResponse(String s, int pid) {
-                Log.d("portrait", "-剪裁返回---------------13-------->" + s);
+            public void handleResponse(String response, int id) {
+                Log.d("portrait", "-剪裁返回---------------13-------->" + response);
 
                 if (callback != null) {
-                    callback.onSuccess(url, s, requestId);
+                    callback.onSuccess(url, response, requestId);
                 }
 
             }
@@ -267,16 +267,16 @@ public class OssUploader {
 
             @Override
             public void onResponse(String response, int id) {
-                handleResponse((String) response, id);
+                handleResponse(response, id);
             }
 
-            public void handleResponse(String s, int i) {
+            public void handleResponse(String response, int id) {
                 LogUtils2.logDebug("portrait", "-剪裁返回--------6-onResponse--------------->");
                 ZhugeTracker.getInstance().trackWithProperties(EkwRaceApp.getInstance(), "Log_Upload_OssKey",
-                        new String[]{"status", "response"}, new String[]{"Success", s});
+                        new String[]{"status", "response"}, new String[]{"Success", response});
                 String decodXml = "";
                 try {
-                    JSONObject xml = new JSONObject(s);
+                    JSONObject xml = new JSONObject(response);
                     JSONObject data = xml.getJSONObject("data");
                     if (data.has("intent") && "10000".equals(data.getString("intent")) && callback != null) {
                         callback.onFailure("https://api.example/public/getosskey", "login_fail", requestId);
@@ -292,7 +292,7 @@ public class OssUploader {
                             TextUtils.isEmpty(ossKey)) {
                         LogUtils2.logError("portrait", "返回的数据错误，有数据为空");
                         if (callback != null) {
-                            callback.onFailure("https://api.example/public/getosskey", s, requestId);
+                            callback.onFailure("https://api.example/public/getosskey", response, requestId);
                         }
                         return;
                     }
@@ -331,7 +331,7 @@ public class OssUploader {
                     e.printStackTrace();
                     if (callback != null) {
                         LogUtils2.logDebug("portrait", "-剪裁返回--------6-onResponse-failure-exception--------------->");
-                        callback.onFailure("https://api.example/public/getosskey", s, requestId);
+                        callback.onFailure("https://api.example/public/getosskey", response, requestId);
                     }
                 }
             }

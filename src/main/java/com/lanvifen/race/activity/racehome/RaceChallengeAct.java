@@ -201,7 +201,7 @@ public class RaceChallengeAct extends BaseLanvifenWebViewAct implements AltemexE
 
     //视频答题fragment
     private FrameLayout fragmentContainer;
-    private RaceVideoFrag videoFragment2;
+    private RaceVideoFrag videoFragment;
 
     private LinearLayout recordContent;
     private RelativeLayout jumpLayout;
@@ -265,9 +265,9 @@ public class RaceChallengeAct extends BaseLanvifenWebViewAct implements AltemexE
     private OssUploader ossUploader;
 
     private String recordType;
-    private OraltrainingDownLoadDialog downloadDialog2;
+    private OraltrainingDownLoadDialog composeDialog;
     private SwitchDialog tipDialog;
-    private String pageUrl4;
+    private String intentUrl;
     private String composedPath;
     private CommonDialog exitDialog;
     private boolean freeSimulate = false;
@@ -463,7 +463,7 @@ public class RaceChallengeAct extends BaseLanvifenWebViewAct implements AltemexE
     private void readIntentExtras() {
         Intent intent = getIntent();
         if (intent != null) {
-            pageUrl4 = intent.getStringExtra("url");
+            intentUrl = intent.getStringExtra("url");
             raceId = intent.getStringExtra("id");
             raceType = intent.getStringExtra("type");
             freeSimulate = intent.getBooleanExtra("isFreeSimulate", false);
@@ -532,7 +532,7 @@ public class RaceChallengeAct extends BaseLanvifenWebViewAct implements AltemexE
         //初始化播放器
         loadInitialPage();
         // The page URL always carries type=1, whatever type the intent supplied.
-        pageUrl = addUrlCommonDefaultParam(activity, pageUrl4, new String[]{"type"}, new String[]{"1"});
+        pageUrl = addUrlCommonDefaultParam(activity, intentUrl, new String[]{"type"}, new String[]{"1"});
         //是否离线
         readOfflineConfig();
     }
@@ -863,14 +863,14 @@ public class RaceChallengeAct extends BaseLanvifenWebViewAct implements AltemexE
             public void run() {
                 fragmentContainer.setVisibility(View.VISIBLE);
                 Bundle bundle = new Bundle();
-                videoFragment2 = new RaceVideoFrag();
+                videoFragment = new RaceVideoFrag();
                 bundle.putString("raceId", raceId);
                 bundle.putString("data", data);
                 bundle.putString("type", type);
-                videoFragment2.setArguments(bundle);
+                videoFragment.setArguments(bundle);
                 FragmentManager fm = getSupportFragmentManager();
                 FragmentTransaction transaction = fm.beginTransaction();
-                transaction.replace(R.id.fl_container, videoFragment2);
+                transaction.replace(R.id.fl_container, videoFragment);
                 // The transaction is committed even after state is saved, so a late page event
                 // still shows the fragment.
                 transaction.commitAllowingStateLoss();
@@ -1091,7 +1091,7 @@ public class RaceChallengeAct extends BaseLanvifenWebViewAct implements AltemexE
             // The video length is passed in seconds. Without a player it is 0.
             long duration = videoPlayer == null ? 0
                     : videoPlayer.getTotalPlayTime(localVideoPath) / 1000;
-            ComposeUtil.getInstance().ComposeAudio(activity, audioFragments, bgAudioPath, composedPath, duration, false, handler);
+            ComposeUtil.getInstance().composeAudio(activity, audioFragments, bgAudioPath, composedPath, duration, false, handler);
         }
     };
 
@@ -1143,7 +1143,7 @@ public class RaceChallengeAct extends BaseLanvifenWebViewAct implements AltemexE
             String error_code = TextUtils.isEmpty(state) ? "Other" : state;
             // Errors go to the video fragment by local broadcast while it is attached. Otherwise
             // they go to a native dialog in video mode, or back to the page through recordErrorCb.
-            if (videoFragment2 != null && videoFragment2.isAdded()) {//fragment错误处理
+            if (videoFragment != null && videoFragment.isAdded()) {//fragment错误处理
                 Intent intent = new Intent();
                 intent.setAction("broadcast_record_or_upload_failure");
                 intent.putExtra("error_code", error_code);
@@ -1525,8 +1525,7 @@ public class RaceChallengeAct extends BaseLanvifenWebViewAct implements AltemexE
         // cancel then go through AudioRecordUtil and the answer is uploaded as a file, instead of
         // going through the scoring recorder. The non-short-circuit & gives the same result as &&
         // here.
-        boolean result = isRealRace & offlineSpoken;
-        return result;
+        return isRealRace & offlineSpoken;
     }
 
     private void handleTouch(MotionEvent ev) {
@@ -1753,7 +1752,7 @@ public class RaceChallengeAct extends BaseLanvifenWebViewAct implements AltemexE
             return;
         }
         netRequest = new NetWorkRequest(this);
-        netRequest.downBatchFile(fileUrls, true, 21, AppPaths.soundDir, true, downloadCallback);
+        netRequest.downBatchFile(fileUrls, true, NetWorkRequest.METHOD_BATCH_SOUND, AppPaths.soundDir, true, downloadCallback);
     }
 
     NetWorkRequest.NetWorkFileCallBack downloadCallback = new NetWorkRequest.NetWorkFileCallBack() {
@@ -2010,11 +2009,11 @@ public class RaceChallengeAct extends BaseLanvifenWebViewAct implements AltemexE
     private void closeVideoFragment() {
         fragmentShowing = false;
         fragmentContainer.setVisibility(View.GONE);
-        if (videoFragment2 != null) {
+        if (videoFragment != null) {
             FragmentManager fm = getSupportFragmentManager();
             FragmentTransaction transaction = fm.beginTransaction();
-            transaction.remove(videoFragment2).commitAllowingStateLoss();
-            videoFragment2 = null;
+            transaction.remove(videoFragment).commitAllowingStateLoss();
+            videoFragment = null;
         }
     }
 
@@ -2064,20 +2063,20 @@ public class RaceChallengeAct extends BaseLanvifenWebViewAct implements AltemexE
                 return;
             }
             switch (msg.what) {
-                case 1001:
+                case ComposeUtil.FLAG_COMPOSE:
                     // msg.obj must be a Boolean here. A failed compose (false) does nothing
                     // further.
                     boolean isSuccess = (boolean) msg.obj;
                     if (isSuccess) {
-                        if (activity.downloadDialog2 != null) {
-                            activity.downloadDialog2.showOraltrainingCompose(1, activity.getString(R.string.compose_audio));
+                        if (activity.composeDialog != null) {
+                            activity.composeDialog.showOraltrainingCompose(OraltrainingDownLoadDialog.COMPOSE_SUCCESS, activity.getString(R.string.compose_audio));
                             // The compose status stays visible for one second before the dialog
                             // closes and the upload starts.
                             activity.handler.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
-                                    if (activity != null && activity.downloadDialog2 != null) {
-                                        activity.downloadDialog2.oraltrainingDLWindowDismiss(activity);
+                                    if (activity != null && activity.composeDialog != null) {
+                                        activity.composeDialog.oraltrainingDLWindowDismiss(activity);
                                         uploadComposedAudio();
                                     }
                                 }

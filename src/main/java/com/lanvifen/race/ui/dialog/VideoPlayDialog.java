@@ -387,7 +387,7 @@ public class VideoPlayDialog extends BaseDialogFragment implements View.OnClickL
             return;
         }
         netRequest = new NetWorkRequest(activity);
-        netRequest.downBatchFile(downloadUrls, true, 21, AppPaths.soundDir, true, downloadCallback);
+        netRequest.downBatchFile(downloadUrls, true, NetWorkRequest.METHOD_BATCH_SOUND, AppPaths.soundDir, true, downloadCallback);
     }
 
     NetWorkRequest.NetWorkFileCallBack downloadCallback = new NetWorkRequest.NetWorkFileCallBack() {
@@ -485,7 +485,7 @@ public class VideoPlayDialog extends BaseDialogFragment implements View.OnClickL
             // the player is gone.
             long playTime = videoPlayer == null ? 0 : videoPlayer.getTotalPlayTime(videoPath) / 1000;//秒
 
-            ComposeUtil.getInstance().ComposeAudio(activity, audioFragments, videoBgPath, composedAudioPath, playTime, false, messageHandler);
+            ComposeUtil.getInstance().composeAudio(activity, audioFragments, videoBgPath, composedAudioPath, playTime, false, messageHandler);
         }
     };
 
@@ -508,7 +508,7 @@ public class VideoPlayDialog extends BaseDialogFragment implements View.OnClickL
                 return;
             }
             switch (msg.what) {
-                case 1001:
+                case ComposeUtil.FLAG_COMPOSE:
                     boolean success = (Boolean) msg.obj;
                     if (success) {
                         // After a successful compose the composed file exists, so playVideo now

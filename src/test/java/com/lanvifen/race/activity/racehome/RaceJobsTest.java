@@ -286,6 +286,13 @@ public class RaceJobsTest {
         RaceDetailNewAct linked = detail(link);
         assertEquals("客服|寒假英语朗读挑战|决赛|竞赛介绍|竞赛规则|决赛|恭喜，您已上榜|95.00 分|", texts(linked));
 
+        // A race the server doesn't know shows the failure with its reason; the rules wait for data.
+        RaceDetailNewAct unknown = Robolectric.buildActivity(RaceDetailNewAct.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse("ekwingrace://race?raceId=R9")).setClass(app, RaceDetailNewAct.class)).setup().get();
+        await(() -> texts(unknown).contains("竞赛不存在"));
+        unknown.findViewById(R.id.raceRules).performClick();
+        assertEquals("客服|加载失败\n竞赛不存在|重新加载|", texts(unknown));
+
         CommonUtils.logout(app, false);
         RaceDetailNewAct out = Robolectric.buildActivity(RaceDetailNewAct.class, link).setup().get();
         assertEquals("账号未登录，请先登录|去登录|", dialog());

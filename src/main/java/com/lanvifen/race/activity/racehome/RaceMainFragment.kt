@@ -233,13 +233,7 @@ class RaceMainFragment : BaseFragment(), NetWorkAct.NetCallback,
                         view_empty.visibility = View.GONE
                         adapter.setDatas(modifyEntities)
                     } else {
-                        recycle_view.visibility = View.GONE
-                        view_empty.visibility = View.VISIBLE
-                        view_empty.setEmptyStateRes(
-                            R.mipmap.ic_race_load_mine_no_list,
-                            R.string.race_center_mine_no_list,
-                            View.GONE
-                        )
+                        showNoList()
                     }
                     recycle_view.completeRefresh()
                     //缓存
@@ -249,13 +243,7 @@ class RaceMainFragment : BaseFragment(), NetWorkAct.NetCallback,
                 } catch (e: Exception) {
                     e.printStackTrace()
                     if (listEntities.isNullOrEmpty()) {
-                        recycle_view.visibility = View.GONE
-                        view_empty.visibility = View.VISIBLE
-                        view_empty.setEmptyStateRes(
-                            R.mipmap.ic_race_load_mine_no_list,
-                            R.string.race_center_mine_no_list,
-                            View.GONE
-                        )
+                        showNoList()
                     }
                     recycle_view.completeRefresh()
                 }
@@ -285,6 +273,16 @@ class RaceMainFragment : BaseFragment(), NetWorkAct.NetCallback,
     }
 
     //修改需要布局的对象list
+    private fun showNoList() {
+        recycle_view.visibility = View.GONE
+        view_empty.visibility = View.VISIBLE
+        view_empty.setEmptyStateRes(
+            R.mipmap.ic_race_load_mine_no_list,
+            R.string.race_center_mine_no_list,
+            View.GONE
+        )
+    }
+
     private fun buildModifyEntities(entities: List<RaceCenterListEntity>) {
         // Flattens each race into one title row followed by one row per stage. For example, races
         // with 3 and 1 stages give 6 rows: title, stage, stage, stage, title, stage. Only stage

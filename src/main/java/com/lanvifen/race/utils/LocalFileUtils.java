@@ -57,9 +57,6 @@ public class LocalFileUtils {
 				while ((length = inStream.read(buffer)) != -1) {
 					fs.write(buffer, 0, length);
 				}
-				inStream.close();
-				fs.flush();
-				fs.close();
 			}
 		}
 	} catch (Exception e) {

@@ -333,12 +333,16 @@ public class CustomVVP extends FrameLayout {
 
     private Timer mTimer;
 
-    // 在 end - start 毫秒后暂停视频和音频
-    private void delayPause(int start, final int end) {
+    private void cancelDelayPause() {
         if (mTimer != null) {
             mTimer.cancel();
             mTimer = null;
         }
+    }
+
+    // 在 end - start 毫秒后暂停视频和音频
+    private void delayPause(int start, final int end) {
+        cancelDelayPause();
         if (start >= 0 && end > start) {
 
             try {
@@ -618,10 +622,7 @@ public class CustomVVP extends FrameLayout {
 
     public void stopVideoAndAudio() {
         vv_player.releaseWithoutStop();
-        if (mTimer != null) {
-            mTimer.cancel();
-            mTimer = null;
-        }
+        cancelDelayPause();
         handler.removeMessages(UPDATE_TIME);
         mediaUtils.stop();
         mediaUtilsAnother.stop();

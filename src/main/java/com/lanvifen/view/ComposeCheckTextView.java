@@ -61,13 +61,7 @@ public class ComposeCheckTextView extends LinearLayout implements View.OnClickLi
 
     public void setMaxLines(int num) {
         maxLines = num;
-        // This reads the state from the last draw. While the text is cut it collapses to the
-        // new count right away.
-        if (contentView.ellipsized) {
-            contentView.collapseTo(maxLines);
-        } else {
-            contentView.collapseTo(maxLines);
-        }
+        contentView.collapseTo(maxLines);
     }
 
     @Override

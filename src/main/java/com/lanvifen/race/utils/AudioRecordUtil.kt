@@ -109,17 +109,14 @@ private constructor() {
                 listener!!.onRecordStart(wavFile!!.absolutePath)
                 //recordingState为RECORDSTATE_RECORDING时
                 val audioBuffer = ByteArray(bufferSizeInBytes)//暂时存储变量（缓冲区）
-                val fos = FileOutputStream(pcmFile!!.absoluteFile)//根据录音生成文件路径生成写入流
                 // Ends when stop or cancel clears isRecord, or when the recorder leaves the
                 // recording state.
-                try {
+                FileOutputStream(pcmFile!!.absoluteFile).use { fos ->//根据录音生成文件路径生成写入流
                     while (isRecord && mRecorder!!.recordingState == AudioRecord.RECORDSTATE_RECORDING) {
                         //从流里读数据到缓存变量，并返回读取到字节个数
                         val read = mRecorder!!.read(audioBuffer, 0, audioBuffer.size)
                         fos.write(audioBuffer, 0, read)//向流里写入数据
                     }
-                } finally {
-                    fos.close()
                 }
                 stopTime = System.currentTimeMillis()
                 // A cancelled take keeps the .pcm but skips the WAV and onRecordFinish.
@@ -195,29 +192,21 @@ private constructor() {
     @Throws(Exception::class)
     private fun writeWav(inFilename: String, outFilename: String) {
         val audioBuffer = ByteArray(bufferSizeInBytes)
-        val totalAudioLen: Long
-        val totalDataLen: Long
         val longSampleRate = sampleRateInHz.toLong()
         val channel = channelConfig
         val byteRate = 16 * longSampleRate * channel / 8
-        val fis = FileInputStream(inFilename)
-        try {
-            val fos = FileOutputStream(outFilename)
-            try {
-                totalAudioLen = fis.channel.size()
+        FileInputStream(inFilename).use { fis ->
+            FileOutputStream(outFilename).use { fos ->
+                val totalAudioLen = fis.channel.size()
                 // The RIFF size counts everything after its first 8 bytes: 36 more header bytes plus the
                 // audio.
-                totalDataLen = totalAudioLen + 36
+                val totalDataLen = totalAudioLen + 36
                 writeWavHeader(fos, totalAudioLen, totalDataLen, longSampleRate, channel, byteRate)
                 var read = 0
                 while (fis.read(audioBuffer).also { read = it } != -1) {
                     fos.write(audioBuffer, 0, read)
                 }
-            } finally {
-                fos.close()
             }
-        } finally {
-            fis.close()
         }
         // The second argument is the WAV size in bytes, not a duration.
         listener!!.onRecordFinish(wavFile!!.absolutePath, wavFile!!.length())

@@ -141,9 +141,11 @@ class ConfirmInfoActivity : NetWorkAct(), View.OnClickListener, NetWorkAct.ReqCa
 
         //用绑定的学生信息回填覆盖
         if (mInfoPartlyFilled) {
-            // Only the shown texts are replaced here; mSchoolId, mPeriodId and mGradeId keep the
-            // values read above.
+            // The shown school and grade are replaced together with their ids.
             mUserInfo?.bind_info?.let {
+                mSchoolId = it.schoolId ?: ""
+                mPeriodId = it.periodId ?: ""
+                mGradeId = it.gradeId ?: ""
                 et_info_name.setText(it.niceName)           //显示姓名
                 cv_info_school.setText(it.schoolName)         //显示学校名
                 cv_info_school.setTextColors(ContextCompat.getColor(this, R.color.custom_text_color_3))

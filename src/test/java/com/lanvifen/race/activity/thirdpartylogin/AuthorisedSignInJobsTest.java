@@ -32,7 +32,9 @@ import com.lanvifen.race.EkwRaceApp;
 import com.lanvifen.race.R;
 import com.lanvifen.race.activity.MainActivity;
 import com.lanvifen.race.activity.WelAct;
+import com.lanvifen.race.activity.userhome.ConfirmInfoActivity;
 import com.lanvifen.race.activity.userhome.UserSearchSchoolAct;
+import com.lanvifen.race.customview.dialog.ClassChooseDialog;
 import com.lanvifen.race.datamanager.AppPrefs;
 import com.lanvifen.race.entity.LocationEntity;
 import com.lanvifen.race.entity.UserInfoEntity;
@@ -291,5 +293,14 @@ public class AuthorisedSignInJobsTest {
         assertEquals("13800000003", user.phone);
         assertEquals("50004", user.bind_info.ekUid);
         assertFalse(AppPrefs.getInstance().getStudentAccessToken().isEmpty());
+
+        ConfirmInfoActivity confirm = Robolectric.buildActivity(ConfirmInfoActivity.class).setup().get();
+        assertTrue(texts(confirm).contains("海淀实验小学")); // the bound student's school, in place of the account's 朝阳外国语小学
+        confirm.findViewById(R.id.cv_info_class).performClick();
+        assertTrue(await(() -> dialog() instanceof ClassChooseDialog && ((RecyclerView) dialog().findViewById(R.id.rv_class)).getChildCount() > 0, TIMEOUT));
+        ((RecyclerView) dialog().findViewById(R.id.rv_class)).getChildAt(0).performClick();
+        confirm.findViewById(R.id.tv_submit).performClick();
+        assertTrue(await(confirm::isFinishing, TIMEOUT));
+        assertEquals("1001 5", signedIn().region.schoolId + " " + signedIn().grade.gradeId); // the shown school and grade are the ones saved
     }
 }

@@ -115,10 +115,13 @@ class UserInfoAct: NetWorkAct(), View.OnClickListener, NetWorkAct.NetCallback,
             et_info_name.setText(realName)
         }
         // The count is 3 only when grade, school and name are all missing. Only then are the
-        // visible fields prefilled from bind_info.
+        // fields and their ids prefilled from bind_info.
         isInfoEmpty = isNeeTip == 3
         if (isInfoEmpty) {
             userInfo?.bind_info?.let {
+                selectedSchoolId = it.schoolId ?: ""
+                selectedPeriodId = it.periodId ?: ""
+                selectedGradeId = it.gradeId ?: ""
                 et_info_name.text = it.niceName
                 cv_info_school.text = it.schoolName
                 cv_info_school.setTextColors(ContextCompat.getColor(this, R.color.custom_text_color_3))

@@ -113,7 +113,7 @@ class UserSearchSchoolAct : NetWorkAct(), View.OnClickListener, NetWorkAct.NetCa
             province = location.province ?: ""
             city = location.city ?: ""
             cityCode = location.cityCode ?: ""
-            county = location.country ?: ""
+            county = location.district ?: ""
         }
     }
 

@@ -27,6 +27,7 @@ import com.lanvifen.race.EkwRaceApp;
 import com.lanvifen.race.R;
 import com.lanvifen.race.activity.MainActivity;
 import com.lanvifen.race.customview.dialog.ClassChooseDialog;
+import com.lanvifen.race.entity.LocationEntity;
 import com.lanvifen.race.entity.UserInfoEntity;
 import com.lanvifen.view.ComposeEditTextView;
 import com.lanvifen.view.ComposeItemView;
@@ -140,8 +141,15 @@ public class ProfileJobsTest {
         search(search, "不存在的学校");
         waitFor(() -> search.findViewById(R.id.ll_empty_view).getVisibility() == View.VISIBLE);
         search(search, "");
+        LocationEntity here = new LocationEntity();
+        here.province = here.city = "北京市";
+        here.district = "朝阳区";
+        here.country = "中国";
+        EkwRaceApp.getInstance().setLocation(here);
         search(search, "小学");
         waitFor(() -> schools(search).getDataCount() == 3 && search.findViewById(R.id.ll_empty_view).getVisibility() == View.GONE);
+        RecyclerView found = search.findViewById(R.id.search_recycle_view);
+        assertEquals("朝阳外国语小学", ((TextView) found.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.info_text)).getText().toString()); // the district's school first
         search.onLoadMore(search.findViewById(R.id.search_recycle_view));
         waitFor(() -> "没有更多学校了".equals(AppHost.toast()));
         assertEquals(3, schools(search).getDataCount());

@@ -51,7 +51,7 @@ public class DesUtil {
             if (!TextUtils.isEmpty(url)) {
                 String deviceId = EkwRaceApp.getInstance().getAppDeviceId();
                 if (!TextUtils.isEmpty(deviceId)) {
-                    String encryText = encryptDes(url, padKey("12345678"));
+                    String encryText = encryptDes(url, padKey(deviceId));
                     String numStr = TextUtils.isEmpty(deviceId) ? "0" : deviceId.substring(deviceId.length() - 1, deviceId.length());
                     int num = CommonUtils.toIntOrDefault(numStr, 0);
                     StringBuilder sb = new StringBuilder(encryText);

@@ -42,8 +42,11 @@ import com.lanvifen.race.activity.thirdpartylogin.LoginOnlyStuAct;
 import com.lanvifen.race.activity.thirdpartylogin.StuLoginMainAct;
 import com.lanvifen.race.config.AppPaths;
 import com.lanvifen.race.datamanager.AppPrefs;
+import com.lanvifen.race.entity.LoginEntity;
 import com.lanvifen.race.entity.LoginSelectGradeEntity;
 import com.lanvifen.race.entity.UserInfoEntity;
+import com.lanvifen.race.utils.BinaryFile;
+import com.lanvifen.race.utils.DesUtil;
 import com.lanvifen.race.utils.Md5Utils;
 import com.tencent.smtt.sdk.WebView;
 
@@ -239,6 +242,8 @@ public class LoginJobsTest {
         }, TIMEOUT));
         assertTrue(login.isFinishing());
         assertEquals("10003", EkwRaceApp.getInstance().getUid());
+        String stored = BinaryFile.readObject(login, LoginEntity.class).password; // keyed by this device's id, not by a fixed key
+        assertFalse(stored.isEmpty() || stored.contains(DesUtil.encryptDes("abc123", "12345678").substring(1)));
 
         call("/user/login", "username", "13800000004", "password", Md5Utils.md5String("abc123"));
         ShadowToast.reset();

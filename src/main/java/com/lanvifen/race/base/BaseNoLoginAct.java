@@ -87,10 +87,9 @@ public class BaseNoLoginAct extends NetWorkAct implements NetWorkAct.NetCallback
                             }
                             countyNameBeen.add(areaNameBeen);
                         }
-                        // A province without cities adds no entry to cities, but counties still
-                        // gets one entry per province.
-                        cities.add(cityNameBeen);
                     }
+                    // A province without cities still gets an (empty) entry in cities and counties.
+                    cities.add(cityNameBeen);
                     counties.add(countyNameBeen);
                 }
             }

@@ -7,7 +7,7 @@ import com.lanvifen.engine.RecordEngineFactory;
 import com.lanvifen.engine.singsound.SingSoundEngine;
 
 /**
- * Altemex 引擎：同样经由先声SDK录音评分（RecordManager 为 kAltemex 建的也是先声引擎）。
+ * Altemex 引擎：同样经由先声SDK录音评分。
  */
 public class AltemexEngine extends SingSoundEngine {
 

@@ -313,12 +313,17 @@ public class RecordManager {
     private RecordEngineImp createEngine(RecordEngineFactory.RecordEngineType type) {
         RecordEngineImp engine;
 
-        // Every type except kSkegn produces a kSingSound engine.
+        // Every type except kSkegn and kAltemex produces a kSingSound engine.
         switch (type) {
             case kSkegn:
                 engine = RecordEngineFactory.createRecord(RecordEngineFactory.RecordEngineType.kSkegn,
                         context, scale, "YOUR_SKEGN_APP_KEY", userId, vadEnabled, callback);
                 skegnEngine = (SkegnEngine) engine;
+                break;
+            case kAltemex:
+                engine = RecordEngineFactory.createRecord(RecordEngineFactory.RecordEngineType.kAltemex,
+                        context, scale, "YOUR_ALTEMEX_APP_KEY", userId, vadEnabled, callback);
+                altemexEngine = (AltemexEngine) engine;
                 break;
             default:
                 engine = RecordEngineFactory.createRecord(RecordEngineFactory.RecordEngineType.kSingSound,

@@ -575,6 +575,8 @@ public class CustomVideoView extends FrameLayout implements View.OnClickListener
         if (TextUtils.isEmpty(mVideoPath)) {
             return;
         }
+        // A new video starts from its beginning, not from the last one's paused position.
+        mCurrPosition = 0;
 
         mVideoView.setVideoPath(mVideoPath);
     }

@@ -39,8 +39,8 @@ public class Md5Utils {
 	 */
 	public static String md5File(File file) {
 
-		// Returns null for a non-file or a read error. BigInteger drops leading zeros, so the
-		// result can be shorter than 32 chars and may not match md5String output.
+		// Returns null for a non-file or a read error. Leading zeros are kept, so the result is
+		// 32 lowercase hex chars like md5String output.
 		if (!file.isFile()) {
 			return null;
 		}
@@ -68,6 +68,6 @@ public class Md5Utils {
 		}
 
 		BigInteger bi = new BigInteger(1, digest.digest());
-		return bi.toString(16);
+		return String.format("%032x", bi);
 	}
 }

@@ -776,9 +776,13 @@ public class EkwRaceApp extends MultiDexApplication implements ConfigDataManager
 
     @Override
     public void dataNull() {
-        for (Activity activity : baseActivities) {
-            if (activity instanceof BaseActivity) {
-                ((BaseActivity) activity).refreshNull();
+        // Called on the user info manager's thread, so the set is read under the lock that guards
+        // its changes on the main thread.
+        synchronized (this) {
+            for (Activity activity : baseActivities) {
+                if (activity instanceof BaseActivity) {
+                    ((BaseActivity) activity).refreshNull();
+                }
             }
         }
     }
